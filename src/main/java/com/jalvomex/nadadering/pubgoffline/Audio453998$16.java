@@ -1,0 +1,31 @@
+package com.jalvomex.nadadering.pubgoffline;
+
+/**
+ * Forwards live metadata results for one item to the activity.
+ */
+final class Audio453998$16 implements LiveMetadataTask.DownloadListener {
+	final Audio453998 this$0;
+	final AudioItem val$item;
+
+	Audio453998$16(Audio453998 audio453998, AudioItem audioitem) {
+		this$0 = audio453998;
+		val$item = audioitem;
+	}
+
+	@Override
+	public final void onDownloadResult(ShoutcastMetadata shoutcastmetadata) {
+		Audio453998.access$3300(this$0, val$item, shoutcastmetadata);
+	}
+
+	@Override
+	public final void onDownloadError(String s, int i) {
+		// Only error codes -3 and -1 record the response body, and all other codes are ignored.
+		switch(i) {
+		case -3:
+		case -1:
+			this$0.lastBadHtml = s;
+			break;
+		}
+	}
+
+}

@@ -1,0 +1,32 @@
+package com.jalvomex.nadadering.pubgoffline;
+
+/**
+ * Receives the results of a track metadata download.
+ */
+final class Audio454001$16 implements MetadataDownloader.DownloadListener {
+final Audio454001 owner;
+final AudioItem item;
+
+   Audio454001$16( Audio454001 audio, AudioItem audioItem )
+      {
+      owner = audio;
+      item = audioItem;
+      }
+
+@Override
+public final void onResultReady( final ShoutcastMetadata metadata ) {
+	   owner.showTrackInfo( item, metadata );
+}
+
+@Override
+public final void onPathResolved( String path, int processState ) {
+	   // Only states -3 and -1 store the path; every other state is ignored.
+	   switch (processState) {
+	   case -3:
+	   case -1:
+		   // Keeps the last path reported in these states so the owner can reuse it later.
+		   owner.lastHtml = path;
+		   break;
+	   }
+}
+}

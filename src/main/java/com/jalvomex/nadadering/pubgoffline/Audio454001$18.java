@@ -1,0 +1,32 @@
+package com.jalvomex.nadadering.pubgoffline;
+
+/**
+ * Shows the track info dialog without looked-up track info.
+ */
+final class Audio454001$18 implements Runnable {
+final AudioItem item;
+final Audio454001 owner;
+
+   Audio454001$18( Audio454001 audio, AudioItem audioItem )
+      {
+      owner = audio;
+      item = audioItem;
+      }
+
+@Override
+public final void run() {
+   owner.removeDialog( 3 );
+   owner.clearTrackInfo();
+   owner.prepareTrackInfoDialog();
+   owner.trackInfoTitle = item.title;
+   owner.trackInfoArtist = "";
+   owner.trackInfoAlbum = "";
+   owner.trackInfoYear = "";
+   owner.trackInfoShoutcast = "";
+   owner.trackInfoDescription = item.description;
+   owner.updateTrackInfoViews();
+   owner.showingTrackInfo = true;
+   owner.showDialog( 2 );
+}
+
+}

@@ -1,0 +1,22 @@
+package com.jalvomex.nadadering.pubgoffline;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and tells the user the track info could not be fetched.
+ */
+final class Audio454001$19 implements Runnable {
+final Audio454001 owner;
+
+   Audio454001$19( Audio454001 audio )
+      {
+      owner = audio;
+      }
+
+@Override
+public final void run() {
+   owner.removeDialog( 3 );
+   Toast.makeText( owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG ).show();
+}
+
+}

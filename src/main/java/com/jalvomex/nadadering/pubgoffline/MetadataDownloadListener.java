@@ -1,0 +1,32 @@
+package com.jalvomex.nadadering.pubgoffline;
+
+/**
+ * Receives Shoutcast metadata for one item and hands it to the screen.
+ */
+final class MetadataDownloadListener implements MetadataDownloadListener_interface {
+
+	final Audio454003 screen;
+	final AudioItem item;
+
+	MetadataDownloadListener(Audio454003 screen, AudioItem item) {
+		this.screen = screen;
+		this.item = item;
+	}
+
+	@Override
+	public void onResult(ShoutcastMetadata result) {
+		screen.showTrackInfo(item, result);
+	}
+
+	@Override
+	public void onError(String errorMessage, int errorCode) {
+		// Only these error codes keep the message.
+		switch (errorCode) {
+			// Only codes -3 and -1 store the message in lastBadHtml. All other codes are ignored.
+			case -3:
+			case -1:
+				screen.lastBadHtml = errorMessage;
+				break;
+		}
+	}
+}
