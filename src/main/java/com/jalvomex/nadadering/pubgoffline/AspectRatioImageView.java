@@ -28,7 +28,7 @@ public class AspectRatioImageView extends ImageView {
 			int defaultStyle) {
 		super(context, attrs, defaultStyle);
 
-		TypedArray a = context.obtainStyledAttributes(attrs, ViewAttrs.styleable.AspectRatioImageView, defaultStyle, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defaultStyle, 0);
 		// Bit 1 of the first attribute selects scaling by width and bit 2 scaling by height, so a
 		// value of 3 sets both.
 		this.scaleByWidth = (a.getInt(0, 0) & 1) == 1;
