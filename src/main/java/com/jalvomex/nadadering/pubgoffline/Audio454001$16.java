@@ -3,7 +3,7 @@ package com.jalvomex.nadadering.pubgoffline;
 /**
  * Receives the results of a track metadata download.
  */
-final class Audio454001$16 implements MetadataDownloader.DownloadListener {
+final class Audio454001$16 implements LiveMetadataTask.DownloadListener {
 final Audio454001 owner;
 final AudioItem item;
 
@@ -14,12 +14,12 @@ final AudioItem item;
       }
 
 @Override
-public final void onResultReady( final ShoutcastMetadata metadata ) {
+public final void onSuccess( final ShoutcastMetadata metadata ) {
 	   owner.showTrackInfo( item, metadata );
 }
 
 @Override
-public final void onPathResolved( String path, int processState ) {
+public final void onError( String path, int processState ) {
 	   // Only states -3 and -1 store the path; every other state is ignored.
 	   switch (processState) {
 	   case -3:

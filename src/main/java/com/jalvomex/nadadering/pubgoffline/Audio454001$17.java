@@ -14,10 +14,10 @@ final Audio454001 owner;
       }
 
 @Override
-public final void onTrackInfoLoaded( TrackInfo trackInfo ) {
+public final void onTrackInfo( TrackInfo trackInfo ) {
    // Dialog 3 is removed before dialog 2 is shown, so the two never show at the same time.
    owner.removeDialog( 3 );
-   owner.clearTrackInfo();
+   owner.stopTimeBlink();
    owner.trackInfoTitle = item.title;
    if (trackInfo != null) {
       owner.trackInfoArtist = trackInfo.artist;
@@ -31,9 +31,9 @@ public final void onTrackInfoLoaded( TrackInfo trackInfo ) {
    // Always cleared, since a track lookup gives no stream metadata.
    owner.trackInfoShoutcast = "";
    owner.trackInfoDescription = item.description;
-   owner.updateTrackInfoViews();
+   owner.refreshPlaylistView();
    owner.showingTrackInfo = true;
-   owner.prepareTrackInfoDialog();
+   owner.currentTask = null; owner.pendingItem = null; owner.trackInfoScrollY = 0;
    owner.showDialog( 2 );
 }
 

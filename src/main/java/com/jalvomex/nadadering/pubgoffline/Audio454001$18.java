@@ -16,15 +16,15 @@ final Audio454001 owner;
 @Override
 public final void run() {
    owner.removeDialog( 3 );
-   owner.clearTrackInfo();
-   owner.prepareTrackInfoDialog();
+   owner.stopTimeBlink();
+   owner.currentTask = null; owner.pendingItem = null; owner.trackInfoScrollY = 0;
    owner.trackInfoTitle = item.title;
    owner.trackInfoArtist = "";
    owner.trackInfoAlbum = "";
    owner.trackInfoYear = "";
    owner.trackInfoShoutcast = "";
    owner.trackInfoDescription = item.description;
-   owner.updateTrackInfoViews();
+   owner.refreshPlaylistView();
    owner.showingTrackInfo = true;
    owner.showDialog( 2 );
 }

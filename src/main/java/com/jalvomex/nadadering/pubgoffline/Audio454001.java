@@ -60,7 +60,7 @@ implements View.OnClickListener,
 PlaylistAdapter.ItemClickListener,
 PlaylistAdapter.ContextMenuCreator {
     private SeekBar seekBar;
-    int accentColor = -1;
+    int appId = -1;
     private View trackInfoView;
     private int toolbarColor;
     /**
@@ -145,7 +145,7 @@ PlaylistAdapter.ContextMenuCreator {
                     // and state, not a stale copy.
                     if (Audio454001.this.playlist.isSameAs(servicePlaylist)) {
                         Audio454001.this.playlist = servicePlaylist;
-                        Audio454001.this.audioService.startIndex = 0;
+                        Audio454001.this.audioService.retryCount = 0;
                         Audio454001.this.audioService.setAutoAdvance(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio454001.this.playlistView.getAdapter();
                         if (adapter != null) {
@@ -156,7 +156,7 @@ PlaylistAdapter.ContextMenuCreator {
                     // If the service has no playlist or an empty one, it gets this screen's
                     // playlist. Nothing starts playing here unless an autoplay request follows.
                     Audio454001.this.audioService.setPlaylist(Audio454001.this.playlist);
-                    Audio454001.this.audioService.startIndex = 0;
+                    Audio454001.this.audioService.retryCount = 0;
                     Audio454001.this.audioService.setAutoAdvance(false);
                 }
                 // An explicit AutoPlayTrack from the launching intent wins over autoPlayFirst.
@@ -186,8 +186,8 @@ PlaylistAdapter.ContextMenuCreator {
             Audio454001.this.cacheBound = true;
             // The global cache file is shared with other audio screens. The second file is
             // specific to this screen.
-            Audio454001.this.audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            Audio454001.this.audioCacheService.setCacheFile("Audio454001_cache.dat");
+            Audio454001.this.audioCacheService.setCurrentFile("audio_cache.dat");
+            Audio454001.this.audioCacheService.startMergeAndDelete("Audio454001_cache.dat");
         }
 
         @Override
@@ -242,7 +242,7 @@ PlaylistAdapter.ContextMenuCreator {
     /**
      * Builds the share text for a track. The details in parentheses are artist, album and year, in
      * that order, skipping empty ones. Example: title "Song", no artist, album "Live", year "1999"
-     * gives "Song (Live, 1999)". If showUrl() is true, the URL is appended after a space. With no
+     * gives "Song (Live, 1999)". If hasShareableUri() is true, the URL is appended after a space. With no
      * title, only the URL is used. With neither, the argument passed to listening_to is "".
      */
     private String formatTrackTitle(AudioItem audioItem) {
@@ -276,17 +276,17 @@ PlaylistAdapter.ContextMenuCreator {
                     }
                     title = details + ")";
                 }
-                if (audioItem.showUrl()) {
+                if (audioItem.hasShareableUri()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
-                    title = title + audioItem.url;
+                    title = title + audioItem.uri;
                 }
                 text = title;
             } else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    text = audioItem.url;
+                    text = audioItem.uri;
                 }
             }
         }
@@ -373,9 +373,9 @@ PlaylistAdapter.ContextMenuCreator {
         if (metadata != null && metadata != ShoutcastMetadata.empty()) {
             String separator = System.getProperty("line.separator");
             // The stream description is appended below the title, after a blank line.
-            this.trackInfoTitle = metadata.getDescription().length() > 0 ? audioItem.title + separator + separator + metadata.getDescription() : audioItem.title;
+            this.trackInfoTitle = metadata.getSongTitle().length() > 0 ? audioItem.title + separator + separator + metadata.getSongTitle() : audioItem.title;
             shoutcastText = new StringBuilder()
-                    .append(this.getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
+                    .append(this.getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
                     .append(this.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)).append(separator)
                     .append(this.getString(R.string.metadata_peak_listeners, metadata.peakListeners)).append(separator)
                     .append(this.getString(R.string.metadata_max_listeners, metadata.maxListeners)).append(separator)
@@ -398,7 +398,7 @@ PlaylistAdapter.ContextMenuCreator {
      * callbacks. The progress dialog (3) is removed before the info dialog (2) is shown, so the
      * two never overlap.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastMetadata shoutcastMetadata) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastMetadata shoutcastMetadata) {
         // The task and item are cleared at once, so a cancel that arrives after completion finds
         // nothing to cancel.
         this.currentTask = null;
@@ -413,7 +413,7 @@ PlaylistAdapter.ContextMenuCreator {
                     Audio454001.this.trackInfoScrollY = 0;
                     Audio454001.this.showingTrackInfo = true;
                     Audio454001.this.showDialog(2);
-                    Audio454001.this.isNewHtml(audioItem.url);
+                    Audio454001.this.isNewHtml(audioItem.uri);
                 }
             });
         }
@@ -456,7 +456,7 @@ PlaylistAdapter.ContextMenuCreator {
             // The service's playlist is reshuffled only when it does not share tracks with this
             // screen's playlist. When the two share tracks, the shuffle done just above already
             // applies.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.sharesTracksWith(this.playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -488,7 +488,7 @@ PlaylistAdapter.ContextMenuCreator {
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeAttributes.resolveColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeAttributes.getColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
                     return;
                 }
@@ -530,7 +530,7 @@ PlaylistAdapter.ContextMenuCreator {
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, onClickListener).b(android.R.string.cancel, onClickListener).a(onCancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private void updatePlayButtons(boolean playing) {
@@ -563,7 +563,7 @@ PlaylistAdapter.ContextMenuCreator {
     private boolean isCachedFileAvailable(String filename) {
         // A cache entry counts only if the cache service is bound, the name is non-empty and the
         // file exists on disk.
-        return this.audioCacheService != null && filename != null && filename.length() > 0 && new File(this.audioCacheService.getFilePath(filename)).exists();
+        return this.audioCacheService != null && filename != null && filename.length() > 0 && new File(this.audioCacheService.getCachePath(filename)).exists();
     }
 
     private boolean isNewHtml(String url) {
@@ -626,7 +626,7 @@ PlaylistAdapter.ContextMenuCreator {
                 Playlist.beginUpdate();
                 // When the service already holds this screen's current instance, its state carries
                 // over unchanged and the index mapping is skipped.
-                if (!servicePlaylist.isSameInstance(this.playlist)) {
+                if (servicePlaylist != this.playlist) {
                     // The service is playing a different playlist, so it keeps that one and the
                     // new playlist is not handed over.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -637,12 +637,12 @@ PlaylistAdapter.ContextMenuCreator {
                     // service is playing. Otherwise the item is looked up in the new playlist,
                     // first as a whole and then by URL. If neither lookup finds it, the index
                     // stays -1.
-                    if (index == -1 || !AudioItem.tracksMatch(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -650,16 +650,16 @@ PlaylistAdapter.ContextMenuCreator {
                     }
                     // hasItem() guards against -1 and against indexes past the end of the new
                     // list.
-                    if (newPlaylist.hasItem(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The playback state is copied so the new playlist reports the same Playing or
                 // Paused state as the service.
-                newPlaylist.playbackState = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startIndex = 0;
+            this.audioService.retryCount = 0;
         }
     }
 
@@ -679,18 +679,18 @@ PlaylistAdapter.ContextMenuCreator {
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int theme = ThemeAttributes.resolveAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                color = ThemeAttributes.getPrimaryColor(ThemeAttributes.resolveTheme(this, theme));
+                color = ThemeAttributes.getTextColor(ThemeAttributes.getThemedContext(this, theme));
                 this.primaryColor = color;
             }
         } else {
             this.primaryColor = color;
         }
         this.secondaryColor = this.primaryColor;
-        int theme = ThemeAttributes.resolveAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            this.secondaryColor = ThemeAttributes.getAccentColor(ThemeAttributes.resolveTheme(this, theme), this.primaryColor);
+            this.secondaryColor = ThemeAttributes.getSecondaryTextColor(ThemeAttributes.getThemedContext(this, theme), this.primaryColor);
         }
         ImageView playView = (ImageView)this.findViewById(R.id.play);
         if (playView != null) {
@@ -742,9 +742,9 @@ PlaylistAdapter.ContextMenuCreator {
                 Toast.makeText(this, R.string.error_no_playlist, 1).show();
                 return;
             }
-            AudioItem audioItem = this.playlist.hasItem(index) ? this.playlist.getItem(index) : null;
+            AudioItem audioItem = this.playlist.isValidIndex(index) ? this.playlist.getItem(index) : null;
             if (audioItem != null) {
-                if (audioItem.source.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeLabel(ringtoneType)), 1).show();
                     return;
                 }
@@ -788,7 +788,7 @@ PlaylistAdapter.ContextMenuCreator {
         AudioItem audioItem = playlistAdapter != null ? (AudioItem)playlistAdapter.getItem(index) : null;
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startIndex = 0;
+            this.audioService.retryCount = 0;
             this.audioService.setAutoAdvance(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.jalvomex.nadadering.pubgoffline.extra.TRACK_INDEX", index);
@@ -853,11 +853,11 @@ PlaylistAdapter.ContextMenuCreator {
     private void expandPlaylist() {
         Intent intent = new Intent("com.jalvomex.nadadering.pubgoffline.Audio454001.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio454001_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.cacheKey = "Audio454001/playlist_880550_245788_454001";
+        playlistBuilder.path = "Audio454001/playlist_880550_245788_454001";
         playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistBuilder.shuffleMode = this.getShuffleMode();
         playlistBuilder.repeatMode = this.getRepeatMode();
-        playlistBuilder.id = this.getClass().getName();
+        playlistBuilder.ownerClassName = this.getClass().getName();
         Audio454001_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("com.jalvomex.nadadering.pubgoffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio454001_track_files);
         intent.putExtra("com.jalvomex.nadadering.pubgoffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio454001_track_titles);
@@ -873,7 +873,7 @@ PlaylistAdapter.ContextMenuCreator {
      * Creates the adapter once and after that only swaps the playlist. The list is scrolled back
      * to the row saved under "listIndex".
      */
-    private void refreshPlaylistView() {
+    void refreshPlaylistView() {
         if (this.playlistView == null) {
             return;
         }
@@ -897,7 +897,7 @@ PlaylistAdapter.ContextMenuCreator {
             // different playlist. In either case the one-shot request is then cleared.
             if (this.autoPlayTrack >= 0) {
                 boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isBuffering() || this.audioService.isPaused() && !samePlaylist) {
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrackAt(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -906,7 +906,7 @@ PlaylistAdapter.ContextMenuCreator {
                 // returns before the flag reset at the end.
                 if (!this.autoPlayFirst) return;
                 boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isBuffering() || this.audioService.isPaused() && !samePlaylist) {
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrackAt(0);
                 }
             }
@@ -933,7 +933,7 @@ PlaylistAdapter.ContextMenuCreator {
                 return this.playlist.repeatMode;
             }
             if (this.audioService != null) {
-                return this.audioService.getDefaultRepeatMode();
+                return this.audioService.getRepeatMode();
             }
             repeatMode = Playlist.RepeatMode.OFF;
         }
@@ -955,7 +955,7 @@ PlaylistAdapter.ContextMenuCreator {
                 return this.playlist.shuffleMode;
             }
             if (this.audioService != null) {
-                return this.audioService.getDefaultShuffleMode();
+                return this.audioService.getShuffleMode();
             }
             shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
@@ -978,7 +978,7 @@ PlaylistAdapter.ContextMenuCreator {
                     if (this.playlist != null) {
                         // The playback state and current index are written only when a playlist
                         // exists. "listIndex" is always written.
-                        editor.putString("playerState", this.playlist.playbackState.name());
+                        editor.putString("playerState", this.playlist.playerState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1011,7 +1011,7 @@ PlaylistAdapter.ContextMenuCreator {
      */
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.refreshSpinning = false;
             return;
         }
@@ -1030,7 +1030,7 @@ PlaylistAdapter.ContextMenuCreator {
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshSpinning = false;
     }
@@ -1045,13 +1045,13 @@ PlaylistAdapter.ContextMenuCreator {
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.hasTrack()) {
+                if (this.audioService.isPrepared()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is taken from the service only when none is shown yet, or when the
                     // "no track" placeholder is showing. A title that a broadcast already set
                     // stays in place.
                     if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                        this.setTrackTitle(this.audioService.getTitle());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
                     int position = this.audioService.getPosition();
                     String positionText;
@@ -1124,7 +1124,7 @@ PlaylistAdapter.ContextMenuCreator {
         }
     }
 
-    private void stopTimeBlink() {
+    void stopTimeBlink() {
         if (this.blinker != null && this.currentTimeView != null) {
             this.blinker.stop();
             this.currentTimeView.setVisibility(0);
@@ -1137,7 +1137,7 @@ PlaylistAdapter.ContextMenuCreator {
     }
 
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -1147,8 +1147,8 @@ PlaylistAdapter.ContextMenuCreator {
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int index) {
-        if (this.playlist != null && this.playlist.hasItem(index)) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int index) {
+        if (this.playlist != null && this.playlist.isValidIndex(index)) {
             AudioItem audioItem = this.playlist.getItem(index);
             if (audioItem != null) {
                 contextMenu.setHeaderTitle(audioItem.title);
@@ -1240,7 +1240,7 @@ PlaylistAdapter.ContextMenuCreator {
                     // Play always hands this screen's playlist to the service and starts from the
                     // playlist's current index (0 when there is no playlist).
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startIndex = 0;
+                    this.audioService.retryCount = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     intent.putExtra("com.jalvomex.nadadering.pubgoffline.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.jalvomex.nadadering.pubgoffline.extra.PLAYER_TYPE", 0);
@@ -1260,7 +1260,7 @@ PlaylistAdapter.ContextMenuCreator {
                 // Prev and Next control the service only when it holds this playlist. Otherwise
                 // they only move the local selection, and the list is redrawn.
                 if (this.isPlayingCurrentPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.playlistView.getAdapter();
@@ -1274,7 +1274,7 @@ PlaylistAdapter.ContextMenuCreator {
                 if (this.isPlayingCurrentPlaylist()) {
                     this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1329,7 +1329,7 @@ PlaylistAdapter.ContextMenuCreator {
                     if (audioItem != null) {
                         // The call's result is unused; dialog 3 checks for a live source again in
                         // onPrepareDialog.
-                        audioItem.source.isLive();
+                        audioItem.type.isLiveStream();
                         this.pendingItem = audioItem;
                         this.showDialog(3);
                     }
@@ -1373,7 +1373,7 @@ PlaylistAdapter.ContextMenuCreator {
                         AudioItem audioItem = this.playlist.getItem(itemId);
                         if (audioItem != null) {
                             String text = this.formatTrackTitle(audioItem);
-                            String shareText = text.length() == 0 ? this.getString(R.string.listening_to, DisplayNames.getTitle(this, this.accentColor)) : text;
+                            String shareText = text.length() == 0 ? this.getString(R.string.listening_to, DisplayNames.getDisplayName(this, this.appId)) : text;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1392,7 +1392,7 @@ PlaylistAdapter.ContextMenuCreator {
             case 11: {
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Separate request codes keep the play and load PendingIntents from
                         // replacing each other. Android treats PendingIntents with the same
                         // request code and intent as the same one.
@@ -1420,10 +1420,10 @@ PlaylistAdapter.ContextMenuCreator {
                                 // With the cache service bound, the download is queued directly.
                                 // Otherwise the same request goes through a DOWNLOAD intent that
                                 // carries the autoplay PendingIntent.
-                                this.audioCacheService.enqueueDownload(audioItem.url, false, true, autoplayIntent);
+                                this.audioCacheService.enqueueDownload(audioItem.uri, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.jalvomex.nadadering.pubgoffline.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.jalvomex.nadadering.pubgoffline.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.jalvomex.nadadering.pubgoffline.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.jalvomex.nadadering.pubgoffline.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.jalvomex.nadadering.pubgoffline.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 this.startService(downloadIntent);
@@ -1441,13 +1441,13 @@ PlaylistAdapter.ContextMenuCreator {
             case 12: {
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.startDownload(audioItem.url);
+                            this.audioCacheService.startDownload(audioItem.uri);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.jalvomex.nadadering.pubgoffline.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.jalvomex.nadadering.pubgoffline.extra.FROM_URI", audioItem.url);
+                        downloadIntent.putExtra("com.jalvomex.nadadering.pubgoffline.extra.FROM_URI", audioItem.uri);
                         downloadIntent.putExtra("com.jalvomex.nadadering.pubgoffline.extra.AUTOPLAY", false);
                         this.startService(downloadIntent);
                         return true;
@@ -1459,7 +1459,7 @@ PlaylistAdapter.ContextMenuCreator {
                 if (this.playlist != null && this.audioCacheService != null) {
                     AudioItem audioItem = this.playlist.getItem(itemId);
                     if (audioItem != null) {
-                        this.audioCacheService.cancelDownload(audioItem.url);
+                        this.audioCacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -1474,10 +1474,10 @@ PlaylistAdapter.ContextMenuCreator {
             }
             case 16: {
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayableIndex(itemId)) {
+                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     // Pause (16) and stop (17) act only when the service holds this playlist and
                     // the index can be played.
-                    this.audioService.startIndex = 0;
+                    this.audioService.retryCount = 0;
                     this.audioService.setAutoAdvance(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
@@ -1485,8 +1485,8 @@ PlaylistAdapter.ContextMenuCreator {
             }
             case 17: {
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayableIndex(itemId)) {
-                    this.audioService.startIndex = 0;
+                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.retryCount = 0;
                     this.audioService.setAutoAdvance(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
@@ -1498,16 +1498,16 @@ PlaylistAdapter.ContextMenuCreator {
                     // Reset (18) rewinds the service and the stored cache progress when this
                     // track's playlist is playing. Otherwise only the stored progress is cleared.
                     // The list is redrawn only if something changed.
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayableIndex(itemId)) {
-                        this.audioService.startIndex = 0;
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.retryCount = 0;
                         this.audioService.setAutoAdvance(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(this.playlist.getUrl(itemId), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress2(this.playlist.getUrl(itemId), 0);
+                        this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1524,11 +1524,11 @@ PlaylistAdapter.ContextMenuCreator {
                     AudioItem audioItem = this.playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteCachedFile(audioItem.url);
+                            this.audioCacheService.deleteCachedFile(audioItem.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.jalvomex.nadadering.pubgoffline.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.jalvomex.nadadering.pubgoffline.extra.FROM_URI", audioItem.url);
+                        deleteIntent.putExtra("com.jalvomex.nadadering.pubgoffline.extra.FROM_URI", audioItem.uri);
                         this.startService(deleteIntent);
                         return true;
                     }
@@ -1589,9 +1589,9 @@ PlaylistAdapter.ContextMenuCreator {
         this.playlistView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.playlistView.setLayoutManager(this.layoutManager);
-        // -1 means the accent color has not been resolved yet.
-        if (this.accentColor == -1) {
-            this.accentColor = DisplayNames.getAccentColor(this);
+        // -1 means the app name id has not been resolved yet.
+        if (this.appId == -1) {
+            this.appId = DisplayNames.getAppId(this);
         }
         boolean restoringTrackInfo;
         if (bundle != null) {
@@ -1631,7 +1631,7 @@ PlaylistAdapter.ContextMenuCreator {
         // service. Any other playlist is built straight from the resource arrays. If the manager
         // already holds a playlist, only the flags are set here; the playlist itself arrives
         // through PLAYLIST_LOADED or PLAYLIST_EXPANDED.
-        if (!Audio454001_PlaylistManager.hasCurrentPlaylist(this)) {
+        if (!Audio454001_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio454001_track_types, R.array.Audio454001_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1640,12 +1640,12 @@ PlaylistAdapter.ContextMenuCreator {
                 this.loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.cacheKey = "Audio454001/playlist_880550_245788_454001";
-                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.withResources(this, R.array.Audio454001_track_files, R.array.Audio454001_track_titles, R.array.Audio454001_track_descriptions, R.array.Audio454001_track_types);
+                playlistBuilder.path = "Audio454001/playlist_880550_245788_454001";
+                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this, R.array.Audio454001_track_files, R.array.Audio454001_track_titles, R.array.Audio454001_track_descriptions, R.array.Audio454001_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = this.getShuffleMode();
                 resourceBuilder.repeatMode = this.getRepeatMode();
-                resourceBuilder.id = this.getClass().getName();
+                resourceBuilder.ownerClassName = this.getClass().getName();
                 this.playlist = resourceBuilder.build();
                 this.refreshPlaylistView();
             }
@@ -1659,7 +1659,7 @@ PlaylistAdapter.ContextMenuCreator {
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         this.setVolumeControlStream(3);
-        AdHelper.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.rotation = defaultDisplay.getRotation();
@@ -1674,19 +1674,19 @@ PlaylistAdapter.ContextMenuCreator {
             // and onSaveInstanceState can reach its fields.
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener(){
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         Audio454001.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener(){
+                }).setOnCancelListener(new DialogInterface.OnCancelListener(){
 
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio454001.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
             }
             // Dialog 3 is the progress dialog shown while metadata is fetched. Cancelling it also
             // cancels the running task.
@@ -1747,7 +1747,7 @@ PlaylistAdapter.ContextMenuCreator {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1808,22 +1808,22 @@ PlaylistAdapter.ContextMenuCreator {
             }
             case R.id.share: {
                 String text = "";
-                if (this.audioService != null && this.audioService.hasTrack()) {
-                    String title = this.audioService.getTitle();
+                if (this.audioService != null && this.audioService.isPrepared()) {
+                    String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showUrl()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + currentItem.url;
+                        text = text + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     text = this.formatTrackTitle(this.playlist.getCurrentItem());
                 }
-                String shareText = text.length() == 0 ? this.getString(R.string.listening_to, DisplayNames.getTitle(this, this.accentColor)) : text;
+                String shareText = text.length() == 0 ? this.getString(R.string.listening_to, DisplayNames.getDisplayName(this, this.appId)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2021,48 +2021,47 @@ PlaylistAdapter.ContextMenuCreator {
             // only if its URL differs from lastHtml; otherwise empty metadata is shown at once.
             final AudioItem audioItem = this.pendingItem;
             if (audioItem != null) {
-                if (audioItem.source.isLive()) {
-                    if (this.isNewHtml(audioItem.url)) {
+                if (audioItem.type.isLiveStream()) {
+                    if (this.isNewHtml(audioItem.uri)) {
                         this.pendingItem = audioItem;
-                        MetadataTask.Callback liveCallback = new MetadataTask.Callback(){
+                        LiveMetadataTask.DownloadListener liveCallback = new LiveMetadataTask.DownloadListener(){
 
                             @Override
-                            public final void onComplete(Object result) {
+                            public final void onSuccess(ShoutcastMetadata result) {
                                 Audio454001.this.showTrackInfo(audioItem, (ShoutcastMetadata)result);
                             }
 
                             @Override
-                            public final void onProgressUpdate(String value) {
+                            public final void onError(String value, int code) {
                                 if (value != null) {
                                     Audio454001.this.lastHtml = value;
                                 }
                             }
                         };
-                        LiveMetadataTask liveMetadataTask = new LiveMetadataTask(liveCallback);
+                        LiveMetadataTask liveMetadataTask = new LiveMetadataTask(new Audio454001$16(this, audioItem));
                         this.currentTask = liveMetadataTask;
-                        liveMetadataTask.execute(new String[]{audioItem.url});
+                        liveMetadataTask.execute(new String[]{audioItem.uri});
                         return;
                     }
                     this.showTrackInfo(audioItem, ShoutcastMetadata.empty());
                     return;
                 }
                 this.pendingItem = audioItem;
-                MetadataTask.Callback callback = new MetadataTask.Callback(){
+                TrackInfoListener callback = new TrackInfoListener(){
 
                     @Override
-                    public final void onComplete(Object result) {
+                    public final void onTrackInfo(TrackInfo result) {
                         Audio454001.this.showTrackInfo(audioItem, null);
                     }
 
-                    @Override
                     public final void onProgressUpdate(String value) {
                     }
                 };
                 if (audioItem.isAsset()) {
-                    AssetMetadataTask assetMetadataTask = new AssetMetadataTask(callback);
+                    AssetMetadataTask assetMetadataTask = new AssetMetadataTask(new Audio454001$17(this, audioItem));
                     this.currentTask = assetMetadataTask;
                     try {
-                        String url = audioItem.url;
+                        String url = audioItem.uri;
                         String folder = this.playlist.folder;
                         // Asset paths are relative to the playlist folder when one is set.
                         // Example: folder "music" and url "a.mp3" open "music/a.mp3".
@@ -2080,16 +2079,16 @@ PlaylistAdapter.ContextMenuCreator {
                                 @Override
                                 public final void run() {
                                     Audio454001.this.removeDialog(3);
-                                    Toast.makeText(Audio454001.this, Audio454001.this.getString(R.string.could_not_retrieve_track_metadata, "Could not open " + audioItem.url), 1).show();
+                                    Toast.makeText(Audio454001.this, Audio454001.this.getString(R.string.could_not_retrieve_track_metadata, "Could not open " + audioItem.uri), 1).show();
                                 }
                             });
                         }
                         return;
                     }
                 }
-                FileMetadataTask fileMetadataTask = new FileMetadataTask(callback);
+                FileMetadataTask fileMetadataTask = new FileMetadataTask(new Audio454001$17(this, audioItem));
                 this.currentTask = fileMetadataTask;
-                fileMetadataTask.execute(new String[]{audioItem.url});
+                fileMetadataTask.execute(new String[]{audioItem.uri});
                 return;
             }
             if (this.handler != null) {
@@ -2181,7 +2180,7 @@ PlaylistAdapter.ContextMenuCreator {
         // When the screen comes back, an expanded playlist is expanded again and a saved one is
         // reloaded with the 24-hour limit.
         if (this.playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
             PlaylistStatus playlistStatus = Audio454001_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2294,7 +2293,7 @@ PlaylistAdapter.ContextMenuCreator {
     protected void onStop() {
         super.onStop();
         // The playlist is not saved while the manager is busy with another operation.
-        if (this.playlistExpandable && !Audio454001_PlaylistManager.isBusy(this)) {
+        if (this.playlistExpandable && !Audio454001_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.cacheTask != null) {
@@ -2369,7 +2368,7 @@ PlaylistAdapter.ContextMenuCreator {
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing: {
                         if (Audio454001.this.audioService != null) {
-                            Audio454001.this.setTrackTitle(Audio454001.this.audioService.getTitle());
+                            Audio454001.this.setTrackTitle(Audio454001.this.audioService.getNowPlayingText());
                         }
                         Audio454001.this.updatePlayButtons(true);
                         Audio454001.this.stopTimeBlink();
@@ -2459,8 +2458,8 @@ PlaylistAdapter.ContextMenuCreator {
             Playlist currentPlaylist = this.activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && this.activity.audioCacheService != null) {
-                boolean keepCached = CachePolicy.keepCached();
-                boolean queueDownloads = CachePolicy.queueDownloads();
+                boolean keepCached = CachePolicy.canUseCache();
+                boolean queueDownloads = CachePolicy.isDownloadAllowed();
                 if (this.activity.audioService != null) {
                     boolean samePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in when the service plays another playlist, so
@@ -2471,19 +2470,19 @@ PlaylistAdapter.ContextMenuCreator {
                     for (int i = 0; i < size && !this.isCancelled(); i++) {
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            boolean isCurrent = audioItem.isSameTrack(playingItem);
+                            String url = audioItem.uri;
+                            boolean isCurrent = audioItem.isSameAs(playingItem);
                             if (this.activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.cached) {
                                     // A track marked cached loses that mark unless the policy
                                     // keeps cached files and the file still exists.
-                                    if (!(keepCached && this.activity.isCachedFileAvailable(cacheItem.filename))) {
+                                    if (!(keepCached && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         this.activity.audioCacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepCached && this.activity.isCachedFileAvailable(cacheItem.filename)) {
+                                    if (keepCached && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setDownloaded(url, true);
                                     } else {
                                         this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2492,8 +2491,8 @@ PlaylistAdapter.ContextMenuCreator {
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (queueDownloads && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.source.isLive()) {
-                                        this.activity.audioCacheService.startDownload(audioItem.url);
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                        this.activity.audioCacheService.startDownload(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
                                     this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
@@ -2523,11 +2522,11 @@ PlaylistAdapter.ContextMenuCreator {
                     for (int i = 0; i < size && !this.isCancelled(); i++) {
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             if (this.activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.cached) {
-                                    if (keepCached && this.activity.isCachedFileAvailable(cacheItem.filename)) {
+                                    if (keepCached && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     this.activity.audioCacheService.setDownloaded(url, false);
@@ -2535,7 +2534,7 @@ PlaylistAdapter.ContextMenuCreator {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (keepCached && this.activity.isCachedFileAvailable(cacheItem.filename)) {
+                                    if (keepCached && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setDownloaded(url, true);
                                     } else {
                                         this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2598,7 +2597,7 @@ PlaylistAdapter.ContextMenuCreator {
                     Audio454001.this.savePlaylist();
                     if (attachToService) {
                         Audio454001.this.audioService.setPlaylist(Audio454001.this.playlist);
-                        Audio454001.this.audioService.startIndex = 0;
+                        Audio454001.this.audioService.retryCount = 0;
                     }
                     Audio454001.this.refreshPlayerUi();
                     if (Audio454001.this.audioService != null && Audio454001.this.isPlayingCurrentPlaylist()
@@ -2630,7 +2629,7 @@ PlaylistAdapter.ContextMenuCreator {
                     Audio454001.this.updateModeIndicators();
                     if (attachToService) {
                         Audio454001.this.audioService.setPlaylist(Audio454001.this.playlist);
-                        Audio454001.this.audioService.startIndex = 0;
+                        Audio454001.this.audioService.retryCount = 0;
                     }
                 }
                 // The refresh animation stops even if no expanded playlist was available.
