@@ -623,7 +623,6 @@ PlaylistAdapter.ContextMenuCreator {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 // The early return below leaves the service's playlist as it is.
-                Playlist.beginUpdate();
                 // When the service already holds this screen's current instance, its state carries
                 // over unchanged and the index mapping is skipped.
                 if (servicePlaylist != this.playlist) {
