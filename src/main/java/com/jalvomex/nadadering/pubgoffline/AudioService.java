@@ -5,15 +5,16 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Handler;
 import android.os.IBinder;
-import android.os.Looper;
 import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -39,6 +40,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public static final String EXTRA_TRACK_INDEX = "com.jalvomex.nadadering.pubgoffline.extra.TRACK_INDEX";
     public static final String EXTRA_PLAYER_TYPE = "com.jalvomex.nadadering.pubgoffline.extra.PLAYER_TYPE";
     public static final String EXTRA_PLAYLIST_ID = "com.jalvomex.nadadering.pubgoffline.extra.PLAYLIST_ID";
+    public static final String EXTRA_PLAYLIST_MANAGER_PREFIX = "com.jalvomex.nadadering.pubgoffline.extra.PLAYLIST_MANAGER_PREFIX";
     public static final String EXTRA_TITLE = "com.jalvomex.nadadering.pubgoffline.extra.TITLE";
     public static final String EXTRA_PLAYLIST_LOAD_INTENT = "com.jalvomex.nadadering.pubgoffline.extra.PLAYLIST_LOAD_INTENT";
     public static final String EXTRA_STATE = "com.jalvomex.nadadering.pubgoffline.extra.STATE";
@@ -55,13 +57,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final String NOTIFICATION_CHANNEL = "audio_playback";
     private static final int NOTIFICATION_ID = 1;
 
-    // The running service, for the static hooks the playlist managers call from their worker thread
-    private static volatile AudioService instance;
-
     // Consecutive playback failures; the screens clear it whenever they hand over a list or act
     public volatile int retryCount;
 
-    private final Handler handler = new Handler(Looper.getMainLooper());
     private LocalBroadcastManager broadcastManager;
     private MediaPlayer mediaPlayer;
 
@@ -81,6 +79,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private String pendingPlaylistId;
     private int pendingTrackIndex;
     private String pendingTitle;
+    private BroadcastReceiver loadedReceiver;
 
     @Override
     public void onCreate() {
@@ -97,7 +96,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     getString(R.string.audio_playback_notification_channel), NotificationManager.IMPORTANCE_LOW);
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);
         }
-        instance = this;
     }
 
     @Override
@@ -117,14 +115,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } else if (ACTION_STOP.equals(action)) {
             stop();
         } else if (ACTION_NEXT.equals(action)) {
-            if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
-                playTrack(playlist.getCurrentIndex());
+            Playlist list = playlist;
+            if (list != null && list.next(Playlist.AdvanceReason.MANUAL)) {
+                playTrack(list.getCurrentIndex());
             }
         } else if (ACTION_PREVIOUS.equals(action)) {
-            if (playlist != null) {
-                playlist.previous();
-                playTrack(playlist.getCurrentIndex());
+            Playlist list = playlist;
+            if (list != null && list.previous()) {
+                playTrack(list.getCurrentIndex());
             }
         }
         return START_NOT_STICKY;
@@ -132,8 +130,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onDestroy() {
-        instance = null;
-        handler.removeCallbacksAndMessages(null);
+        if (loadedReceiver != null) {
+            broadcastManager.unregisterReceiver(loadedReceiver);
+        }
         stopForeground(true);
         mediaPlayer.release();
         mediaPlayer = null;
@@ -152,6 +151,19 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             pendingPlaylistId = playlistId;
             pendingTrackIndex = index;
             pendingTitle = title;
+            // The manager calls onPlaylistLoaded, then broadcasts PLAYLIST_LOADED
+            String prefix = intent.getStringExtra(EXTRA_PLAYLIST_MANAGER_PREFIX);
+            if (loadedReceiver == null && prefix != null) {
+                loadedReceiver = new BroadcastReceiver() {
+                    @Override
+                    public void onReceive(Context context, Intent broadcast) {
+                        playPending(loadedPlaylist);
+                    }
+                };
+                IntentFilter filter = new IntentFilter(prefix + "broadcast.PLAYLIST_LOADED");
+                filter.addCategory(Intent.CATEGORY_DEFAULT);
+                broadcastManager.registerReceiver(loadedReceiver, filter);
+            }
             PendingIntent loadIntent = intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT);
             if (loadIntent != null) {
                 try {
@@ -200,8 +212,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         list.setCurrentIndex(index);
         currentItem = item;
-        String scheme = Uri.parse(item.uri).getScheme();
-        streaming = "http".equals(scheme) || "https".equals(scheme);
+        streaming = item.hasShareableUri();
         mediaPlayer.reset();
         setNowPlayingText(item.title);
         setState(PlaybackState.Preparing);
@@ -239,23 +250,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     // Next track after a completion (or a failure), by the playlist's repeat mode; stops at the end with OFF
     private void advance() {
         Playlist list = playlist;
-        int index = list != null ? list.getCurrentIndex() : -1;
-        Playlist.RepeatMode mode = getRepeatMode();
-        if (list == null) {
-            stop();
-            return;
-        } else if (mode == Playlist.RepeatMode.ONE_TRACK) {
-            // the same track again
-        } else if (index + 1 < list.size()) {
-            index++;
-        } else if (mode == Playlist.RepeatMode.ALL_TRACKS) {
-            index = 0;
+        if (list != null && list.next(Playlist.AdvanceReason.COMPLETED)) {
+            autoAdvance = true;
+            playTrack(list.getCurrentIndex());
         } else {
             stop();
-            return;
         }
-        autoAdvance = true;
-        playTrack(index);
     }
 
     @Override
@@ -330,32 +330,29 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return builder.build();
     }
 
-    //
-    // Called by the playlist managers from their worker thread
-    //
+    /** The playlist of the last fresh load, kept for the service until the next one. */
+    static volatile Playlist loadedPlaylist;
+    /** The id of the last playlist a manager expanded. */
+    static volatile String expandedPlaylistId;
 
-    static void onPlaylistLoaded(final Playlist loaded) {
-        final AudioService service = instance;
-        if (service != null && loaded != null) {
-            service.handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    service.playPending(loaded);
-                }
-            });
-        }
+    /** Called by a playlist manager right after a fresh load, before it broadcasts PLAYLIST_LOADED. */
+    public static void onPlaylistLoaded(Playlist playlist) {
+        loadedPlaylist = playlist;
     }
 
-    static void onPlaylistExpanded(Playlist playlist) {
-        // The argument is the list as it was before expanding: the screen hands the expanded one over
+    /** Called with the pre-expansion playlist (only its id counts), before PLAYLIST_EXPANDED. */
+    public static void onPlaylistExpanded(Playlist playlist) {
+        expandedPlaylistId = playlist != null ? playlist.id : null;
     }
 
     // Completes an autoplay request that was waiting for this playlist
     private void playPending(Playlist loaded) {
-        if (pendingPlaylistId == null || !pendingPlaylistId.equals(loaded.id)) {
+        if (loaded == null || pendingPlaylistId == null || !pendingPlaylistId.equals(loaded.id)) {
             return;
         }
         pendingPlaylistId = null;
+        broadcastManager.unregisterReceiver(loadedReceiver);
+        loadedReceiver = null;
         playlist = loaded;
         retryCount = 0;
         autoAdvance = false;
