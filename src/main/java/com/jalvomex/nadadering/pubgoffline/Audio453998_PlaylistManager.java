@@ -109,8 +109,8 @@ extends IntentService {
     public void onDestroy() {
         // A save in progress is not cancelled on destroy, so that a partly written file is
         // avoided. Loads are marked cancelled instead.
-        if (this.status != PlaylistStatus.SAVING && this.playlistFile != null && (this.playlistFile.isLoading() || this.playlistFile.isSaving())) {
-            this.playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (this.status != PlaylistStatus.SAVING && this.playlistFile != null && (this.playlistFile.isPending() || this.playlistFile.isRunning())) {
+            this.playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (this.playlistExpander != null && (this.playlistExpander.isPending() || this.playlistExpander.isRunning())) {
             this.playlistExpander.cancel();
@@ -147,7 +147,7 @@ extends IntentService {
                     currentPlaylist = playlist;
                     success.putExtra(EXTRA_FILENAME, filename);
                     success.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    this.broadcaster.a(success);
+                    this.broadcaster.sendBroadcast(success);
                     return;
                 }
                 // A null playlist with no cancellation reports the status set by loadPlaylist, for
@@ -157,7 +157,7 @@ extends IntentService {
                 error.addCategory("android.intent.category.DEFAULT");
                 error.putExtra(EXTRA_STATUS, this.status.name());
                 error.putExtra(EXTRA_FILENAME, filename);
-                this.broadcaster.a(error);
+                this.broadcaster.sendBroadcast(error);
                 return;
             }
             this.setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -202,7 +202,7 @@ extends IntentService {
                 // The new builder copies the playlist's id, name and metadata and adds the tracks
                 // from four string-array resources. The resource ids come from the intent extras,
                 // with 0 when absent.
-                this.playlistExpander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
+                this.playlistExpander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
                 if (this.playlistExpander != null) {
                     Playlist.PlaylistBuilder expanderBuilder = this.playlistExpander;
                     String[] files = resources.getStringArray(filesResId);
@@ -234,7 +234,7 @@ extends IntentService {
                 expanded.addCategory("android.intent.category.DEFAULT");
                 Audio453998_PlaylistManager.currentPlaylist = playlist;
                 expanded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                this.broadcaster.a(expanded);
+                this.broadcaster.sendBroadcast(expanded);
             }
             if (saveAfterExpanding) {
                 savePlaylist(playlist, filenameToSave);
@@ -278,7 +278,7 @@ extends IntentService {
                 }
                 // A negative age means the file's timestamp lies in the future, which is also
                 // treated as stale when a max age is set.
-                long localAge = now - this.playlistFile.lastModified;
+                long localAge = now - this.playlistFile.savedTimeMillis;
                 if (localCacheMaxAge > 0 && (localAge < 0 || localAge > localCacheMaxAge)) {
                     this.setStatus(PlaylistStatus.STALE);
                     return null;
@@ -319,7 +319,7 @@ extends IntentService {
                 savedBroadcast.setAction(ACTION_PLAYLIST_SAVED);
                 savedBroadcast.addCategory("android.intent.category.DEFAULT");
                 savedBroadcast.putExtra(EXTRA_FILENAME, filename);
-                this.broadcaster.a(savedBroadcast);
+                this.broadcaster.sendBroadcast(savedBroadcast);
                 return;
             }
             catch (IOException e) {
@@ -345,7 +345,7 @@ extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -360,7 +360,7 @@ extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 this.cancelled = true;
                 if (this.playlistFile != null) {
-                    this.playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    this.playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (this.playlistExpander != null) {
                     this.playlistExpander.cancel();

@@ -74,15 +74,15 @@ public class Audio453999_PlaylistManager extends IntentService {
         if (this.loader != null) {
             try {
                 long timeNow = System.currentTimeMillis();
-                this.loader.open(this, filename);
-                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
+                this.loader.load(this, filename);
+                if (!this.loader.isCancelled() && !this.loader.isFailed()) {
                     // The saved time is compared against the time read before open, so slow
                     // opening does not make the file look older.
                     long savedPlaylistAge = timeNow - this.loader.savedTimeMillis;
                     // A negative age, meaning a saved time in the future, is stale unless the age
                     // check is turned off.
                     if (maxAgeOfSavedPlaylistMillis <= 0L || savedPlaylistAge >= 0L && savedPlaylistAge <= maxAgeOfSavedPlaylistMillis) {
-                        playlist = this.loader.readPlaylist(this);
+                        playlist = this.loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -152,13 +152,13 @@ public class Audio453999_PlaylistManager extends IntentService {
             this.loader = new Playlist.PlaylistLoader(playlist);
             if (this.loader != null) {
                 try {
-                    this.loader.write(this, filename);
+                    this.loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent intent = new Intent();
                     intent.setAction("com.jalvomex.nadadering.pubgoffline.Audio453999.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     intent.addCategory("android.intent.category.DEFAULT");
                     intent.putExtra("com.jalvomex.nadadering.pubgoffline.PlaylistManager.extra.FILENAME", filename);
-                    this.broadcastManager.a(intent);
+                    this.broadcastManager.sendBroadcast(intent);
                 } catch (IOException e) {
                     e.printStackTrace();
 
@@ -201,7 +201,7 @@ public class Audio453999_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra("com.jalvomex.nadadering.pubgoffline.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -219,7 +219,7 @@ public class Audio453999_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader is not cancelled while saving, so a write in progress is left to finish on
         // destroy.
-        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isReading() || this.loader.isWriting())) {
+        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
             this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
@@ -255,7 +255,7 @@ public class Audio453999_PlaylistManager extends IntentService {
                             currentPlaylist = loadedPlaylist;
                             outIntent.putExtra(EXTRA_FILENAME, filename);
                             outIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                            this.broadcastManager.a(outIntent);
+                            this.broadcastManager.sendBroadcast(outIntent);
                         }
 
                     } else {
@@ -266,7 +266,7 @@ public class Audio453999_PlaylistManager extends IntentService {
                         outIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         outIntent.putExtra(EXTRA_STATUS, this.status.name());
                         outIntent.putExtra(EXTRA_FILENAME, filename);
-                        this.broadcastManager.a(outIntent);
+                        this.broadcastManager.sendBroadcast(outIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -330,7 +330,7 @@ public class Audio453999_PlaylistManager extends IntentService {
                             outIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
                             outIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            this.broadcastManager.a(outIntent);
+                            this.broadcastManager.sendBroadcast(outIntent);
                         }
                         // Runs after EXPANDED and its broadcast, so the status later moves on to
                         // SAVING and then SAVED or ERROR_SAVING.

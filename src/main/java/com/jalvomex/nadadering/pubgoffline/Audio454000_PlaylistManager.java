@@ -24,7 +24,7 @@ public class Audio454000_PlaylistManager extends android.app.IntentService {
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private LocalBroadcastManager localBroadcastManager;
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     /**
      * Set from onStartCommand on the main thread and read on the worker thread, hence volatile; it
      * is never reset, so it stays true for the rest of this instance.
@@ -103,7 +103,7 @@ public class Audio454000_PlaylistManager extends android.app.IntentService {
                                 currentPlaylist = playlist;
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                localBroadcastManager.a(broadcastIntent);
+                                localBroadcastManager.sendBroadcast(broadcastIntent);
                             }
                         } else {
                             Intent broadcastIntent = new Intent();
@@ -111,7 +111,7 @@ public class Audio454000_PlaylistManager extends android.app.IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            localBroadcastManager.a(broadcastIntent);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 } else {
@@ -142,16 +142,16 @@ public class Audio454000_PlaylistManager extends android.app.IntentService {
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                             if (expander != null) {
                                 final String[] filesArray = resources.getStringArray(filesResId);
                                 final String[] titlesArray = resources.getStringArray(titlesResId);
                                 final String[] descriptionsArray = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypesArray = resources.getStringArray(trackTypesResId);
-                                expander.creator = playlist.creator;
-                                expander.info = playlist.info;
-                                expander.annotation = playlist.annotation;
-                                expander.image = playlist.image;
+                                expander.author = playlist.author;
+                                expander.link = playlist.link;
+                                expander.description = playlist.description;
+                                expander.imageUrl = playlist.imageUrl;
                                 expandedPlaylist = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                             }
                         }
@@ -172,7 +172,7 @@ public class Audio454000_PlaylistManager extends android.app.IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            localBroadcastManager.a(broadcastIntent);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, filename);
@@ -211,9 +211,9 @@ public class Audio454000_PlaylistManager extends android.app.IntentService {
                 // The time is taken before reading, so a slow read does not add to the measured
                 // age.
                 long now = System.currentTimeMillis(), savedAt;
-                loader.readFile(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.isFailed()) {
-	                savedAt = loader.savedAtMillis;
+	                savedAt = loader.savedTimeMillis;
 	                final long ageMillis = now - savedAt;
 	                // A negative age means the save time lies in the future, and that is treated
 	                // as stale as well. Example: maxAgeMillis 86400000 and savedAt 90000000 ms
@@ -223,7 +223,7 @@ public class Audio454000_PlaylistManager extends android.app.IntentService {
 	                    setStatus(PlaylistStatus.STALE);
 	                    return null;
 	                } else {
-		                playlist = loader.createPlaylist(this);
+		                playlist = loader.getPlaylist(this);
 		                setStatus(PlaylistStatus.FRESH);
 		                AudioService.onPlaylistLoaded(playlist);
 	                }
@@ -256,13 +256,13 @@ public class Audio454000_PlaylistManager extends android.app.IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.writeFile(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    localBroadcastManager.a(broadcastIntent);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -284,7 +284,7 @@ public class Audio454000_PlaylistManager extends android.app.IntentService {
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**

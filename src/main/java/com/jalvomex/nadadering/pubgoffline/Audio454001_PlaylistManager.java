@@ -30,7 +30,7 @@ public class Audio454001_PlaylistManager extends IntentService {
 	 * uses these on the worker thread.
 	 */
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	/**
 	 * Set only by a cancel intent and never reset, so every later request in this instance sees it
@@ -114,11 +114,11 @@ public class Audio454001_PlaylistManager extends IntentService {
 		// While saving, the loader holds the playlist being written, so it is not marked
 		// cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isPending())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isExpanding() || expander.isPending())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -147,7 +147,7 @@ public class Audio454001_PlaylistManager extends IntentService {
 				Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 				
 				// Validate state finished in case playlist is cancelled.
-				if (!cancelled && (loader == null || !loader.isFinished()) &&
+				if (!cancelled && (loader == null || !loader.isCancelled()) &&
 						(expander == null || !expander.isCancelled())) {
 					if (playlist != null) {
 						// Notify listeners that a playlist was loaded.
@@ -279,7 +279,7 @@ public class Audio454001_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -311,11 +311,11 @@ public class Audio454001_PlaylistManager extends IntentService {
 				loader.load(Audio454001_PlaylistManager.this, filename);
 				
 				// Continue only if loader was neither cancelled nor failed.
-				if (!loader.isFinished() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					// Check if max age is greater than zero.
 					if (maxAgeMillisecs > 0L) {
 						// Check if playlist is too old.
-						long ageMillisecs = now - loader.fileTimestamp;
+						long ageMillisecs = now - loader.savedTimeMillis;
 						// A negative age means a file timestamp in the future, which is treated as
 						// stale as well.
 						if (ageMillisecs < 0L || ageMillisecs > maxAgeMillisecs) {
@@ -328,7 +328,7 @@ public class Audio454001_PlaylistManager extends IntentService {
 					}
 					
 					// Build playlist from loader.
-					playlist = loader.build(Audio454001_PlaylistManager.this);
+					playlist = loader.getPlaylist(Audio454001_PlaylistManager.this);
 					
 					// Update status.
 					updateStatus(PlaylistStatus.FRESH);
@@ -356,7 +356,7 @@ public class Audio454001_PlaylistManager extends IntentService {
 		Resources r = getResources();
 		if (r != null) {
 			// Create playlist expander.
-			expander = new Playlist.PlaylistExpander(expandablePlaylist.id, expandablePlaylist.name);
+			expander = new Playlist.PlaylistBuilder(expandablePlaylist.id, expandablePlaylist.title);
 			if (expander != null) {
     			// Read track metadata from string array resources.
     			String[] files = r.getStringArray(filesStringArrayResourceId);
@@ -365,15 +365,15 @@ public class Audio454001_PlaylistManager extends IntentService {
     			String[] trackTypes = r.getStringArray(trackTypeStringArrayResourceId);
     			
     			// Copy item metadata from the expandable playlist into the expander.
-    			Playlist.PlaylistExpander playlistExpander = expander;
-    			// The expander gets references to the playlist's existing item lists.
-    			playlistExpander.fileItems = expandablePlaylist.fileItems;
-    			playlistExpander.descriptionItems = expandablePlaylist.descriptionItems;
-    			playlistExpander.titleItems = expandablePlaylist.titleItems;
-    			playlistExpander.typeItems = expandablePlaylist.typeItems;
+    			Playlist.PlaylistBuilder playlistExpander = expander;
+    			// The expander gets the playlist's metadata.
+    			playlistExpander.description = expandablePlaylist.description;
+    			playlistExpander.author = expandablePlaylist.author;
+    			playlistExpander.imageUrl = expandablePlaylist.imageUrl;
+    			playlistExpander.link = expandablePlaylist.link;
     			
     			// Set items and build the expanded playlist.
-    			playlist = playlistExpander.setItems(files, titles, descriptions, trackTypes).build();
+    			playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 			}
 		}
 

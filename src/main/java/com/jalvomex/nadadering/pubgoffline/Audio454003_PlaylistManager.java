@@ -17,7 +17,7 @@ public class Audio454003_PlaylistManager extends IntentService {
 
     private volatile Playlist.PlaylistLoader playlistLoader;
 
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
 
     private LocalBroadcastManager broadcaster;
 
@@ -53,14 +53,14 @@ public class Audio454003_PlaylistManager extends IntentService {
             long currentTimeMillis;
 
             try {currentTimeMillis = System.currentTimeMillis();
-                playlistLoader.open(this, fileName);
+                playlistLoader.load(this, fileName);
 
                 // A cancelled or failed open leaves the playlist null and the status unchanged,
                 // still LOADING as set by the caller.
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
                     // The timestamp is only meaningful after open() succeeds, so the age is
                     // computed here, against the time taken before the open.
-                    long age = currentTimeMillis - playlistLoader.timestamp;
+                    long age = currentTimeMillis - playlistLoader.savedTimeMillis;
 
                     // A max age of zero or less disables the age check, so the file is always
                     // read. A negative age means the saved timestamp is later than the clock, and
@@ -69,7 +69,7 @@ public class Audio454003_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0L && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.read(this);
+                        playlist = playlistLoader.getPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
@@ -228,13 +228,13 @@ public class Audio454003_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Cancel loader/expander if applicable
         if (status != PlaylistStatus.SAVING && playlistLoader != null) {
-            if (playlistLoader.isRunning() || playlistLoader.isPaused()) { // if running or paused but not saving
+            if (playlistLoader.isRunning() || playlistLoader.isPending()) { // if running or paused but not saving
                 playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
         if (playlistExpander != null) {
-            if (playlistExpander.isRunning() || playlistExpander.isPaused()) { // if running or paused
+            if (playlistExpander.isRunning() || playlistExpander.isPending()) { // if running or paused
                 playlistExpander.cancel();
             }
         }
@@ -357,7 +357,7 @@ public class Audio454003_PlaylistManager extends IntentService {
                     } else if (existingPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(
+                            playlistExpander = new Playlist.PlaylistBuilder(
                                     existingPlaylist.id,
                                     existingPlaylist.title);
 
@@ -371,10 +371,10 @@ public class Audio454003_PlaylistManager extends IntentService {
                                 String[] trackTypes = res
                                         .getStringArray(trackTypesId);
 
-                                playlistExpander.repeat = existingPlaylist.repeat;
-                                playlistExpander.currentTrack = existingPlaylist.currentTrack;
-                                playlistExpander.shuffle = existingPlaylist.shuffle;
-                                playlistExpander.position = existingPlaylist.position;
+                                playlistExpander.description = existingPlaylist.description;
+                                playlistExpander.author = existingPlaylist.author;
+                                playlistExpander.imageUrl = existingPlaylist.imageUrl;
+                                playlistExpander.link = existingPlaylist.link;
 
                                 expandedPlaylist = playlistExpander
                                         .addTracks(files, titles,
