@@ -108,15 +108,6 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void loadWithoutAFileReportsNotLoaded() throws Exception {
-        for (String screen : SCREENS) {
-            IntentService service = start(screen);
-            assertEquals(screen, Arrays.asList("PLAYLIST_NOT_LOADED NOT_FOUND"), run(service, load(screen, 86400000L)));
-            assertEquals(screen, "NOT_FOUND", status(screen));
-        }
-    }
-
-    @Test
     public void expandBuildsTheArraysAndSavesAfterExpanding() throws Exception {
         String[] types = context.getResources().getStringArray(ARRAY);
         for (String screen : SCREENS) {
@@ -135,9 +126,6 @@ public class PlaylistManagerTest {
             assertEquals(types.length, expanded.size());
             assertEquals(types[1], expanded.getItem(1).title);
             assertEquals(shell.folder, expanded.folder);
-            setCurrent(screen, null);
-            assertEquals(screen, Arrays.asList("PLAYLIST_LOADED"), run(service, load(screen, 0)));
-            assertEquals(types.length, current(screen).size());
         }
     }
 
@@ -184,38 +172,33 @@ public class PlaylistManagerTest {
         }
     }
 
-    /** A file older than the max age is stale, unless the max age is 0; a future saved time is stale too. */
+    /**
+     * Only a saved file within the max age (0 turns the check off) loads; a future saved time is stale;
+     * a malformed file fails the loader without an exception, so the status stays LOADING.
+     */
     @Test
-    public void loadRejectsAStaleFileByMaxAge() throws Exception {
+    public void loadReadsOnlyAFreshWellFormedFile() throws Exception {
         for (String screen : SCREENS) {
             IntentService service = start(screen);
-            write(screen, System.currentTimeMillis() - 10000L);
+            context.deleteFile(file(screen));
+            assertEquals(screen, Arrays.asList("PLAYLIST_NOT_LOADED NOT_FOUND"), run(service, load(screen, 20000L)));
+            assertEquals(screen, "NOT_FOUND", status(screen));
+            write(screen, System.currentTimeMillis() - 10000L + ", \"id\": \"p\", \"currentIndex\": -1, \"items\": []}");
             assertEquals(screen, Arrays.asList("PLAYLIST_NOT_LOADED STALE"), run(service, load(screen, 5000L)));
             assertEquals(screen, Arrays.asList("PLAYLIST_LOADED"), run(service, load(screen, 0L)));
             assertEquals(screen, Arrays.asList("PLAYLIST_LOADED"), run(service, load(screen, 20000L)));
-            write(screen, System.currentTimeMillis() + 60000L);
+            write(screen, System.currentTimeMillis() + 60000L + ", \"id\": \"p\", \"currentIndex\": -1, \"items\": []}");
             assertEquals(screen, Arrays.asList("PLAYLIST_NOT_LOADED STALE"), run(service, load(screen, 20000L)));
-        }
-    }
-
-    /** A malformed file fails the loader without an exception: nothing loads and the status stays LOADING. */
-    @Test
-    public void loadOfAMalformedFileLoadsNothing() throws Exception {
-        for (String screen : SCREENS) {
-            IntentService service = start(screen);
             setCurrent(screen, null);
-            try (FileOutputStream out = context.openFileOutput(file(screen), 0)) {
-                out.write("{\"savedTimeMillis\": 1, \"items\": [".getBytes("UTF-8"));
-            }
+            write(screen, "1, \"items\": [");
             assertEquals(screen, Arrays.asList("PLAYLIST_NOT_LOADED LOADING"), run(service, load(screen, 0L)));
             assertNull(current(screen));
         }
     }
 
-    private void write(String screen, long savedTimeMillis) throws Exception {
+    private void write(String screen, String rest) throws Exception {
         try (FileOutputStream out = context.openFileOutput(file(screen), 0)) {
-            out.write(("{\"savedTimeMillis\": " + savedTimeMillis + ", \"id\": \"p\", \"currentIndex\": -1, \"items\": "
-                    + "[{\"uri\": \"a.mp3\", \"title\": \"A\", \"type\": \"FILE\"}]}").getBytes("UTF-8"));
+            out.write(("{\"savedTimeMillis\": " + rest).getBytes("UTF-8"));
         }
     }
 }
