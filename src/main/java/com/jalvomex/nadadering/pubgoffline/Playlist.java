@@ -254,19 +254,14 @@ public class Playlist {
             }
         }
 
-        /** Writes the playlist with the current time as its saved time, unless cancelled first. */
+        /** Writes the playlist with the current time as its saved time; a save runs to its end. */
         public void save(Context context, String filename) throws IOException {
-            if (!begin()) {
-                return;
-            }
+            state = LoaderState.RUNNING;
             byte[] bytes;
             try {
                 bytes = toJson(playlist, System.currentTimeMillis()).toString().getBytes("UTF-8");
             } catch (JSONException e) {
                 throw new IOException(e);
-            }
-            if (isCancelled()) {
-                return;
             }
             OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
             try {
@@ -274,7 +269,7 @@ public class Playlist {
             } finally {
                 out.close();
             }
-            end(LoaderState.FINISHED);
+            state = LoaderState.FINISHED;
         }
 
         /** The playlist that load read. */
@@ -298,7 +293,7 @@ public class Playlist {
             return state == LoaderState.RUNNING;
         }
 
-        private synchronized boolean begin() {
+        private boolean begin() {
             if (isCancelled()) {
                 return false;
             }
@@ -306,7 +301,7 @@ public class Playlist {
             return true;
         }
 
-        private synchronized void end(LoaderState result) {
+        private void end(LoaderState result) {
             if (!isCancelled()) {
                 state = result;
             }
@@ -314,10 +309,13 @@ public class Playlist {
 
         private static JSONObject toJson(Playlist p, long savedTimeMillis) throws JSONException {
             JSONArray items = new JSONArray();
-            for (AudioItem item : p.items) {
-                items.put(new JSONObject().put("uri", item.uri).put("title", item.title)
-                        .put("description", item.description).put("type", item.type.name())
-                        .put("artist", item.artist).put("album", item.album).put("year", item.year));
+            // The screen may shuffle the shared playlist meanwhile.
+            synchronized (p) {
+                for (AudioItem item : p.items) {
+                    items.put(new JSONObject().put("uri", item.uri).put("title", item.title)
+                            .put("description", item.description).put("type", item.type.name())
+                            .put("artist", item.artist).put("album", item.album).put("year", item.year));
+                }
             }
             return new JSONObject().put("savedTimeMillis", savedTimeMillis).put("id", p.id).put("title", p.title)
                     .put("description", p.description).put("author", p.author).put("imageUrl", p.imageUrl)
@@ -442,7 +440,7 @@ public class Playlist {
             return p;
         }
 
-        public void cancel() {
+        public synchronized void cancel() {
             state = PlaylistLoader.LoaderState.CANCELLED;
         }
 
