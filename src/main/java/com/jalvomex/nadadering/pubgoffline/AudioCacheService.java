@@ -691,6 +691,15 @@ public class AudioCacheService extends Service implements CacheApi {
 		}
 	}
 	
+	// Full path of a file in the cache directory
+	public final String getCachePath(String fileName) {
+		if(cache!=null) {
+			return new File(cache.getDirectory(), fileName).getAbsolutePath();
+		} else {
+			return "";
+		}
+	}
+	
 	//
 	// Handler that runs on Service thread and updates state of manager based on broadcasts from the File downloader
 	//
@@ -912,7 +921,7 @@ public class AudioCacheService extends Service implements CacheApi {
 						broadcastManager.sendBroadcast( new Intent()
 												.setAction("com.jalvomex.nadadering.pubgoffline.AudioCache.broadcast.ERROR")
 												.addCategory(Intent.CATEGORY_DEFAULT)
-												.putExtra("com.jalvomex.nadadering.pubgoffline.extra.FILE", errMesg));
+												.putExtra("com.jalvomex.nadadering.pubgoffline.extra.ERROR_MESSAGE", errMesg).putExtra("com.jalvomex.nadadering.pubgoffline.extra.FILE", fromUri));
 					} else {
 						broadcastError();
 					}
@@ -1375,6 +1384,7 @@ public class AudioCacheService extends Service implements CacheApi {
 
 		// Without a cache or a URI we can't continue
 		if( cache==null || fromUri==null || fromUri.length()==0) {
+			if( --pendingOperations <=0 ) { pendingOperations = 0; saveCacheIfChanged(); stopForeground(true); }
 			return false;
 		}
 		
@@ -1398,6 +1408,8 @@ public class AudioCacheService extends Service implements CacheApi {
 						.putExtra("com.jalvomex.nadadering.pubgoffline.extra.FROM_URI", fromUri)
 						.putExtra("com.jalvomex.nadadering.pubgoffline.extra.TO_PATH", path));
 				
+				if(autoplay && autoplayIntent!=null) { try { autoplayIntent.send(); } catch(PendingIntent.CanceledException e) { } }
+				if( --pendingOperations <=0 ) { pendingOperations = 0; saveCacheIfChanged(); stopForeground(true); }
 				// We are done
 				return true;
 			}
@@ -1446,6 +1458,7 @@ public class AudioCacheService extends Service implements CacheApi {
 			return true;
 		}
 		
+		if( --pendingOperations <=0 ) { pendingOperations = 0; saveCacheIfChanged(); stopForeground(true); }
 		return false;
 	}
 	

@@ -56,7 +56,7 @@ public class FileDownloader extends IntentService {
 		}
 	}
 
-	public static final String ACTION_BASE_NAME = "com.jalvomex.nadadering.pubgoffline.FileDownloader.";
+	public static final String ACTION_BASE_NAME = "com.jalvomex.nadadering.pubgoffline.FileDownloader.action.";
 	public static final String EXTRA_BASE_NAME = "com.jalvomex.nadadering.pubgoffline.extra.";
 	private static final String BROADCAST_BASE_NAME = "com.jalvomex.nadadering.pubgoffline.FileDownloader.broadcast.";
 	public static final String ACTION_CANCEL = ACTION_BASE_NAME + "CANCEL";
@@ -226,6 +226,8 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		if (ACTION_CANCEL.equals(intent.getAction())) return;
+		cancelled = false;
 		// Kept per job so cancel requests in onStartCommand can be matched against it.
 		currentUri = intent.getStringExtra(EXTRA_FROM_URI);
 		lastTimestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
@@ -266,8 +268,6 @@ public class FileDownloader extends IntentService {
 						if (progressCallback != null) {
 							progressCallback.cancelled = true;
 						}
-						broadcastCancelled(currentUri, intent);
-						stopSelf();
 					}
 				}
 			}
