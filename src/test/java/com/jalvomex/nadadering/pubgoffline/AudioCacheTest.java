@@ -62,6 +62,9 @@ public class AudioCacheTest {
 
     @Before
     public void setUp() throws IOException {
+        for (String name : new String[] { "audio_cache.dat", "one.dat", "two.dat" }) {
+            AudioCacheService.putCache(name, null);
+        }
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // Serves "audio:<path>"; /missing* answers 404, /page* is HTML, /slow* stops after 3 bytes until released
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -238,7 +241,6 @@ public class AudioCacheTest {
 
     @Test
     public void theSavedCacheLoadsBackInANewServiceInstance() {
-        AudioCacheService.putCache("audio_cache.dat", null);
         service.setCurrentFile("audio_cache.dat");
         runNext(AudioCacheLoader.class);
         String url = url("a.mp3");
@@ -257,6 +259,43 @@ public class AudioCacheTest {
         assertTrue(service.isCached(url));
         assertEquals(path, service.getFilePath(url));
         assertEquals(CacheItem.CacheState.DOWNLOADED, state(url));
+    }
+
+    @Test
+    public void aDownloadForAnotherCacheFileIsRecordedThereByTheUpdater() throws Exception {
+        String url = url("a.mp3");
+        service.setCurrentFile("one.dat");
+        runNext(AudioCacheLoader.class);
+        download(url);
+        Intent job = shadowOf(app).getNextStartedService();
+        service.setCurrentFile("two.dat");
+        runNext(AudioCacheSaver.class);
+        runNext(AudioCacheLoader.class);
+        FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class, job).create().get();
+        downloader.onHandleIntent(job);
+        idle();
+        runNext(AudioCacheUpdater.class);
+        assertEquals(1, received("AudioCache.broadcast.DOWNLOADED").size());
+        assertFalse(service.isTracked(url));
+        assertTrue(AudioCacheLoader.read(app.getFileStreamPath("one.dat")).isCached(url));
+    }
+
+    @Test
+    public void aScreensOldCacheFileIsMergedIntoTheSharedOneAndDeleted() throws Exception {
+        AudioCacheMap old = new AudioCacheMap(null);
+        old.setPath("http://old/a.mp3", "/cache/a.mp3");
+        old.setDownloaded("http://old/a.mp3", true);
+        AudioCacheSaver.save(app, "Audio453999_cache.dat", old);
+        service.setCurrentFile("audio_cache.dat");
+        service.startMergeAndDelete("Audio453999_cache.dat");
+        runNext(AudioCacheLoader.class);
+        runNext(AudioCacheLoader.class);
+        assertTrue(service.isCached("http://old/a.mp3"));
+        assertEquals("a.mp3", service.getCacheItem("http://old/a.mp3").fileName);
+        for (long end = System.currentTimeMillis() + 10000; app.getFileStreamPath("Audio453999_cache.dat").exists() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+        }
+        assertFalse(app.getFileStreamPath("Audio453999_cache.dat").exists());
     }
 
     @Test
