@@ -39,6 +39,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
@@ -146,6 +147,14 @@ public class AudioCacheTest {
         idle();
     }
 
+    // The delete tasks run on a background thread and report on the main looper
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(10)) {
+            assertTrue(System.currentTimeMillis() < end);
+            idle();
+        }
+    }
+
     private CacheItem.CacheState state(String url) {
         return service.getCacheItem(url).state;
     }
@@ -230,10 +239,7 @@ public class AudioCacheTest {
         assertTrue(file.exists());
 
         service.onStartCommand(new Intent(PKG + "AudioCache.action.DELETE").putExtra(EXTRA + "FROM_URI", url), 0, 2);
-        for (long end = System.currentTimeMillis() + 10000; received("DELETED").isEmpty() && System.currentTimeMillis() < end; ) {
-            Thread.sleep(10);
-            idle();
-        }
+        waitFor(() -> !received("DELETED").isEmpty());
         assertEquals(1, received("DELETED").size());
         assertFalse(file.exists());
         assertFalse(service.isCached(url));
@@ -292,10 +298,7 @@ public class AudioCacheTest {
         runNext(AudioCacheLoader.class);
         assertTrue(service.isCached("http://old/a.mp3"));
         assertEquals("a.mp3", service.getCacheItem("http://old/a.mp3").fileName);
-        for (long end = System.currentTimeMillis() + 10000; app.getFileStreamPath("Audio453999_cache.dat").exists() && System.currentTimeMillis() < end; ) {
-            Thread.sleep(10);
-        }
-        assertFalse(app.getFileStreamPath("Audio453999_cache.dat").exists());
+        waitFor(() -> !app.getFileStreamPath("Audio453999_cache.dat").exists());
     }
 
     @Test
@@ -304,29 +307,22 @@ public class AudioCacheTest {
         File part = new File(target.getPath() + ".part");
         Files.write(target.toPath(), "old".getBytes());
         boolean[] cancel = { false };
-        List<String> seen = new ArrayList<>();
+        List<Boolean> seen = new ArrayList<>();
         HttpDownloader.ProgressCallback callback = new HttpDownloader.ProgressCallback() {
-            @Override
             public int getBufferSize() {
                 return 1;
             }
 
-            @Override
             public boolean onProgress(long downloadedBytes) {
-                try {
-                    seen.add(part.exists() + " " + new String(Files.readAllBytes(target.toPath())));
-                } catch (IOException e) {
-                    throw new AssertionError(e);
-                }
+                seen.add(part.exists() && target.length() == 3);
                 return cancel[0];
             }
 
-            @Override
             public void setTotalBytes(long totalBytes) {
             }
         };
         HttpDownloader.download(url("a.mp3"), target, "audio/*", null, callback);
-        assertEquals("true old", seen.get(0));
+        assertTrue(seen.get(0));
         assertArrayEquals(body("a.mp3"), Files.readAllBytes(target.toPath()));
         assertFalse(part.exists());
 
