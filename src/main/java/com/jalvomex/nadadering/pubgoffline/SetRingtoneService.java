@@ -1,13 +1,18 @@
 package com.jalvomex.nadadering.pubgoffline;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.BaseColumns;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.Toast;
@@ -71,27 +76,55 @@ public class SetRingtoneService extends IntentService {
     }
 
     private void setSound(AudioItem item, String folder, int type) throws IOException {
-        File dir = Environment.getExternalStoragePublicDirectory(type == RingtoneManager.TYPE_NOTIFICATION
-                ? Environment.DIRECTORY_NOTIFICATIONS
-                : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES);
-        dir.mkdirs();
-        File file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
-        copy(open(item, folder), file);
-
-        String path = file.getAbsolutePath();
+        String dirName = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
+                : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
+        String name = Uri.parse(item.uri).getLastPathSegment();
+        File file = new File(Environment.getExternalStoragePublicDirectory(dirName), name);
+        // From Android 10 the MediaStore places the file and the app writes it through the row.
+        boolean scoped = Build.VERSION.SDK_INT >= 29;
+        ContentResolver resolver = getContentResolver();
         Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-        getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] {path});
+        InputStream in = open(item, folder);
+
+        // An earlier copy of the same file is replaced.
+        Cursor old = scoped
+                ? resolver.query(table, new String[] {BaseColumns._ID}, MediaStore.MediaColumns.RELATIVE_PATH + "=? AND "
+                        + MediaStore.MediaColumns.DISPLAY_NAME + "=?", new String[] {dirName + "/", name}, null)
+                : resolver.query(table, new String[] {BaseColumns._ID}, MediaStore.MediaColumns.DATA + "=?",
+                        new String[] {file.getAbsolutePath()}, null);
+        if (old != null) {
+            while (old.moveToNext()) {
+                resolver.delete(ContentUris.withAppendedId(table, old.getLong(0)), null, null);
+            }
+            old.close();
+        }
+
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
         values.put(MediaStore.MediaColumns.TITLE, item.title);
-        values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(file.getName()));
+        values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(name));
         values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-        Uri row = getContentResolver().insert(table, values);
+        if (scoped) {
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, dirName);
+        } else {
+            file.getParentFile().mkdirs();
+            copy(in, new FileOutputStream(file));
+            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+        }
+        Uri row = resolver.insert(table, values);
         if (row == null) {
-            throw new IOException("Not added to the MediaStore: " + path);
+            throw new IOException("Not added to the MediaStore: " + name);
+        }
+        if (scoped) {
+            try {
+                copy(in, resolver.openOutputStream(row));
+            } catch (IOException e) {
+                resolver.delete(row, null, null);
+                throw e;
+            }
         }
         RingtoneManager.setActualDefaultRingtoneUri(this, type, row);
     }
@@ -110,23 +143,16 @@ public class SetRingtoneService extends IntentService {
         return new FileInputStream(item.uri.startsWith("file:") ? Uri.parse(item.uri).getPath() : item.uri);
     }
 
-    private static void copy(InputStream in, File file) throws IOException {
+    private static void copy(InputStream in, OutputStream out) throws IOException {
         try {
-            OutputStream out = new FileOutputStream(file);
-            try {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) > 0) {
-                    out.write(buffer, 0, count);
-                }
-            } finally {
-                out.close();
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) > 0) {
+                out.write(buffer, 0, count);
             }
-        } catch (IOException e) {
-            file.delete();
-            throw e;
         } finally {
             in.close();
+            out.close();
         }
     }
 }

@@ -3,25 +3,41 @@ package com.jalvomex.nadadering.pubgoffline;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
+import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -129,6 +145,57 @@ public class TrackInfoTest {
         results.clear();
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(path), new IllegalArgumentException());
         assertNull(tags(new FileMetadataTask(listener), results, path));
+    }
+
+    /** Starts the service as the screens' setRingtone step does and returns the broadcast actions. */
+    private static List<String> setSound(AudioItem item, int type) {
+        Application app = RuntimeEnvironment.getApplication();
+        final List<String> actions = new ArrayList<>();
+        IntentFilter filter = new IntentFilter(SetRingtoneService.BROADCAST_RINGTONE_SET);
+        filter.addAction(SetRingtoneService.BROADCAST_ERROR);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                actions.add(intent.getAction());
+            }
+        }, filter);
+        Intent intent = new Intent(app, SetRingtoneService.class);
+        intent.putExtra("com.jalvomex.nadadering.pubgoffline.SetRingtoneService.AUDIO_ITEM", item);
+        intent.putExtra("com.jalvomex.nadadering.pubgoffline.SetRingtoneService.AUDIO_FOLDER", FOLDER);
+        intent.putExtra("com.jalvomex.nadadering.pubgoffline.SetRingtoneService.RINGTONE_TYPE", type);
+        Robolectric.buildIntentService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+        return actions;
+    }
+
+    @Test
+    public void setRingtoneServiceCopiesAnAssetAndMakesItTheDefault() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        assertEquals(Arrays.asList(SetRingtoneService.BROADCAST_RINGTONE_SET), setSound(
+                new AudioItem("tone.mp3", "Test Tone", "", AudioItem.TrackType.FILE), RingtoneManager.TYPE_NOTIFICATION));
+        Uri row = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION);
+        Cursor cursor = app.getContentResolver().query(row, new String[] {MediaStore.MediaColumns.DATA,
+                MediaStore.Audio.AudioColumns.IS_RINGTONE, MediaStore.Audio.AudioColumns.IS_NOTIFICATION,
+                MediaStore.Audio.AudioColumns.IS_ALARM}, null, null, null);
+        assertTrue(cursor.moveToFirst());
+        // The MediaStore places the file in the type's public directory; the service wrote it there.
+        File copy = new File(cursor.getString(0));
+        assertEquals(Environment.DIRECTORY_NOTIFICATIONS + " 0 1 0", copy.getParentFile().getName() + " "
+                + cursor.getInt(1) + " " + cursor.getInt(2) + " " + cursor.getInt(3));
+        cursor.close();
+        assertEquals(app.getAssets().openFd(FOLDER + "/tone.mp3").getLength(), copy.length());
+        assertEquals("Track set as notification sound.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void setRingtoneServiceRefusesALiveStreamAndAMissingFile() {
+        assertEquals(Arrays.asList(SetRingtoneService.BROADCAST_ERROR), setSound(
+                new AudioItem("http://127.0.0.1:1/;stream", "Radio", "", AudioItem.TrackType.LIVE_STREAM), RingtoneManager.TYPE_ALARM));
+        assertEquals(Arrays.asList(SetRingtoneService.BROADCAST_ERROR), setSound(
+                new AudioItem("file:///sdcard/none.mp3", "None", "", AudioItem.TrackType.FILE), RingtoneManager.TYPE_RINGTONE));
+        assertEquals("Unable to set the track as ringtone.", ShadowToast.getTextOfLatestToast());
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(RuntimeEnvironment.getApplication(), RingtoneManager.TYPE_RINGTONE));
     }
 
     @Test
