@@ -34,7 +34,7 @@ import java.net.URL;
  */
 public class SetRingtoneService extends IntentService {
 
-    public static final String BASE_NAME = "com.jalvomex.nadadering.pubgoffline.SetRingtoneService.";
+    private static final String BASE_NAME = "com.jalvomex.nadadering.pubgoffline.SetRingtoneService.";
     public static final String EXTRA_AUDIO_ITEM = BASE_NAME + "AUDIO_ITEM";
     public static final String EXTRA_AUDIO_FOLDER = BASE_NAME + "AUDIO_FOLDER";
     /** RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM. */

@@ -105,17 +105,6 @@ public class TrackInfoTest {
         assertEquals("http://127.0.0.1:1/ -2", live("http://127.0.0.1:1/", 2).get(0));
     }
 
-    private static TrackInfo tags(MetadataTask<?> task, List<TrackInfo> results, Object source)
-            throws InterruptedException {
-        if (source instanceof AssetFileDescriptor) {
-            ((AssetMetadataTask) task).execute((AssetFileDescriptor) source);
-        } else {
-            ((FileMetadataTask) task).execute((String) source);
-        }
-        await(results, 1);
-        return results.get(0);
-    }
-
     @Test
     public void assetAndFileTasksReturnTheTagsTheRetrieverReports() throws Exception {
         final List<TrackInfo> results = new ArrayList<>();
@@ -131,20 +120,24 @@ public class TrackInfoTest {
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
-        TrackInfo info = tags(new AssetMetadataTask(listener), results, afd);
+        new AssetMetadataTask(listener).execute(afd);
+        await(results, 1);
+        TrackInfo info = results.remove(0);
         assertEquals("Test Tone Tone Maker Tones 2024", info.title + " " + info.artist + " " + info.album + " " + info.year);
 
         // A file URI is read by its path; the album artist and the date stand in for missing tags.
-        results.clear();
         String path = "/sdcard/Music/song.mp3";
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST, "Band");
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DATE, "19991231T000000.000Z");
-        info = tags(new FileMetadataTask(listener), results, "file://" + path);
+        new FileMetadataTask(listener).execute("file://" + path);
+        await(results, 1);
+        info = results.remove(0);
         assertEquals("null Band null 1999", info.title + " " + info.artist + " " + info.album + " " + info.year);
 
-        results.clear();
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(path), new IllegalArgumentException());
-        assertNull(tags(new FileMetadataTask(listener), results, path));
+        new FileMetadataTask(listener).execute(path);
+        await(results, 1);
+        assertNull(results.get(0));
     }
 
     /** Starts the service as the screens' setRingtone step does and returns the broadcast actions. */
