@@ -1,7 +1,6 @@
 package com.jalvomex.nadadering.pubgoffline;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -155,24 +154,23 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void autoplayLoadsItsPlaylistAndPlaysTheDownloadedTitle() {
-        Intent load = new Intent("manager.action.LOAD", null, app, AudioService.class);
+    public void autoplayHasTheManagerLoadItsPlaylistAndPlaysTheDownloadedTitle() throws Exception {
+        Playlist saved = assetPlaylist("saved");
+        new Playlist.PlaylistLoader(saved).save(app, "Audio454003_playlist.json");
+        // The PLAY that a finished download sends, as the screens build it
+        Intent load = Audio454003_PlaylistManager.createLoadIntent(app, "Audio454003_playlist.json");
         send(intent(AudioService.ACTION_PLAY, 0)
                 .putExtra(AudioService.EXTRA_PLAYLIST_ID, "saved")
-                .putExtra(AudioService.EXTRA_PLAYLIST_MANAGER_PREFIX, "manager.")
+                .putExtra(AudioService.EXTRA_PLAYLIST_MANAGER_PREFIX, Audio454003_PlaylistManager.getPrefix())
                 .putExtra(AudioService.EXTRA_TITLE, "Three")
                 .putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT,
                         PendingIntent.getService(app, 1, load, PendingIntent.FLAG_IMMUTABLE)));
-        assertEquals("manager.action.LOAD", shadowOf(app).getNextStartedService().getAction());
         assertTrue(service.isStopped());
 
-        // The manager hands over the loaded list, then broadcasts PLAYLIST_LOADED
-        Playlist saved = assetPlaylist("saved");
-        AudioService.onPlaylistLoaded(saved);
-        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("manager.broadcast.PLAYLIST_LOADED")
-                .addCategory(Intent.CATEGORY_DEFAULT));
+        Robolectric.buildIntentService(Audio454003_PlaylistManager.class, shadowOf(app).getNextStartedService())
+                .create().handleIntent();
         shadowOf(Looper.getMainLooper()).idle();
-        assertSame(saved, service.getPlaylist());
+        assertEquals("saved", service.getPlaylist().id);
         assertEquals("Playing 2 Three", playing());
     }
 }
