@@ -40,7 +40,7 @@ public class AudioServiceTest {
 
     @Before
     public void setUp() {
-        // Every asset clip lasts one second and prepares at once
+        // The player stand-in takes every clip as one second long, prepared at once
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player = shadow);
         IntentFilter filter = new IntentFilter(AudioService.BROADCAST_STATE_CHANGED);
@@ -66,7 +66,7 @@ public class AudioServiceTest {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(id, id);
         builder.path = "Audio454003/playlist_880550_245788_454003";
         builder.ownerClassName = LauncherActivity.class.getName();
-        String clip = "tone_a.ogg";
+        String clip = "chime.mp3";
         return builder.addTracks(new String[] {clip, clip, clip}, new String[] {"One", "Two", "Three"},
                 new String[] {"", "", ""}, new String[] {"file", "file", "file"}).build();
     }
