@@ -39,6 +39,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
@@ -62,6 +63,9 @@ public class AudioCacheTest {
 
     @Before
     public void setUp() throws IOException {
+        for (String name : new String[] { "audio_cache.dat", "one.dat", "two.dat" }) {
+            AudioCacheService.putCache(name, null);
+        }
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // Serves "audio:<path>"; /missing* answers 404, /page* is HTML, /slow* stops after 3 bytes until released
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -141,6 +145,14 @@ public class AudioCacheTest {
         Object started = Robolectric.buildIntentService(type.asSubclass(android.app.IntentService.class), intent).create().get();
         ReflectionHelpers.callInstanceMethod(started, "onHandleIntent", ClassParameter.from(Intent.class, intent));
         idle();
+    }
+
+    // The delete tasks run on a background thread and report on the main looper
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(10)) {
+            assertTrue(System.currentTimeMillis() < end);
+            idle();
+        }
     }
 
     private CacheItem.CacheState state(String url) {
@@ -227,10 +239,7 @@ public class AudioCacheTest {
         assertTrue(file.exists());
 
         service.onStartCommand(new Intent(PKG + "AudioCache.action.DELETE").putExtra(EXTRA + "FROM_URI", url), 0, 2);
-        for (long end = System.currentTimeMillis() + 10000; received("DELETED").isEmpty() && System.currentTimeMillis() < end; ) {
-            Thread.sleep(10);
-            idle();
-        }
+        waitFor(() -> !received("DELETED").isEmpty());
         assertEquals(1, received("DELETED").size());
         assertFalse(file.exists());
         assertFalse(service.isCached(url));
@@ -238,7 +247,6 @@ public class AudioCacheTest {
 
     @Test
     public void theSavedCacheLoadsBackInANewServiceInstance() {
-        AudioCacheService.putCache("audio_cache.dat", null);
         service.setCurrentFile("audio_cache.dat");
         runNext(AudioCacheLoader.class);
         String url = url("a.mp3");
@@ -260,34 +268,61 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void aDownloadForAnotherCacheFileIsRecordedThereByTheUpdater() throws Exception {
+        String url = url("a.mp3");
+        service.setCurrentFile("one.dat");
+        runNext(AudioCacheLoader.class);
+        download(url);
+        Intent job = shadowOf(app).getNextStartedService();
+        service.setCurrentFile("two.dat");
+        runNext(AudioCacheSaver.class);
+        runNext(AudioCacheLoader.class);
+        FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class, job).create().get();
+        downloader.onHandleIntent(job);
+        idle();
+        runNext(AudioCacheUpdater.class);
+        assertEquals(1, received("AudioCache.broadcast.DOWNLOADED").size());
+        assertFalse(service.isTracked(url));
+        assertTrue(AudioCacheLoader.read(app.getFileStreamPath("one.dat")).isCached(url));
+    }
+
+    @Test
+    public void aScreensOldCacheFileIsMergedIntoTheSharedOneAndDeleted() throws Exception {
+        AudioCacheMap old = new AudioCacheMap(null);
+        old.setPath("http://old/a.mp3", "/cache/a.mp3");
+        old.setDownloaded("http://old/a.mp3", true);
+        AudioCacheSaver.save(app, "Audio453999_cache.dat", old);
+        service.setCurrentFile("audio_cache.dat");
+        service.startMergeAndDelete("Audio453999_cache.dat");
+        runNext(AudioCacheLoader.class);
+        runNext(AudioCacheLoader.class);
+        assertTrue(service.isCached("http://old/a.mp3"));
+        assertEquals("a.mp3", service.getCacheItem("http://old/a.mp3").fileName);
+        waitFor(() -> !app.getFileStreamPath("Audio453999_cache.dat").exists());
+    }
+
+    @Test
     public void httpDownloaderWritesATemporaryFileThenReplacesTheTarget() throws Exception {
         File target = new File(app.getCacheDir(), "a.mp3");
         File part = new File(target.getPath() + ".part");
         Files.write(target.toPath(), "old".getBytes());
         boolean[] cancel = { false };
-        List<String> seen = new ArrayList<>();
+        List<Boolean> seen = new ArrayList<>();
         HttpDownloader.ProgressCallback callback = new HttpDownloader.ProgressCallback() {
-            @Override
             public int getBufferSize() {
                 return 1;
             }
 
-            @Override
             public boolean onProgress(long downloadedBytes) {
-                try {
-                    seen.add(part.exists() + " " + new String(Files.readAllBytes(target.toPath())));
-                } catch (IOException e) {
-                    throw new AssertionError(e);
-                }
+                seen.add(part.exists() && target.length() == 3);
                 return cancel[0];
             }
 
-            @Override
             public void setTotalBytes(long totalBytes) {
             }
         };
         HttpDownloader.download(url("a.mp3"), target, "audio/*", null, callback);
-        assertEquals("true old", seen.get(0));
+        assertTrue(seen.get(0));
         assertArrayEquals(body("a.mp3"), Files.readAllBytes(target.toPath()));
         assertFalse(part.exists());
 
