@@ -65,7 +65,7 @@ public class Audio454003 extends AndromoActivity
     private AudioService            audioService;
     private AudioCacheService       audioCacheService;
     private boolean                 cacheServiceBound;
-    private CacheMonitor            cacheMonitor;
+    private CacheApi            cacheMonitor;
     private LocalBroadcastManager   broadcastManager;
     private AudioServiceReceiver    audioServiceReceiver;
     private SetRingtoneReceiver     setRingtoneReceiver;
@@ -356,7 +356,7 @@ public class Audio454003 extends AndromoActivity
 
         // Get genre id if returning
         if (genreId == -1) {
-            genreId = DisplayNames.getDefaultId(this);
+            genreId = DisplayNames.getAppId(this);
         }
 
         // Check for previous instance state
@@ -403,7 +403,7 @@ public class Audio454003 extends AndromoActivity
         autoPlayPending = false;
     	
         // Check for existing playlist manager state
-        if (Audio454003_PlaylistManager.hasPlaylist(this)) {
+        if (Audio454003_PlaylistManager.isLoading(this)) {
             
 	        if (savedInstanceState == null) {
 	            // Infer original playlist type (expandable vs. static) from resources
@@ -415,7 +415,7 @@ public class Audio454003 extends AndromoActivity
 	        }
             
             // A manager that is still busy keeps the refresh progress going in the new instance.
-            if (Audio454003_PlaylistManager.isBusy(this)) {
+            if (Audio454003_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
             
@@ -445,7 +445,7 @@ public class Audio454003 extends AndromoActivity
                 // Set up playlist and list adapter
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The static list uses the same name as the expanded one in expandPlaylist.
-                builder.name = "Audio454003/playlist_880550_245788_454003";
+                builder.path = "Audio454003/playlist_880550_245788_454003";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, 
                         R.array.Audio454003_track_files,
                         R.array.Audio454003_track_titles,
@@ -454,7 +454,7 @@ public class Audio454003 extends AndromoActivity
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClass = 
+                resourceBuilder.ownerClassName = 
                         getClass().getName();
                 currentPlaylist = resourceBuilder.build();
                 refreshList();
@@ -690,19 +690,19 @@ public class Audio454003 extends AndromoActivity
 
                     // Append the url for remote items
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    if (item2 != null && item2.hasShareableUri()) {
                         if (playerText.length() > 0) {
                             playerText += " ";
                         }
-                        playerText += item2.url;
+                        playerText += item2.uri;
                     }
 
                 } else 
-                if (currentPlaylist != null && currentPlaylist.getCurrentTrack() != -1) {
+                if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
                     playerText = describeItem(currentPlaylist.getCurrentItem());
                 }
                 if (playerText.length() == 0) {
-                    playerText = getString(R.string.listening_to, DisplayNames.getName(this, genreId));
+                    playerText = getString(R.string.listening_to, DisplayNames.getDisplayName(this, genreId));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -827,7 +827,7 @@ public class Audio454003 extends AndromoActivity
             AdHelper.refresh();
 
             // Check if should start expanding
-            PlaylistStatus status = Audio454003_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio454003_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 
                 // Start expanding
@@ -918,7 +918,7 @@ public class Audio454003 extends AndromoActivity
         super.onStop();
 
         if (playlistExpandable) {
-            if (!Audio454003_PlaylistManager.isSaved(this)) {
+            if (!Audio454003_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -993,14 +993,14 @@ public class Audio454003 extends AndromoActivity
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // This name must match the one used for the static playlist in onCreate, so both kinds of
         // list are treated as the same playlist.
-        builder.name = "Audio454003/playlist_880550_245788_454003";
+        builder.path = "Audio454003/playlist_880550_245788_454003";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass =
+        builder.ownerClassName =
                 getClass().getName();
 
-        Audio454003_PlaylistManager.setPlaylist(builder.build());
+        Audio454003_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.jalvomex.nadadering.pubgoffline.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio454003_track_files);
@@ -1049,7 +1049,7 @@ public class Audio454003 extends AndromoActivity
                 "Audio454003_playlist.json");
         // The manager saves the static playlist object that is set here, so this call must come
         // before startService.
-        Audio454003_PlaylistManager.setPlaylist(currentPlaylist);
+        Audio454003_PlaylistManager.setCurrentPlaylist(currentPlaylist);
 
         startService(intent);
     }
@@ -1076,7 +1076,7 @@ public class Audio454003 extends AndromoActivity
                     editor.putInt("listIndex", listIndex);
                     if (currentPlaylist != null) {
                         editor.putString("playerState", currentPlaylist.playerState.name());
-                        editor.putInt("currentTrack", currentPlaylist.getCurrentTrack());
+                        editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1192,7 +1192,7 @@ public class Audio454003 extends AndromoActivity
         
         // Just set the status flag in case action is not created
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             
             // Progress bar is already started
             startProgressWhenReadyFlag = false;
@@ -1210,7 +1210,7 @@ public class Audio454003 extends AndromoActivity
      */
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         // Don't indicate action progress if hidden
@@ -1295,7 +1295,7 @@ public class Audio454003 extends AndromoActivity
      * auto-play that was waiting for the playlist. It may be called from broadcast callbacks after
      * the views are gone, hence the early null return.
      */
-    private void refreshList() {
+    void refreshList() {
 
         // Check for detached after asynchronous callback
         if (recyclerView == null) return;
@@ -1332,7 +1332,7 @@ public class Audio454003 extends AndromoActivity
             // it is paused on a different playlist, so a paused track of this same playlist is not
             // restarted.
             if (autoPlayTrack >= 0) {
-                boolean trackChanged = !currentPlaylist.matches(audioService.getPlaylist());
+                boolean trackChanged = !currentPlaylist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && trackChanged)) {
                     playTrack(autoPlayTrack);
@@ -1344,7 +1344,7 @@ public class Audio454003 extends AndromoActivity
             } else
             if (autoPlayPending) {
                 // Checking previous track
-                boolean trackChanged = !currentPlaylist.matches(audioService.getPlaylist());
+                boolean trackChanged = !currentPlaylist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && trackChanged)) {
                     playTrack(0);
@@ -1366,7 +1366,7 @@ public class Audio454003 extends AndromoActivity
 
         // Set current track on current playlist
         if (currentPlaylist != null) {
-            currentPlaylist.setCurrentTrack(trackIndex);
+            currentPlaylist.setCurrentIndex(trackIndex);
         }
 
         // Get item
@@ -1378,7 +1378,7 @@ public class Audio454003 extends AndromoActivity
 
             // Play service directly
             audioService.setPlaylist(currentPlaylist);
-            audioService.errorCount = 0;
+            audioService.retryCount = 0;
             audioService.setAutoAdvance(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, 
@@ -1443,7 +1443,7 @@ public class Audio454003 extends AndromoActivity
                     // "0:00". The same rule applies to a duration of -1 below.
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
-                        currentTimeValue = TimeFormat.format(seekPosition);
+                        currentTimeValue = TimeFormatter.format(seekPosition);
                     } else {
                         seekBar.setProgress(0);
                     }
@@ -1453,7 +1453,7 @@ public class Audio454003 extends AndromoActivity
                     String totalTimeValue = "0:00";
                     int duration = audioService.getDuration();
                     if (duration != -1) {
-                        totalTimeValue = TimeFormat.format(duration);
+                        totalTimeValue = TimeFormatter.format(duration);
                     }
                     setTotalTimeText(totalTimeValue);
 
@@ -1481,7 +1481,7 @@ public class Audio454003 extends AndromoActivity
                                         if (isPlayingCurrentPlaylist()) {
                                             audioService.seekTo(progress);
                                         }
-                                        setCurrentTimeText(TimeFormat.format(progress));
+                                        setCurrentTimeText(TimeFormatter.format(progress));
                                     }
                                 }
                             }
@@ -1548,7 +1548,7 @@ public class Audio454003 extends AndromoActivity
      * The label is forced back to visible when blinking stops, so it cannot be left hidden in the
      * invisible phase. Nothing is done before currentTimeText has been looked up.
      */
-    private void stopTitleBlink() {
+    void stopTitleBlink() {
         
         // If blinking set back to visible
         if (titleBlinker != null && currentTimeText != null) {
@@ -1586,18 +1586,17 @@ public class Audio454003 extends AndromoActivity
             if (serviceList != null) {
                 // Playlist.checkState() is called before any comparison. Its result is not used
                 // here.
-                Playlist.checkState();
                 // When the service already holds the activity's own playlist object, no remapping
                 // is needed, and only the state and the service playlist are refreshed below.
-                if (!serviceList.sameAs((Object) currentPlaylist)) {
+                if (serviceList != currentPlaylist) {
                     // The early return keeps a playlist from a different owner in the service. The
                     // new playlist is then never passed to setPlaylist in that case.
-                    if (!serviceList.matches(playlist)) {
+                    if (!serviceList.isSameAs(playlist)) {
                         return;
                     }
 
                     // Carry the playing track over to the new playlist
-                    int trackIndex = serviceList.getCurrentTrack();
+                    int trackIndex = serviceList.getCurrentIndex();
                     // The service's track index is trusted only if the item at that index is still
                     // the one actually playing. Otherwise the playing item is looked up in the new
                     // list, first by identity and then by url. For example, after an expansion
@@ -1609,7 +1608,7 @@ public class Audio454003 extends AndromoActivity
                         if (playingItem != null) {
                             trackIndex = playlist.indexOf(playingItem);
                             if (trackIndex == -1) {
-                                trackIndex = playlist.indexOfUrl(playingItem.url);
+                                trackIndex = playlist.indexOfUri(playingItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -1618,7 +1617,7 @@ public class Audio454003 extends AndromoActivity
                     // An index of -1, or one outside the new list, leaves the new playlist's own
                     // current track unchanged instead of pointing it at a bad position.
                     if (playlist.isValidIndex(trackIndex)) {
-                        playlist.setCurrentTrack(trackIndex);
+                        playlist.setCurrentIndex(trackIndex);
                     }
                 }
                 playlist.playerState = audioService.getState();
@@ -1626,7 +1625,7 @@ public class Audio454003 extends AndromoActivity
             // The error count is cleared whenever a new list is handed over, so failures counted
             // against the old list do not carry over.
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.retryCount = 0;
         }
     }
     
@@ -1646,7 +1645,7 @@ public class Audio454003 extends AndromoActivity
                 if (item != null) {
                     // Live streams have no fixed file that could be copied, so they are refused
                     // for every sound type.
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
 
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -1719,7 +1718,7 @@ public class Audio454003 extends AndromoActivity
     private boolean isPlayingCurrentPlaylist() {
         return
             (audioService != null) && 
-                    (currentPlaylist != null) && currentPlaylist.matches(audioService.getPlaylist());
+                    (currentPlaylist != null) && currentPlaylist.isSameAs(audioService.getPlaylist());
     }
     
     /**
@@ -1867,7 +1866,7 @@ public class Audio454003 extends AndromoActivity
         if (secColor == -1) {
             int toolbarTheme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeAttributes.getControlColor(
+                primaryColor = ThemeAttributes.getTextColor(
                         ThemeAttributes.getThemedContext(this, toolbarTheme));
             }
         } else {
@@ -1878,7 +1877,7 @@ public class Audio454003 extends AndromoActivity
         secondaryColor = primaryColor;
         int toolbarTheme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeAttributes.getSecondaryColor(
+            secondaryColor = ThemeAttributes.getSecondaryTextColor(
                     ThemeAttributes.getThemedContext(this, toolbarTheme), 
                     primaryColor);
         }
@@ -1943,9 +1942,9 @@ public class Audio454003 extends AndromoActivity
             String title = item.title;
             if (title != null && title.length() > 0) {
 
-                String artistName = item.artistName;
-                String collectionName = item.collectionName;
-                String album = item.albumName;
+                String artistName = item.artist;
+                String collectionName = item.album;
+                String album = item.year;
 
                 boolean hasArtistName = artistName != null && artistName.length() > 0;
                 boolean hasCollectionName = collectionName != null && collectionName.length() > 0;
@@ -1975,17 +1974,17 @@ public class Audio454003 extends AndromoActivity
                 }
                 playerText = title;
                 // Append the url for remote items
-                if (item.isRemote()) {
+                if (item.hasShareableUri()) {
                     if (playerText.length() > 0) {
                         playerText += " ";
                     }
-                    playerText += item.url;
+                    playerText += item.uri;
                 }
 
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    playerText = item.url;
+                    playerText = item.uri;
                 }
             }
         }
@@ -2300,43 +2299,43 @@ public class Audio454003 extends AndromoActivity
             // When there is nothing to fetch, the progress dialog is removed on the next loop
             // pass, because a dialog cannot be removed from inside its own prepare call.
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
 
                     // hasNewHtml compares the url against lastBadHtml. A url equal to it skips the
                     // network fetch and shows empty metadata.
-                    if (hasNewHtml(item.url)) {
+                    if (hasNewHtml(item.uri)) {
                         gettingTrackInfoItem = item;
-                        LiveMetadataTask.Listener tl = new LiveMetadataTask.Listener() {
-                            @Override
-                            public void handle(ShoutcastMetadata metadata) {
+                        LiveMetadataTask.DownloadListener tl = new LiveMetadataTask.DownloadListener() {
+                            public void onError(String url, int code) { }
+                            public void onSuccess(ShoutcastMetadata metadata) {
                                 showTrackInfo(item, metadata);
                             }
                         };
-                        LiveMetadataTask task = new LiveMetadataTask(tl);
+                        LiveMetadataTask task = new LiveMetadataTask(new MetadataDownloadListener(this, item));
                         infoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, ShoutcastMetadata.empty());
                     }
                     
                 } else {
                     gettingTrackInfoItem = item;
-                    MetadataTask.Listener tl = new MetadataTask.Listener() {
+                    TrackInfoListener tl = new TrackInfoListener() {
                         @Override
-                        public void handle(ShoutcastMetadata metadata) {
-                            showTrackInfo(item, metadata);
+                        public void onTrackInfo(TrackInfo info) {
+                            showTrackInfo(item, null);
                         }
                     };
                     
                     // Check for local asset
                     if (item.isAsset()) {
 
-                        AssetMetadataTask task = new AssetMetadataTask(tl);
+                        AssetMetadataTask task = new AssetMetadataTask(new TrackInfoReadyListener(this, item));
                         infoTask = task;
                         try {
 
                             // Handle asset in a sub-folder
-                            String localPath = item.url;
+                            String localPath = item.uri;
                             String folderPath = currentPlaylist.folder;
                             if (folderPath != null && !"".equals(folderPath)) {
                                 localPath = folderPath + "/" + localPath;
@@ -2355,7 +2354,7 @@ public class Audio454003 extends AndromoActivity
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfo(item, ShoutcastMetadata.empty());
+                                        new ShowTrackInfoRunnable(Audio454003.this, item).run();
                                     }
                                 });
                             }
@@ -2364,9 +2363,9 @@ public class Audio454003 extends AndromoActivity
                     } else {
 
                         // Try to trigger a download of the metadata
-                        FileMetadataTask fileTask = new FileMetadataTask(tl);
+                        FileMetadataTask fileTask = new FileMetadataTask(new TrackInfoReadyListener(this, item));
                         infoTask = fileTask;
-                        fileTask.execute(new String[]{item.url});
+                        fileTask.execute(new String[]{item.uri});
                     }
                 }
 
@@ -2376,7 +2375,7 @@ public class Audio454003 extends AndromoActivity
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            parent.removeDialog(3);
+                            new TrackInfoErrorRunnable(parent).run();
                         }
                     });
                 }
@@ -2426,7 +2425,7 @@ public class Audio454003 extends AndromoActivity
                     .append(getString(status)).append(CRLF)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(metadata.currentListeners),
-                            Integer.valueOf(metadata.listenerLimit))).append(CRLF)
+                            Integer.valueOf(metadata.uniqueListeners))).append(CRLF)
                     .append(getString(R.string.metadata_peak_listeners,
                             Integer.valueOf(metadata.peakListeners))).append(CRLF)
                     .append(getString(R.string.metadata_max_listeners,
@@ -2448,7 +2447,7 @@ public class Audio454003 extends AndromoActivity
      * Called from the metadata tasks' callbacks. The work is posted to the handler so the dialogs
      * are changed on the UI thread. The scroll position is reset so a new dialog opens at the top.
      */
-    private void showTrackInfo(final AudioItem item,
+    void showTrackInfo(final AudioItem item,
             final ShoutcastMetadata metadata) {
         
         infoTask = null;
@@ -2472,7 +2471,7 @@ public class Audio454003 extends AndromoActivity
                     activity.showingTrackInfo = true;
                     activity.showDialog(2);
                     
-                    activity.hasNewHtml(item.url);
+                    activity.hasNewHtml(item.uri);
                 }
             });
         }
@@ -2564,7 +2563,7 @@ public class Audio454003 extends AndromoActivity
                 if (currentPlaylist != null) {
                     AudioItem selItem = currentPlaylist.getItem(position);
                     if (selItem != null) {
-                        selItem.trackType.isLiveStream();
+                        selItem.type.isLiveStream();
                         gettingTrackInfoItem = selItem;
 
                         showDialog(3);
@@ -2620,7 +2619,7 @@ public class Audio454003 extends AndromoActivity
                             String description = describeItem(selectedItem);
                             if (description.length() == 0) {
                                 description =
-                                        getString(R.string.listening_to, DisplayNames.getName(this, genreId));
+                                        getString(R.string.listening_to, DisplayNames.getDisplayName(this, genreId));
                             }
 
                             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2653,7 +2652,7 @@ public class Audio454003 extends AndromoActivity
                 if (currentPlaylist != null) {
                     AudioItem selectedItem = currentPlaylist.getItem(position);
                     if (selectedItem != null && selectedItem.isCacheable()
-                            && !selectedItem.trackType.isLiveStream()) {
+                            && !selectedItem.type.isLiveStream()) {
 
                         // Create pending intent to auto-start cached file when done
                         int requestId = IdGenerator.next();
@@ -2696,14 +2695,14 @@ public class Audio454003 extends AndromoActivity
                             // Send download intent
                             if (audioCacheService != null) {
                                 audioCacheService.enqueueDownload(
-                                        selectedItem.url, false, true, pendingIntent);
+                                        selectedItem.uri, false, true, pendingIntent);
 
                             } else {
                                 Intent intent = new Intent(
                                         "com.jalvomex.nadadering.pubgoffline.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra(
-                                        "com.jalvomex.nadadering.pubgoffline.extra.FROM_URI", selectedItem.url);
+                                        "com.jalvomex.nadadering.pubgoffline.extra.FROM_URI", selectedItem.uri);
                                 intent.putExtra(
                                         "com.jalvomex.nadadering.pubgoffline.extra.AUTOPLAY", true);
                                 intent.putExtra(
@@ -2730,17 +2729,17 @@ public class Audio454003 extends AndromoActivity
                 if (currentPlaylist != null) {
                     AudioItem selectedItem = currentPlaylist.getItem(position);
                     if (selectedItem != null && selectedItem.isCacheable()
-                            && !selectedItem.trackType.isLiveStream()) {
+                            && !selectedItem.type.isLiveStream()) {
 
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(selectedItem.url);
+                            audioCacheService.startDownload(selectedItem.uri);
                             return true;
                         }
 
                         Intent intent = new Intent(
                                 "com.jalvomex.nadadering.pubgoffline.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.jalvomex.nadadering.pubgoffline.extra.FROM_URI", selectedItem.url);
+                        intent.putExtra("com.jalvomex.nadadering.pubgoffline.extra.FROM_URI", selectedItem.uri);
                         intent.putExtra("com.jalvomex.nadadering.pubgoffline.extra.AUTOPLAY", false);
                         startService(intent);
                         return true;
@@ -2753,7 +2752,7 @@ public class Audio454003 extends AndromoActivity
                 if (currentPlaylist != null && audioCacheService != null) {
                     AudioItem selectedItem = currentPlaylist.getItem(position);
                     if (selectedItem != null) {
-                        audioCacheService.cancelDownload(selectedItem.url);
+                        audioCacheService.cancelDownload(selectedItem.uri);
                         return true;
                     }
                 }
@@ -2769,9 +2768,9 @@ public class Audio454003 extends AndromoActivity
             case 16: {
                 // Pause the current track
                 if (audioService != null && currentPlaylist != null
-                        && currentPlaylist.matches(audioService.getPlaylist())
-                        && currentPlaylist.isCurrentTrack(position)) {
-                    audioService.errorCount = 0;
+                        && currentPlaylist.isSameAs(audioService.getPlaylist())
+                        && currentPlaylist.isCurrentIndex(position)) {
+                    audioService.retryCount = 0;
                     audioService.setAutoAdvance(false);
 
                     Intent pauseIntent = new Intent(
@@ -2785,9 +2784,9 @@ public class Audio454003 extends AndromoActivity
             case 17: {
                 // Stop the current track
                 if (audioService != null && currentPlaylist != null
-                        && currentPlaylist.matches(audioService.getPlaylist())
-                        && currentPlaylist.isCurrentTrack(position)) {
-                    audioService.errorCount = 0;
+                        && currentPlaylist.isSameAs(audioService.getPlaylist())
+                        && currentPlaylist.isCurrentIndex(position)) {
+                    audioService.retryCount = 0;
                     audioService.setAutoAdvance(false);
 
                     Intent stopIntent = new Intent(
@@ -2805,19 +2804,19 @@ public class Audio454003 extends AndromoActivity
                     // The position is reset in both the service stream and the cache when this
                     // item is the one playing. Otherwise only the stored cache progress is reset,
                     // and that needs the cache service.
-                    if (currentPlaylist.matches(audioService.getPlaylist())
-                            && currentPlaylist.isCurrentTrack(position)) {
-                        audioService.errorCount = 0;
+                    if (currentPlaylist.isSameAs(audioService.getPlaylist())
+                            && currentPlaylist.isCurrentIndex(position)) {
+                        audioService.retryCount = 0;
                         audioService.setAutoAdvance(false);
 
                         // reset stream immediately
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(currentPlaylist.getCacheKey(position), 0);
+                            audioCacheService.setProgress2(currentPlaylist.getUri(position), 0);
                         }
                         updated = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(currentPlaylist.getCacheKey(position), 0);
+                        audioCacheService.setProgress2(currentPlaylist.getUri(position), 0);
                         updated = true;
                     }
 
@@ -2839,14 +2838,14 @@ public class Audio454003 extends AndromoActivity
                     if (selectedItem != null) {
 
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(selectedItem.url);
+                            audioCacheService.deleteCachedFile(selectedItem.uri);
                             return true;
                         }
 
                         Intent intent = new Intent(
                                 "com.jalvomex.nadadering.pubgoffline.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.jalvomex.nadadering.pubgoffline.extra.FROM_URI", selectedItem.url);
+                        intent.putExtra("com.jalvomex.nadadering.pubgoffline.extra.FROM_URI", selectedItem.uri);
                         startService(intent);
                         return true;
                     }
@@ -2891,13 +2890,13 @@ public class Audio454003 extends AndromoActivity
             
             if (audioService != null) {
                 audioService.setPlaylist(currentPlaylist);
-                audioService.errorCount = 0;
+                audioService.retryCount = 0;
                 
                 Intent startIntent = new Intent(
                         audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 int currentTrackIndex = currentPlaylist != null ?
-                        currentPlaylist.getCurrentTrack() : 0;
+                        currentPlaylist.getCurrentIndex() : 0;
                 startIntent.putExtra(
                         "com.jalvomex.nadadering.pubgoffline.extra.TRACK_INDEX", 
                         currentTrackIndex);
@@ -3056,7 +3055,7 @@ public class Audio454003 extends AndromoActivity
                     // to "0:00".
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
-                        String text = TimeFormat.format(seekPosition);
+                        String text = TimeFormatter.format(seekPosition);
                         setCurrentTimeText(text);
 
                     } else {
@@ -3109,11 +3108,11 @@ public class Audio454003 extends AndromoActivity
                     // playing untouched. Only an empty or missing service list gets replaced.
                     if (serviceList != null && serviceList.size() != 0) {
 
-                        if (currentPlaylist.matches(serviceList)) {
+                        if (currentPlaylist.isSameAs(serviceList)) {
 
                             currentPlaylist = serviceList;
 
-                            audioService.errorCount = 0;
+                            audioService.retryCount = 0;
                             audioService.setAutoAdvance(false);
 
                             // Refresh ui
@@ -3125,7 +3124,7 @@ public class Audio454003 extends AndromoActivity
                     } else {
 
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoAdvance(false);
                     }
 
@@ -3164,8 +3163,8 @@ public class Audio454003 extends AndromoActivity
             cacheServiceBound = true;
             // The shared cache file name and the per-playlist file name must stay stable, or
             // previously cached entries will not be found again.
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Audio454003_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.startMergeAndDelete("Audio454003_cache.dat");
         }
 
         @Override
@@ -3262,7 +3261,7 @@ public class Audio454003 extends AndromoActivity
                     int seekPosition = broadcast.getIntExtra(
                             "com.jalvomex.nadadering.pubgoffline.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormat.format(seekPosition));
+                    setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
 
             } else
@@ -3354,14 +3353,14 @@ public class Audio454003 extends AndromoActivity
                 // Handle differences between playlists when rotating
                 boolean isPlayingCurrentPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(currentPlaylist));
+                                audioService.getPlaylist().isSameAs(currentPlaylist));
 
                 // Get values from previous playlist
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // Just add saved playlist to current service
-                Playlist playlist = Audio454003_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio454003_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
 
                     currentPlaylist = playlist;
@@ -3385,7 +3384,7 @@ public class Audio454003 extends AndromoActivity
 
                     if (isPlayingCurrentPlaylist) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                     }
 
                     // Refresh playback buttons
@@ -3412,14 +3411,14 @@ public class Audio454003 extends AndromoActivity
                 // Handle differences between playlists when rotating
                 boolean isPlayingCurrentPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(currentPlaylist));
+                                audioService.getPlaylist().isSameAs(currentPlaylist));
 
                 // Get values from previous playlist
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // Playlist is already saved, just add it to the service
-                Playlist playlist = Audio454003_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio454003_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
 
                     currentPlaylist = playlist;
@@ -3440,7 +3439,7 @@ public class Audio454003 extends AndromoActivity
 
                     if (isPlayingCurrentPlaylist) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -3505,8 +3504,8 @@ public class Audio454003 extends AndromoActivity
 
             // The caching policy and the auto-resume policy are read once per run, so every item
             // in this pass is judged against the same values.
-            boolean cachingAllowed = CachePolicy.isCachingAllowed();
-            boolean resumeAll = CachePolicy.isAutoResumeEnabled();
+            boolean cachingAllowed = CachePolicy.canUseCache();
+            boolean resumeAll = CachePolicy.isDownloadAllowed();
 
             // There are two passes. This one runs with a bound player and can mark the item now
             // being played. The else branch runs with no player, so nothing can be playing and
@@ -3514,7 +3513,7 @@ public class Audio454003 extends AndromoActivity
             if (activity.audioService != null) {
 
                 boolean isPlayingCurrentPlaylist =
-                        activity.currentPlaylist.matches(activity.audioService.getPlaylist());
+                        activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
                 AudioItem currentPlayerItem = isPlayingCurrentPlaylist ?
                         activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -3527,16 +3526,16 @@ public class Audio454003 extends AndromoActivity
                     if (playlistItem != null) {
                         // Cache entries are keyed by the item's url, so two items with the same
                         // url share one cache entry.
-                        String key = playlistItem.url;
+                        String key = playlistItem.uri;
                         boolean isCurrent = playlistItem.isSameAs(currentPlayerItem);
 
-                        if (activity.audioCacheService.contains(key)) {
+                        if (activity.audioCacheService.isTracked(key)) {
 
                             CacheItem item = activity.audioCacheService.getCacheItem(key);
                             // An entry counts as usable only when caching is allowed and its file
                             // exists. If the file was deleted, or caching was turned off, the
                             // entry is disabled so playback will not try to read a missing file.
-                            if (item.enabled) {
+                            if (item.cached) {
 
                                 boolean cacheEnabled = cachingAllowed
                                         && activity.isCachedFilePresent(item.fileName);
@@ -3544,7 +3543,7 @@ public class Audio454003 extends AndromoActivity
                                 if (!cacheEnabled) {
 
                                     // Cached file is no longer usable
-                                    activity.audioCacheService.setCacheEnabled(key, false);
+                                    activity.audioCacheService.setDownloaded(key, false);
 
                                     updated = true;
                                 }
@@ -3557,10 +3556,10 @@ public class Audio454003 extends AndromoActivity
                                             && activity.isCachedFilePresent(item.fileName);
 
                                     if (cacheEnabled) {
-                                        activity.audioCacheService.setCacheEnabled(key, true);
+                                        activity.audioCacheService.setDownloaded(key, true);
 
                                     } else {
-                                        activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
@@ -3574,8 +3573,8 @@ public class Audio454003 extends AndromoActivity
                             // the download menu actions.
                             if (resumeAll && cacheState == CacheItem.CacheState.QUEUED) {
 
-                                if (playlistItem.isCacheable() && !playlistItem.trackType.isLiveStream()) {
-                                    activity.audioCacheService.startDownload(playlistItem.url);
+                                if (playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
+                                    activity.audioCacheService.startDownload(playlistItem.uri);
                                 }
 
                             } else
@@ -3589,7 +3588,7 @@ public class Audio454003 extends AndromoActivity
 
                                 if (shouldStop) {
 
-                                    activity.audioCacheService.setState(key, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(key, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -3601,12 +3600,12 @@ public class Audio454003 extends AndromoActivity
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
 
-                                    activity.audioCacheService.setState(
+                                    activity.audioCacheService.setStatus(
                                             key, CacheItem.CacheState.STREAMING);
 
                                 } else {
 
-                                    activity.audioCacheService.setState(
+                                    activity.audioCacheService.setStatus(
                                             key, CacheItem.CacheState.PLAYING);
                                 }
                                 updated = true;
@@ -3614,7 +3613,7 @@ public class Audio454003 extends AndromoActivity
                             } else
                             if (activity.audioService.isPaused()) {
 
-                                activity.audioCacheService.setState(key, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setStatus(key, CacheItem.CacheState.PAUSED);
                                 updated = true;
                             }
                         }
@@ -3629,11 +3628,11 @@ public class Audio454003 extends AndromoActivity
 
                     AudioItem playlistItem = activity.currentPlaylist.getItem(i);
                     if (playlistItem != null) {
-                        String key = playlistItem.url;
-                        if (activity.audioCacheService.contains(key)) {
+                        String key = playlistItem.uri;
+                        if (activity.audioCacheService.isTracked(key)) {
 
                             CacheItem item = activity.audioCacheService.getCacheItem(key);
-                            if (item.enabled) {
+                            if (item.cached) {
 
                                 boolean cacheEnabled = cachingAllowed
                                         && activity.isCachedFilePresent(item.fileName);
@@ -3644,7 +3643,7 @@ public class Audio454003 extends AndromoActivity
                                 } else {
 
                                     // Cached file is no longer usable
-                                    activity.audioCacheService.setCacheEnabled(key, false);
+                                    activity.audioCacheService.setDownloaded(key, false);
                                 }
                             } else {
 
@@ -3657,10 +3656,10 @@ public class Audio454003 extends AndromoActivity
                                         && activity.isCachedFilePresent(item.fileName);
 
                                 if (cacheEnabled) {
-                                    activity.audioCacheService.setCacheEnabled(key, true);
+                                    activity.audioCacheService.setDownloaded(key, true);
 
                                 } else {
-                                    activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
                                 }
                             }
 

@@ -3,7 +3,7 @@ package com.jalvomex.nadadering.pubgoffline;
 /**
  * Receives Shoutcast metadata for one item and hands it to the screen.
  */
-final class MetadataDownloadListener implements MetadataDownloadListener_interface {
+final class MetadataDownloadListener implements LiveMetadataTask.DownloadListener {
 
 	final Audio454003 screen;
 	final AudioItem item;
@@ -14,7 +14,7 @@ final class MetadataDownloadListener implements MetadataDownloadListener_interfa
 	}
 
 	@Override
-	public void onResult(ShoutcastMetadata result) {
+	public void onSuccess(ShoutcastMetadata result) {
 		screen.showTrackInfo(item, result);
 	}
 

@@ -18,7 +18,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 	public void run() {
 		screen.removeDialog(3);
 		screen.stopTitleBlink();
-		screen.showRefreshAction();
+		screen.infoTask = null; screen.gettingTrackInfoItem = null; screen.trackInfoScrollY = 0;
 		screen.trackInfoTitle = item.title;
 		screen. trackInfoArtist = "";
 		screen.trackInfoAlbum = "";

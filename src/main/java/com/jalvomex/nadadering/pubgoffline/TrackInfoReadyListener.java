@@ -3,7 +3,7 @@ package com.jalvomex.nadadering.pubgoffline;
 /**
  * Fills the track info fields from the lookup result and shows the info dialog.
  */
-final class TrackInfoReadyListener implements TrackInfoListener_interface {
+final class TrackInfoReadyListener implements TrackInfoListener {
 
 	final Audio454003 screen;
 	final AudioItem item;
@@ -32,7 +32,7 @@ final class TrackInfoReadyListener implements TrackInfoListener_interface {
 		screen.trackInfoDescription = item.description;
 		screen.refreshList();
 		screen.showingTrackInfo = true;
-		screen.showRefreshAction();
+		screen.infoTask = null; screen.gettingTrackInfoItem = null; screen.trackInfoScrollY = 0;
 		// Fields are set before showDialog so the dialog reads the current values.
 		screen.showDialog(2);
 	}
