@@ -1,6 +1,7 @@
 package com.jalvomex.nadadering.pubgoffline;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -13,10 +14,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app as Android would, from the launcher activity (or the activity named by
@@ -32,6 +36,10 @@ public class Start {
         String name = System.getProperty("activity", LauncherActivity.class.getSimpleName());
         Class<? extends Activity> type = Class.forName(getClass().getPackage().getName() + "." + name)
                 .asSubclass(Activity.class);
+        // A bind to the playback service gets its binder, as the host would answer it
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), AudioService.class),
+                Robolectric.buildService(AudioService.class).create().get().onBind(null));
         Activity activity = Robolectric.buildActivity(type).setup().get();
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
