@@ -2077,7 +2077,7 @@ PlaylistAdapter.ContextMenuCreator {
 
                                 @Override
                                 public final void run() {
-                                    Audio454001.this.removeDialog(3);
+                                    new Audio454001$18(Audio454001.this, audioItem).run();
                                     Toast.makeText(Audio454001.this, Audio454001.this.getString(R.string.could_not_retrieve_track_metadata, "Could not open " + audioItem.uri), 1).show();
                                 }
                             });
@@ -2095,7 +2095,7 @@ PlaylistAdapter.ContextMenuCreator {
 
                     @Override
                     public final void run() {
-                        Toast.makeText(Audio454001.this, R.string.error_could_not_get_selected_item, 1).show();
+                        new Audio454001$19(Audio454001.this).run();
                         Audio454001.this.removeDialog(3);
                     }
                 });
