@@ -1584,8 +1584,6 @@ public class Audio454003 extends AndromoActivity
         if (audioService != null && playlist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                // Playlist.checkState() is called before any comparison. Its result is not used
-                // here.
                 // When the service already holds the activity's own playlist object, no remapping
                 // is needed, and only the state and the service playlist are refreshed below.
                 if (serviceList != currentPlaylist) {
