@@ -48,6 +48,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.util.Arrays;
+
 @RunWith(RobolectricTestRunner.class)
 public class Audio454003Test {
 
@@ -69,8 +71,8 @@ public class Audio454003Test {
     /** Opens the screen from the launcher's row, as a user does. */
     private void start() {
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        ListView list = (ListView) launcher.findViewById(android.R.id.list);
-        list.performItemClick(null, 0, 0);
+        int row = Arrays.asList(LauncherActivity.SCREENS).indexOf(Audio454003.class);
+        ((ListView) launcher.findViewById(android.R.id.list)).performItemClick(null, row, row);
         controller = Robolectric.buildActivity(Audio454003.class, shadowOf(launcher).getNextStartedActivity()).setup();
         screen = controller.get();
         idle();
