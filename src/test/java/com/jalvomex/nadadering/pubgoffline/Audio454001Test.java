@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,6 +61,13 @@ public class Audio454001Test {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 service.get().onBind(null));
         start();
+    }
+
+    /** Stops the screen and the service, so that their receivers leave the shared broadcast manager. */
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
+        service.destroy();
     }
 
     private void start() {
