@@ -13,12 +13,12 @@ final class Audio453998$16 implements LiveMetadataTask.DownloadListener {
 	}
 
 	@Override
-	public final void onDownloadResult(ShoutcastMetadata shoutcastmetadata) {
-		Audio453998.access$3300(this$0, val$item, shoutcastmetadata);
+	public final void onSuccess(ShoutcastMetadata shoutcastmetadata) {
+		this$0.showTrackInfo(val$item, shoutcastmetadata);
 	}
 
 	@Override
-	public final void onDownloadError(String s, int i) {
+	public final void onError(String s, int i) {
 		// Only error codes -3 and -1 record the response body, and all other codes are ignored.
 		switch(i) {
 		case -3:

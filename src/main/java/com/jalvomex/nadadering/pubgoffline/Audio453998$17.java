@@ -16,7 +16,7 @@ final class Audio453998$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		this$0.removeDialog(3);
-		Audio453998.access$5300(this$0);
+		this$0.stopBlink();
 		this$0.trackTitle = val$item.title;
 		if (trackinfo != null) {
 			this$0.trackArtist = trackinfo.artist;
@@ -29,9 +29,9 @@ final class Audio453998$17 implements TrackInfoListener {
 		}
 		this$0.trackShoutcast = "";
 		this$0.trackDescription = val$item.description;
-		Audio453998.access$5100(this$0);
+		this$0.refreshPlaylistView();
 		this$0.showingTrackInfo = true;
-		Audio453998.access$5500(this$0);
+		this$0.infoTask = null; this$0.trackInfoItem = null; this$0.trackInfoScrollY = 0;
 		this$0.showDialog(2);
 	}
 

@@ -16,15 +16,15 @@ final class Audio453998$18 implements Runnable {
 	@Override
 	public final void run() {
 		this$0.removeDialog(3);
-		Audio453998.access$5300(this$0);
-		Audio453998.access$5500(this$0);
+		this$0.stopBlink();
+		this$0.infoTask = null; this$0.trackInfoItem = null; this$0.trackInfoScrollY = 0;
 		this$0.trackTitle = val$item.title;
 		this$0.trackArtist = "";
 		this$0.trackAlbum = "";
 		this$0.trackYear = "";
 		this$0.trackShoutcast = "";
 		this$0.trackDescription = val$item.description;
-		Audio453998.access$5100(this$0);
+		this$0.refreshPlaylistView();
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

@@ -69,7 +69,7 @@ import java.io.IOException;
  * track-context listener, so refreshPlaylistView passes this for all three adapter callbacks.
  */
 @SuppressWarnings("synthetic-access")
-public class Audio453998 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackSelectListener, PlaylistAdapter.OnTrackContextListener {
+public class Audio453998 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
 	/* Private constants. */
 	private static final String PLAYLIST_FILENAME                                        = "Audio453998_playlist.json";
 
@@ -210,7 +210,7 @@ public class Audio453998 extends AndromoActivity implements View.OnClickListener
 	 * The running metadata task. The wait dialog's cancel listener cancels it, and it is cleared
 	 * when a result arrives or the asset cannot be opened.
 	 */
-	TrackInfoTask                        infoTask;
+	MetadataTask                         infoTask;
 	/**
 	 * Vertical scroll of the track-info dialog. It is captured in onSaveInstanceState and
 	 * reapplied by a post in onPrepareDialog once layout has run.
@@ -263,7 +263,7 @@ public class Audio453998 extends AndromoActivity implements View.OnClickListener
 	private int                          pendingRequestType                              = -1;
 	private int                          pendingItemIndex                                = -1;
 	/* Handlers and listeners. */
-	private ServiceHolder                cacheBinding;
+	private CacheApi                     cacheBinding;
 	/* Miscellaneous class and primitive members. */
 	private boolean                      retainingInstance;
 	/**
@@ -378,8 +378,8 @@ public class Audio453998 extends AndromoActivity implements View.OnClickListener
 			if (activity.playlist != null && activity.cacheService != null) {
 				// Both flags are read once per run, not once per item, so a state change during
 				// the loop is not seen until the next run.
-				final boolean cacheReadable = NetworkUtils.canReadCache();
-				final boolean cacheWritable = NetworkUtils.canDownload();
+				final boolean cacheReadable = CachePolicy.canUseCache();
+				final boolean cacheWritable = CachePolicy.isDownloadAllowed();
 
 				// With an audio service present, the loop also starts queued downloads and syncs
 				// play states. Without one, only file validity is checked.
@@ -399,12 +399,12 @@ public class Audio453998 extends AndromoActivity implements View.OnClickListener
 
 						if (playlistItem != null) {
 							final String playlistItemUri = playlistItem.uri;
-							final boolean nowPlaying = playlistItem.matches(nowPlayingItem);
+							final boolean nowPlaying = playlistItem.isSameAs(nowPlayingItem);
 
 							// Only URIs the cache already tracks are reconciled. The now-playing
 							// state update further down runs whether or not the URI is tracked.
-							if (activity.cacheService.hasItem(playlistItemUri)) {
-								final CacheItem item = activity.cacheService.getItem(playlistItemUri);
+							if (activity.cacheService.isTracked(playlistItemUri)) {
+								final CacheItem item = activity.cacheService.getCacheItem(playlistItemUri);
 
 								// A record flagged cached must have a readable cache, a non-empty
 								// file name and an existing file. If the file was removed, for
@@ -417,7 +417,7 @@ public class Audio453998 extends AndromoActivity implements View.OnClickListener
 											new File(activity.cacheService.getCachePath(item.fileName)).exists();
 
 									if (!validCacheInfo) {
-										activity.cacheService.setCached(playlistItemUri, false);
+										activity.cacheService.setDownloaded(playlistItemUri, false);
 										changed = true;
 									}
 								} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
@@ -428,9 +428,9 @@ public class Audio453998 extends AndromoActivity implements View.OnClickListener
 											new File(activity.cacheService.getCachePath(item.fileName)).exists();
 
 									if (validCacheInfo) {
-										activity.cacheService.setCached(playlistItemUri, true);
+										activity.cacheService.setDownloaded(playlistItemUri, true);
 									} else {
-										activity.cacheService.setState(playlistItemUri, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(playlistItemUri, CacheItem.CacheState.NONE);
 									}
 
 									changed = true;
@@ -451,7 +451,7 @@ public class Audio453998 extends AndromoActivity implements View.OnClickListener
 								} else if ((curState == CacheItem.CacheState.PLAYING || curState == CacheItem.CacheState.STREAMING)) {
 									// An item marked as playing or streaming that isn't the now-playing item is stopped.
 									if (!(playlistIsActive && nowPlaying)) {
-										activity.cacheService.setState(playlistItemUri, CacheItem.CacheState.STOPPED);
+										activity.cacheService.setStatus(playlistItemUri, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -462,10 +462,10 @@ public class Audio453998 extends AndromoActivity implements View.OnClickListener
 							// leaves the record alone.
 							if (playlistIsActive && nowPlaying) {
 								if (activity.audioService.isPlaying()) {
-									activity.cacheService.setState(playlistItemUri, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+									activity.cacheService.setStatus(playlistItemUri, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 									changed = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(playlistItemUri, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setStatus(playlistItemUri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -482,8 +482,8 @@ public class Audio453998 extends AndromoActivity implements View.OnClickListener
 						if (playlistItem != null) {
 							final String playlistItemUri = playlistItem.uri;
 
-							if (activity.cacheService.hasItem(playlistItemUri)) {
-								final CacheItem item = activity.cacheService.getItem(playlistItemUri);
+							if (activity.cacheService.isTracked(playlistItemUri)) {
+								final CacheItem item = activity.cacheService.getCacheItem(playlistItemUri);
 
 								if (item.cached) {
 									final boolean validCacheInfo = cacheReadable &&
@@ -493,7 +493,7 @@ public class Audio453998 extends AndromoActivity implements View.OnClickListener
 											new File(activity.cacheService.getCachePath(item.fileName)).exists();
 
 									if (!validCacheInfo) {
-										activity.cacheService.setCached(playlistItemUri, false);
+										activity.cacheService.setDownloaded(playlistItemUri, false);
 										changed = true;
 									}
 								} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
@@ -504,9 +504,9 @@ public class Audio453998 extends AndromoActivity implements View.OnClickListener
 											new File(activity.cacheService.getCachePath(item.fileName)).exists();
 
 									if (validCacheInfo) {
-										activity.cacheService.setCached(playlistItemUri, true);
+										activity.cacheService.setDownloaded(playlistItemUri, true);
 									} else {
-										activity.cacheService.setState(playlistItemUri, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(playlistItemUri, CacheItem.CacheState.NONE);
 									}
 
 									changed = true;
@@ -646,8 +646,8 @@ public class Audio453998 extends AndromoActivity implements View.OnClickListener
 
 			// The shared cache file and this activity's playlist cache file are named on every
 			// connection, before any cache call is made through this reference.
-			cacheService.setCacheFile("audio_cache.dat");
-			cacheService.setPlaylistCacheFile("Audio453998_cache.dat");
+			cacheService.setCurrentFile("audio_cache.dat");
+			cacheService.startMergeAndDelete("Audio453998_cache.dat");
 		}
 
 		/* (non-Javadoc)
@@ -731,7 +731,7 @@ public class Audio453998 extends AndromoActivity implements View.OnClickListener
 	 * The Blinker runs this on each tick while playback is paused, alternating the current-time
 	 * view between visible and invisible. stopBlink halts it and forces the view visible.
 	 */
-	private Blinker blinkTimer = new Blinker(new Runnable() {	
+	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {	
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
@@ -835,7 +835,7 @@ public class Audio453998 extends AndromoActivity implements View.OnClickListener
 	 * Building the text and showing the dialog is posted to the handler so it runs on the main
 	 * thread after the wait dialog is removed.
 	 */
-	private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+	void showTrackInfo(final AudioItem item, final ShoutcastMetadata result) {
 		infoTask = null;
 		trackInfoItem = null;
 		
@@ -849,7 +849,7 @@ public class Audio453998 extends AndromoActivity implements View.OnClickListener
 					
 					// A null or empty result gives a dialog with only the item title and
 					// description. Any other result adds a block of server lines.
-					if (result == null || result == DownloadResult.empty()) {
+					if (result == null || result == ShoutcastMetadata.empty()) {
 						trackTitle = item.title;
 					} else {
 						final String CRLF = System.getProperty("line.separator");
@@ -868,7 +868,7 @@ public class Audio453998 extends AndromoActivity implements View.OnClickListener
 						// A non-zero serverStatus is reported as online, zero as offline. Listener
 						// counts, peak, maximum and bitrate follow, one per line, and the last
 						// line has no trailing separator.
-						if (result.serverStatus != 0) {
+						if (result.status != 0) {
 							resultData += Audio453998.this.getString(R.string.metadata_status_online) + CRLF;
 						} else {
 							resultData += Audio453998.this.getString(R.string.metadata_status_offline) + CRLF;
@@ -1036,7 +1036,7 @@ public class Audio453998 extends AndromoActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				indicator.setColorFilter(ThemeUtils.getColor(Audio453998.this, R.attr.colorPrimary));
+				indicator.setColorFilter(ThemeAttributes.getColor(Audio453998.this, R.attr.colorPrimary));
 				colorFilter = activeColor;
 				break;
 			default:
@@ -1064,7 +1064,7 @@ public class Audio453998 extends AndromoActivity implements View.OnClickListener
 					// out-of-range progress to the bar's range.
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
-						setCurrentTime(TimeFormat.format(currentPosition));
+						setCurrentTime(TimeFormatter.format(currentPosition));
 					} else {
 						seekBar.setProgress(currentPosition);
 						setCurrentTime("0:00");
@@ -1273,8 +1273,8 @@ public class Audio453998 extends AndromoActivity implements View.OnClickListener
 		// -1 is taken to mean no swatch colour. The active colour then comes from the toolbar
 		// theme's text colour and stays unchanged if the theme attribute is absent.
 		if (mutedColor == -1) {
-			if ((toolbar_theme = ThemeUtils.getResourceId(Audio453998.this, R.attr.toolbar_theme)) != 0) {
-				activeColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(Audio453998.this, toolbar_theme));
+			if ((toolbar_theme = ThemeAttributes.getResourceId(Audio453998.this, R.attr.toolbar_theme)) != 0) {
+				activeColor = ThemeAttributes.getTextColor(ThemeAttributes.getThemedContext(Audio453998.this, toolbar_theme));
 			}
 		} else {
 			activeColor = mutedColor;
@@ -1284,8 +1284,8 @@ public class Audio453998 extends AndromoActivity implements View.OnClickListener
 		// becomes that theme's secondary text colour derived from the active colour.
 		inactiveColor = activeColor;
 		
-		if ((toolbar_theme = ThemeUtils.getResourceId(Audio453998.this, R.attr.toolbar_theme)) != 0) {
-			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(Audio453998.this, toolbar_theme), activeColor);
+		if ((toolbar_theme = ThemeAttributes.getResourceId(Audio453998.this, R.attr.toolbar_theme)) != 0) {
+			inactiveColor = ThemeAttributes.getSecondaryTextColor(ThemeAttributes.getThemedContext(Audio453998.this, toolbar_theme), activeColor);
 		}
 		
 		if ((playButton = (ImageView)Audio453998.this.findViewById(R.id.play)) != null) {
@@ -1503,7 +1503,7 @@ public class Audio453998 extends AndromoActivity implements View.OnClickListener
 				if (isPlaylistActive()) {
 					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					
@@ -1517,7 +1517,7 @@ public class Audio453998 extends AndromoActivity implements View.OnClickListener
 				if (isPlaylistActive()) {
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1666,7 +1666,7 @@ public class Audio453998 extends AndromoActivity implements View.OnClickListener
 
 					if (playlist != null) {
 						editor.putString(PREF_PLAYER_STATE,
-								playlist.state.name());
+								playlist.playerState.name());
 						editor.putInt(PREF_CURRENT_TRACK,
 								playlist.getCurrentIndex());
 					}
@@ -1831,13 +1831,13 @@ public class Audio453998 extends AndromoActivity implements View.OnClickListener
 					}
 
 					autoPlayIntent.putExtra("com.jalvomex.nadadering.pubgoffline.extra.PLAYLIST_MANAGER_PREFIX",
-							Audio453998_PlaylistManager.getPrefix());
+							Audio453998_PlaylistManager.getActionPrefix());
 
 					if (title != null && !title.isEmpty()) {
 						autoPlayIntent.putExtra("com.jalvomex.nadadering.pubgoffline.extra.TITLE", title);
 					}
 
-					final Intent loadIntent = Audio453998_PlaylistManager.getLoadIntent(this, PLAYLIST_FILENAME);
+					final Intent loadIntent = Audio453998_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
 
 					autoPlayIntent.putExtra("com.jalvomex.nadadering.pubgoffline.extra.PLAYLIST_LOAD_INTENT",
 							PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
@@ -1849,7 +1849,7 @@ public class Audio453998 extends AndromoActivity implements View.OnClickListener
 						// A bound cache service is called directly. Otherwise the same request
 						// goes to AudioCacheService as a download intent.
 						if (cacheService != null) {
-							cacheService.download(playlistItem.uri, false, true, autoPlayPendingIntent);
+							cacheService.enqueueDownload(playlistItem.uri, false, true, autoPlayPendingIntent);
 						} else {
 							final Intent download = new Intent(ACTION_CACHE_DOWNLOAD,
 									null, getApplicationContext(), AudioCacheService.class);
@@ -1947,12 +1947,12 @@ public class Audio453998 extends AndromoActivity implements View.OnClickListener
 					audioService.seekTo(0);
 					
 					if (cacheService != null) {
-						cacheService.setPosition(playlist.getUri(itemIndex), 0);
+						cacheService.setProgress2(playlist.getUri(itemIndex), 0);
 					}
 
 					startAtPosition = true;
 				} else if (cacheService != null) {
-					cacheService.setPosition(playlist.getUri(itemIndex), 0);
+					cacheService.setProgress2(playlist.getUri(itemIndex), 0);
 					startAtPosition = true;
 			    }
 
@@ -1973,7 +1973,7 @@ public class Audio453998 extends AndromoActivity implements View.OnClickListener
 
 				if (playlistItem != null) {
 					if (cacheService != null) {
-						cacheService.delete(playlistItem.uri);
+						cacheService.deleteCachedFile(playlistItem.uri);
 					} else {
 						final Intent delete = new Intent("com.jalvomex.nadadering.pubgoffline.AudioCache.action.DELETE",
 								null, getApplicationContext(), AudioCacheService.class);
@@ -2051,7 +2051,7 @@ public class Audio453998 extends AndromoActivity implements View.OnClickListener
 		}
 		else
 		{
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		}
 	}
@@ -2064,7 +2064,7 @@ public class Audio453998 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		
 		startProgressWhenReady = false;
@@ -2095,7 +2095,7 @@ public class Audio453998 extends AndromoActivity implements View.OnClickListener
 					
 					if (position != -1) {
 						seekBar.setProgress(position);
-						currentTime = TimeFormat.format(position);
+						currentTime = TimeFormatter.format(position);
 					} else {
 						seekBar.setProgress(0);
 						currentTime = "0:00";
@@ -2105,7 +2105,7 @@ public class Audio453998 extends AndromoActivity implements View.OnClickListener
 					
 					final int duration = audioService.getDuration();
 					// A duration of -1 means unknown and shows "0:00".
-					final String totalTime = duration != -1 ? TimeFormat.format(duration) : "0:00";
+					final String totalTime = duration != -1 ? TimeFormatter.format(duration) : "0:00";
 					
 					setTotalTime(totalTime);
 					
@@ -2126,7 +2126,7 @@ public class Audio453998 extends AndromoActivity implements View.OnClickListener
 								audioService.seekTo(progress);
 							}
 							
-							setCurrentTime(TimeFormat.format(progress));
+							setCurrentTime(TimeFormatter.format(progress));
 						}
 					}
 					
@@ -2244,7 +2244,7 @@ public class Audio453998 extends AndromoActivity implements View.OnClickListener
 		
 		// An expandable playlist not yet saved by the manager is saved before leaving, so the next
 		// start can load it.
-		if (playlistExpandable && !Audio453998_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Audio453998_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		
@@ -2318,9 +2318,9 @@ public class Audio453998 extends AndromoActivity implements View.OnClickListener
 		// On return, an expanded playlist is re-expanded and saved, while a saved one is reloaded
 		// with a one-day max age.
 		if (playlistExpandable) {
-			AdLoader.refresh();
+			AdHelper.refresh();
 			
-			PlaylistStatus status = Audio453998_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio453998_PlaylistManager.readStatus(this);
 			
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2456,7 +2456,7 @@ public class Audio453998 extends AndromoActivity implements View.OnClickListener
 		// action, and any other playlist is built synchronously from resource arrays and shown. If
 		// the manager is running, its broadcast will deliver the playlist; progress is shown while
 		// it expands.
-		if (!Audio453998_PlaylistManager.isRunning(this)) {
+		if (!Audio453998_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio453998_track_types, R.array.Audio453998_track_files);
 			
 			if (playlistExpandable) {
@@ -2464,11 +2464,11 @@ public class Audio453998 extends AndromoActivity implements View.OnClickListener
 				// Age 0 is passed when restoring track-info state, one day otherwise.
 				loadPlaylist(needTrackInfo || getInfo ? 0L : DAY_IN_MILLISECS);
 			} else {
-				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+				Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
 
 				expander.path = "Audio453998" + "/playlist_880550_245788_453998";
 
-				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio453998_track_files,
+				Playlist.PlaylistBuilder resourceExpander = expander.fromResources(this, R.array.Audio453998_track_files,
 					R.array.Audio453998_track_titles, R.array.Audio453998_track_descriptions,
 					R.array.Audio453998_track_types);
 				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -2497,7 +2497,7 @@ public class Audio453998 extends AndromoActivity implements View.OnClickListener
 		// Volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.loadAd(this,
+		AdHelper.loadAd(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 		
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE))
@@ -2520,7 +2520,7 @@ public class Audio453998 extends AndromoActivity implements View.OnClickListener
 		Intent playlistIntent = new Intent("com.jalvomex.nadadering.pubgoffline.Audio453998.PlaylistManager.action.SAVE",
 				null, this, Audio453998_PlaylistManager.class);
 		playlistIntent.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, PLAYLIST_FILENAME);
-		Audio453998_PlaylistManager.setPlaylist(playlist);
+		Audio453998_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(playlistIntent);
 	}
 	
@@ -2535,9 +2535,8 @@ public class Audio453998 extends AndromoActivity implements View.OnClickListener
 			final Playlist audioPlaylist = audioService.getPlaylist();
 
 			if (audioPlaylist != null) {
-				Playlist.sync();
 
-				if (!audioPlaylist.matches((Object) playlist)) {
+				if (audioPlaylist != playlist) {
 					if (!audioPlaylist.isSameAs(list)) {
 						return;
 					}
@@ -2545,7 +2544,7 @@ public class Audio453998 extends AndromoActivity implements View.OnClickListener
 					// Carry the current track over to the new playlist.
 					int index = audioPlaylist.getCurrentIndex();
 
-					if (index == -1 || !AudioItem.same(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
 						final AudioItem currentItem = audioService.getCurrentItem();
 
 						if (currentItem != null) {
@@ -2568,7 +2567,7 @@ public class Audio453998 extends AndromoActivity implements View.OnClickListener
 
 				// The service's playback state is copied onto the new list before it replaces the
 				// old one.
-				list.state = audioService.getState();
+				list.playerState = audioService.getState();
 			}
 
 			audioService.setPlaylist(list);
@@ -2580,7 +2579,7 @@ public class Audio453998 extends AndromoActivity implements View.OnClickListener
 	 * Does nothing until the current-time view has been looked up. It always leaves the view
 	 * visible so a pause does not end invisible.
 	 */
-	private void stopBlink() {
+	void stopBlink() {
 		if (blinkTimer != null && currentTimeView != null) {
 			blinkTimer.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
@@ -2604,7 +2603,7 @@ public class Audio453998 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		// The ad is reloaded into the same container used in onCreate.
-		AdLoader.loadAd(this,
+		AdHelper.loadAd(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	
@@ -2613,7 +2612,7 @@ public class Audio453998 extends AndromoActivity implements View.OnClickListener
 	 * current playlist afterwards. It then restores the saved scroll row and runs any pending
 	 * auto-play.
 	 */
-	private void refreshPlaylistView() {
+	void refreshPlaylistView() {
 		if (recyclerView == null) {
 			return;
 		}
@@ -2676,13 +2675,13 @@ public class Audio453998 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent playlistIntent = new Intent("com.jalvomex.nadadering.pubgoffline.Audio453998.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio453998_PlaylistManager.class);
-		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+		Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
 		expander.path = "Audio453998" + "/playlist_880550_245788_453998";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		expander.ownerClassName = getClass().getName();
-		Audio453998_PlaylistManager.setPlaylist(expander.build());
+		Audio453998_PlaylistManager.setCurrentPlaylist(expander.build());
 		playlistIntent.putExtra("com.jalvomex.nadadering.pubgoffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio453998_track_files);
 		playlistIntent.putExtra("com.jalvomex.nadadering.pubgoffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio453998_track_titles);
 		playlistIntent.putExtra("com.jalvomex.nadadering.pubgoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio453998_track_descriptions);
@@ -2711,7 +2710,7 @@ public class Audio453998 extends AndromoActivity implements View.OnClickListener
 						audioService.getPlaylist().isSameAs(playlist));
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				final Playlist newPlaylist = Audio453998_PlaylistManager.getPlaylist();
+				final Playlist newPlaylist = Audio453998_PlaylistManager.getCurrentPlaylist();
 				
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
@@ -2750,7 +2749,7 @@ public class Audio453998 extends AndromoActivity implements View.OnClickListener
 						audioService.getPlaylist().isSameAs(playlist));
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				final Playlist newPlaylist = Audio453998_PlaylistManager.getPlaylist();
+				final Playlist newPlaylist = Audio453998_PlaylistManager.getCurrentPlaylist();
 				
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
@@ -2888,7 +2887,7 @@ public class Audio453998 extends AndromoActivity implements View.OnClickListener
 					int position = intent.getIntExtra("com.jalvomex.nadadering.pubgoffline.extra.SEEK_POSITION", 0);
 					
 					seekBar.setProgress(position);
-					setCurrentTime(TimeFormat.format(position));
+					setCurrentTime(TimeFormatter.format(position));
 				}
 			} else if (ACTION_NOW_PLAYING_TEXT_CHANGED.equals(action)) {
 				String newText = intent.getStringExtra("com.jalvomex.nadadering.pubgoffline.extra.NOW_PLAYING_TEXT");
@@ -3146,42 +3145,24 @@ public class Audio453998 extends AndromoActivity implements View.OnClickListener
 			// Completion reaches showTrackInfo through the handler.
 			if (trackInfoItem != null) {
 				final AudioItem item = trackInfoItem;
-				final OnTrackInfoTaskComplete trackInfoComplete =
-						new OnTrackInfoTaskComplete() {
-					// infoComplete may run off the main thread, so it posts to the handler before
-					// touching the UI.
-					@Override
-					public void infoComplete(final DownloadResult result) {
-						infoTask = null;
-
-						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public final void run() {
-									showTrackInfo(item, result);
-								}
-							});
-						}
-					}
-				};
 			
 				if (item.type.isLiveStream()) {
 					// A URI equal to the last bad HTML skips the fetch and shows the title only.
 					if (isNewBadHtml(item.uri)) {
 						trackInfoItem = item;
 
-						final HtmlMetadataTask htmlTask = new HtmlMetadataTask(trackInfoComplete);
+						final LiveMetadataTask htmlTask = new LiveMetadataTask(new Audio453998$16(this, item));
 
 						infoTask = htmlTask;
 						htmlTask.execute(new String[] { item.uri });
 					} else {
-						showTrackInfo(item, DownloadResult.empty());
+						showTrackInfo(item, ShoutcastMetadata.empty());
 					}
 				} else {
 					trackInfoItem = item;
 			
 					if (item.isAsset()) {
-						final AssetMetadataTask assetTask = new AssetMetadataTask(trackInfoComplete);
+						final AssetMetadataTask assetTask = new AssetMetadataTask(new Audio453998$17(this, item));
 
 						infoTask = assetTask;
 			
@@ -3209,13 +3190,13 @@ public class Audio453998 extends AndromoActivity implements View.OnClickListener
 										removeDialog(WAIT_DIALOG_ID);
 										Toast.makeText(Audio453998.this, R.string.error_metadata_dialog_text,
 												Toast.LENGTH_LONG).show();
-										showTrackInfo(item, DownloadResult.empty());
+										showTrackInfo(item, ShoutcastMetadata.empty());
 									}
 								});
 							}
 						}
 					} else {
-						final StreamMetadataTask streamTask = new StreamMetadataTask(trackInfoComplete);
+						final FileMetadataTask streamTask = new FileMetadataTask(new Audio453998$17(this, item));
 
 						infoTask = streamTask;
 						streamTask.execute(new String[] { item.uri });
