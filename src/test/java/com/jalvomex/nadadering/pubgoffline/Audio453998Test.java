@@ -15,6 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -47,7 +48,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
 import java.util.Arrays;
 
 /** The jobs of Audio453998, started from the launcher's row as a user starts it. */
@@ -142,6 +142,8 @@ public class Audio453998Test {
         assertEquals(FOLDER, intent.getStringExtra(SetRingtoneService.EXTRA_AUDIO_FOLDER));
         Robolectric.buildIntentService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
         idle();
+        int type = intent.getIntExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, 0);
+        assertTrue(RingtoneManager.getActualDefaultRingtoneUri(app, type) != null);
         return ShadowToast.getTextOfLatestToast();
     }
 
@@ -262,7 +264,6 @@ public class Audio453998Test {
         screen.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[] {PackageManager.PERMISSION_GRANTED});
         assertEquals("Track set as ringtone.", setSound());
-        assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), "tone_a.mp3").isFile());
 
         contextMenu(1, R.string.audio_context_menu_notification_sound);
         assertEquals("Track set as notification sound.", setSound());
