@@ -3145,6 +3145,24 @@ public class Audio453998 extends AndromoActivity implements View.OnClickListener
 			// Completion reaches showTrackInfo through the handler.
 			if (trackInfoItem != null) {
 				final AudioItem item = trackInfoItem;
+				final LiveMetadataTask.DownloadListener trackInfoComplete =
+						new LiveMetadataTask.DownloadListener() {
+					// infoComplete may run off the main thread, so it posts to the handler before
+					// touching the UI.
+					public void onError(final String url, final int code) { }
+					public void onSuccess(final ShoutcastMetadata result) {
+						infoTask = null;
+
+						if (handler != null) {
+							handler.post(new Runnable() {
+								@Override
+								public final void run() {
+									showTrackInfo(item, result);
+								}
+							});
+						}
+					}
+				};
 			
 				if (item.type.isLiveStream()) {
 					// A URI equal to the last bad HTML skips the fetch and shows the title only.
@@ -3190,7 +3208,7 @@ public class Audio453998 extends AndromoActivity implements View.OnClickListener
 										removeDialog(WAIT_DIALOG_ID);
 										Toast.makeText(Audio453998.this, R.string.error_metadata_dialog_text,
 												Toast.LENGTH_LONG).show();
-										showTrackInfo(item, ShoutcastMetadata.empty());
+										new Audio453998$18(Audio453998.this, item).run();
 									}
 								});
 							}
