@@ -22,14 +22,11 @@ import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -109,12 +107,12 @@ public class Audio453998Test {
 
     /** Long-presses a row and picks the context-menu entry with the given title. */
     private void contextMenu(int position, int title) {
-        ContextMenu menu = new ContextMenuBuilder(screen);
-        row(position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getTitle().toString().equals(screen.getString(title))) {
-                screen.onContextItemSelected(item);
+        row(position).performLongClick();
+        idle();
+        android.app.AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        for (int i = 0; i < shadowOf(menu).getAdapter().getCount(); i++) {
+            if (screen.getString(title).equals(((MenuItem) shadowOf(menu).getAdapter().getItem(i)).getTitle().toString())) {
+                shadowOf(menu).clickOnItem(i);
                 idle();
                 return;
             }
