@@ -18,13 +18,11 @@ import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
-import android.view.Window;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -118,13 +117,14 @@ public class Audio454001Test {
         return started == null ? null : started.getStringExtra(Intent.EXTRA_TEXT);
     }
 
-    /** Picks the entry of a row's context menu that has this title. */
+    /** Long-presses a row and picks the entry of its context menu that has this title. */
     private void contextMenu(int position, String title) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getTitle().toString().equals(title)) {
-                screen.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, menu.getItem(i));
+        row(position).performLongClick();
+        idle();
+        android.app.AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        for (int i = 0; i < shadowOf(menu).getAdapter().getCount(); i++) {
+            if (title.equals(((MenuItem) shadowOf(menu).getAdapter().getItem(i)).getTitle().toString())) {
+                shadowOf(menu).clickOnItem(i);
             }
         }
         idle();
