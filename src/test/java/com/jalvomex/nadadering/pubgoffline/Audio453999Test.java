@@ -1,0 +1,288 @@
+package com.jalvomex.nadadering.pubgoffline;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.Arrays;
+
+/** The jobs of the Audio453999 screen, started from the launcher as a user starts it. */
+@RunWith(RobolectricTestRunner.class)
+public class Audio453999Test {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ServiceController<AudioService> audio;
+    private ActivityController<Audio453999> controller;
+    private Audio453999 screen;
+    private int startId;
+
+    @Before
+    public void setUp() {
+        // Every clip lasts 100 s and prepares at once; the service binds as the host would bind it.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100000, 0));
+        audio = Robolectric.buildService(AudioService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                audio.get().onBind(new Intent(AudioService.ACTION_START)));
+    }
+
+    @After
+    public void tearDown() {
+        DataSource.reset();
+    }
+
+    private void open() {
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        int row = Arrays.asList(LauncherActivity.SCREENS).indexOf(Audio453999.class);
+        ((ListView) launcher.findViewById(android.R.id.list)).performItemClick(null, row, row);
+        controller = Robolectric.buildActivity(Audio453999.class, shadowOf(launcher).getNextStartedActivity()).setup();
+        screen = controller.get();
+        run();
+    }
+
+    /** Runs the services the screen started, as the host would. */
+    private void run() {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
+            if (next.getComponent().getClassName().equals(SetRingtoneService.class.getName())) {
+                Robolectric.buildIntentService(SetRingtoneService.class, next).create().get().onHandleIntent(next);
+            } else {
+                audio.withIntent(next).startCommand(0, ++startId);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private View row(int position) {
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private void click(int id) {
+        screen.findViewById(id).performClick();
+        run();
+    }
+
+    private void menu(int id) {
+        shadowOf(screen).clickMenuItem(id);
+        run();
+    }
+
+    /** Picks an entry of a row's context menu. */
+    private void select(int position, String title) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row(position).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (title.equals(item.getTitle().toString())) {
+                screen.onContextItemSelected(item);
+                run();
+                return;
+            }
+        }
+        throw new AssertionError("no " + title);
+    }
+
+    private String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private String service() {
+        AudioService service = audio.get();
+        return service.getState() + " " + service.getPlaylist().getCurrentIndex() + " " + text(screen.getWindow().getDecorView(), R.id.track_title);
+    }
+
+    private String shared() {
+        Intent send = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        return send.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    @Test
+    public void showsItsTracksAndGoesUpToTheLauncher() {
+        open();
+        assertEquals("Bench Tones", screen.getSupportActionBar().getTitle());
+        assertEquals("Low Hum High Beep Rising Sweep", text(row(0), R.id.row_title) + " "
+                + text(row(1), R.id.row_title) + " " + text(row(2), R.id.row_title));
+        menu(android.R.id.home);
+        assertEquals(LauncherActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void playsATappedTrackAndTheControlsPausePlaySkipSeekAndStop() {
+        open();
+        row(1).performClick();
+        run();
+        assertEquals("Playing 1 High Beep", service());
+        assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+        click(R.id.pause);
+        assertEquals("Paused 1 High Beep", service());
+        click(R.id.play);
+        assertEquals("Playing 1 High Beep", service());
+        click(R.id.next);
+        assertEquals("Playing 2 Rising Sweep", service());
+        click(R.id.prev);
+        assertEquals("Playing 1 High Beep", service());
+
+        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 65000, true);
+        run();
+        assertEquals(65, audio.get().getPosition() / 1000);
+        assertEquals("1:05", text(screen.getWindow().getDecorView(), R.id.time_current));
+
+        menu(R.id.stop);
+        assertEquals("Stopped 1 ", service());
+    }
+
+    @Test
+    public void shuffleAndRepeatShowToastsAndAreKeptAcrossARestart() {
+        open();
+        click(R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_repeat);
+        assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
+        controller.pause().stop().destroy();
+
+        open();
+        click(R.id.indicator_shuffle);
+        assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_repeat);
+        assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void sharesFromTheMenuAndFromATrack() {
+        open();
+        menu(R.id.share);
+        assertEquals("Listening to Offline Audio", shared());
+        select(2, "Share");
+        assertEquals("Listening to Rising Sweep", shared());
+        row(0).performClick();
+        run();
+        menu(R.id.share);
+        assertEquals("Listening to Low Hum", shared());
+    }
+
+    /** Track info for Low Hum: the retriever (a stand-in under Robolectric) reports the clip's tags. */
+    private Dialog trackInfo() throws InterruptedException {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        String[][] tags = {{"7", "Low Hum"}, {"2", "Tone Workshop"}, {"1", "Bench Tones 453999"}, {"8", "2021"}};
+        for (String[] tag : tags) {
+            ShadowMediaMetadataRetriever.addMetadata("asset", Integer.parseInt(tag[0]), tag[1]);
+        }
+        select(0, "Track info");
+        for (int i = 0; i < 500 && !(ShadowDialog.getLatestDialog() instanceof AlertDialog); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private String info(Dialog dialog) {
+        return text(dialog.getWindow().getDecorView(), R.id.title_text) + "|" + text(dialog.getWindow().getDecorView(), R.id.artist_text)
+                + "|" + text(dialog.getWindow().getDecorView(), R.id.album_text) + "|" + text(dialog.getWindow().getDecorView(), R.id.year_text)
+                + "|" + text(dialog.getWindow().getDecorView(), R.id.description_text);
+    }
+
+    @Test
+    public void trackInfoShowsTheTracksTags() throws Exception {
+        open();
+        Dialog dialog = trackInfo();
+        assertTrue(dialog.isShowing());
+        assertEquals("Low Hum|Tone Workshop|Bench Tones 453999|2021|A 330 Hz tone.", info(dialog));
+    }
+
+    @Test
+    public void rotationKeepsThePlayingTrackAndTheTrackInfo() throws Exception {
+        open();
+        row(1).performClick();
+        run();
+        trackInfo();
+        controller.recreate();
+        screen = controller.get();
+        run();
+        assertEquals("Playing 1 High Beep", service());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Low Hum|Tone Workshop|Bench Tones 453999|2021|A 330 Hz tone.", info(dialog));
+    }
+
+    private void writeSettings(int mode) {
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
+                AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
+    }
+
+    @Test
+    public void setsAlarmNotificationAndRingtoneThroughThePermissionSteps() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        writeSettings(AppOpsManager.MODE_ERRORED);
+        open();
+        select(2, "Set as alarm sound");
+        // Step 1: may the app write system settings? The user confirms and grants it.
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        run();
+        ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS + " 50", settings.intent.getAction() + " " + settings.requestCode);
+        writeSettings(AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        // Step 2: storage, asked with the request type as its code.
+        ShadowActivity.PermissionsRequest storage = shadowOf(screen).getLastRequestedPermission();
+        assertEquals(3, storage.requestCode);
+        shadowOf(app).grantPermissions(storage.requestedPermissions);
+        screen.onRequestPermissionsResult(3, storage.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        run();
+        assertEquals("Track set as alarm sound.", ShadowToast.getTextOfLatestToast());
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+
+        // Once both are granted, the other two are set at once.
+        select(0, "Set as notification sound");
+        assertEquals("Track set as notification sound.", ShadowToast.getTextOfLatestToast());
+        select(1, "Set as ringtone");
+        assertEquals("Track set as ringtone.", ShadowToast.getTextOfLatestToast());
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+    }
+}
