@@ -70,6 +70,9 @@ public class Audio453999Test {
 
     @After
     public void tearDown() {
+        // Receivers stay on the process-wide LocalBroadcastManager until the screen and service stop.
+        controller.pause().stop().destroy();
+        audio.destroy();
         DataSource.reset();
     }
 
