@@ -18,6 +18,7 @@ public class LauncherActivity extends AndromoActivity {
 
     static final Class<?>[] SCREENS = {
             Audio453999.class,
+            Audio454003.class,
     };
 
     @Override
