@@ -14,8 +14,7 @@ final class Audio453999$18 implements Runnable {
         // Fallback path: shows the dialog with only name and description, every track field empty.
         this.this$0.removeDialog(3);
         this.this$0.stopBlinking();
-        // Views refresh here before the fields are set, unlike the listener path, and
-        // trackInfoLoaded is still unchanged at this point.
+        // The finished lookup is forgotten and the scroll reset before the fields are set.
         this.this$0.trackInfoTask = null;
         this.this$0.trackInfoItem = null;
         this.this$0.trackInfoScrollY = 0;
