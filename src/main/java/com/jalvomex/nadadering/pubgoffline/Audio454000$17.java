@@ -14,24 +14,26 @@ final class Audio454000$17 implements TrackInfoListener {
         this.this$0.removeDialog(3);
         // Progress is cleared before the fields are filled, so progress and the filled info are
         // never shown together.
-        Audio454000.clearTrackInfoProgress(this.this$0);
-        this.this$0.infoName = this.val$item.name;
+        this.this$0.stopBlinking();
+        this.this$0.trackInfoTitle = this.val$item.title;
         if (trackInfo != null) {
-            this.this$0.infoArtist = trackInfo.artist;
-            this.this$0.infoTitle = trackInfo.title;
-            this.this$0.infoAlbum = trackInfo.album;
+            this.this$0.trackInfoArtist = trackInfo.artist;
+            this.this$0.trackInfoYear = trackInfo.year;
+            this.this$0.trackInfoAlbum = trackInfo.album;
         } else {
-            this.this$0.infoArtist = "";
-            this.this$0.infoTitle = "";
-            this.this$0.infoAlbum = "";
+            this.this$0.trackInfoArtist = "";
+            this.this$0.trackInfoYear = "";
+            this.this$0.trackInfoAlbum = "";
         }
 
-        this.this$0.infoExtra = "";
-        this.this$0.infoDescription = this.val$item.description;
-        Audio454000.applyTrackInfoFields(this.this$0);
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$item.description;
+        this.this$0.refreshPlaylistView();
         // Marked loaded before the views refresh so updateTrackInfoViews sees the final state.
-        this.this$0.trackInfoLoaded = true;
-        Audio454000.updateTrackInfoViews(this.this$0);
+        this.this$0.showingTrackInfo = true;
+        this.this$0.trackInfoTask = null;
+        this.this$0.trackInfoItem = null;
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showDialog(2);
     }
 }

@@ -13,18 +13,20 @@ final class Audio454000$18 implements Runnable {
     public final void run() {
         // Fallback path: shows the dialog with only name and description, every track field empty.
         this.this$0.removeDialog(3);
-        Audio454000.clearTrackInfoProgress(this.this$0);
+        this.this$0.stopBlinking();
         // Views refresh before the fields are set, unlike the listener path, and trackInfoLoaded
         // is still unchanged here.
-        Audio454000.updateTrackInfoViews(this.this$0);
-        this.this$0.infoName = this.val$item.name;
-        this.this$0.infoArtist = "";
-        this.this$0.infoTitle = "";
-        this.this$0.infoAlbum = "";
-        this.this$0.infoExtra = "";
-        this.this$0.infoDescription = this.val$item.description;
-        Audio454000.applyTrackInfoFields(this.this$0);
-        this.this$0.trackInfoLoaded = true;
+        this.this$0.trackInfoTask = null;
+        this.this$0.trackInfoItem = null;
+        this.this$0.trackInfoScrollY = 0;
+        this.this$0.trackInfoTitle = this.val$item.title;
+        this.this$0.trackInfoArtist = "";
+        this.this$0.trackInfoYear = "";
+        this.this$0.trackInfoAlbum = "";
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$item.description;
+        this.this$0.refreshPlaylistView();
+        this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }
 }
