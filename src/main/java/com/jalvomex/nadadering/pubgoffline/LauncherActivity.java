@@ -17,6 +17,7 @@ import java.util.List;
 public class LauncherActivity extends AndromoActivity {
 
     static final Class<?>[] SCREENS = {
+            Audio454000.class,
     };
 
     @Override
