@@ -5,14 +5,22 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -22,6 +30,7 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -39,129 +49,132 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.util.Arrays;
 
-/** Audio454000 as the launcher starts it, one test per job. */
+/** The jobs of the Audio454000 screen, started from the launcher as a user starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio454000Test {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private ServiceController<AudioService> audio;
-    private AudioService service;
-    private ActivityController<Audio454000> screen;
+    private ActivityController<Audio454000> controller;
+    private Audio454000 screen;
+    private int startId;
 
     @Before
     public void setUp() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        Intent start = new Intent(AudioService.ACTION_START, null, app, AudioService.class);
-        audio = Robolectric.buildService(AudioService.class, start).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, AudioService.class), audio.get().onBind(start));
-        service = audio.get();
+        // Every clip lasts 100 s and prepares at once; the service binds as the host would bind it.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100000, 0));
+        audio = Robolectric.buildService(AudioService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                audio.get().onBind(new Intent(AudioService.ACTION_START)));
     }
 
-    /** Taps the screen's row in the launcher and starts the screen with the intent it sends. */
-    private Audio454000 open() {
+    @After
+    public void tearDown() {
+        DataSource.reset();
+    }
+
+    private void open() {
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        ListView list = launcher.findViewById(android.R.id.list);
         int row = Arrays.asList(LauncherActivity.SCREENS).indexOf(Audio454000.class);
-        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
-        screen = Robolectric.buildActivity(Audio454000.class, shadowOf(launcher).getNextStartedActivity()).setup();
-        idle();
-        return screen.get();
+        ((ListView) launcher.findViewById(android.R.id.list)).performItemClick(null, row, row);
+        controller = Robolectric.buildActivity(Audio454000.class, shadowOf(launcher).getNextStartedActivity()).setup();
+        screen = controller.get();
+        run();
     }
 
-    private void idle() {
+    /** Runs the services the screen started, as the host would. */
+    private void run() {
         shadowOf(Looper.getMainLooper()).idle();
+        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
+            if (next.getComponent().getClassName().equals(SetRingtoneService.class.getName())) {
+                Robolectric.buildIntentService(SetRingtoneService.class, next).create().get().onHandleIntent(next);
+            } else {
+                audio.withIntent(next).startCommand(0, ++startId);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
-    /** Runs the service intents the screen started, as the host would. */
-    private void runServices() {
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            String name = intent.getComponent().getClassName();
-            if (name.equals(AudioService.class.getName())) {
-                audio.withIntent(intent).startCommand(0, 1);
-            } else if (name.equals(SetRingtoneService.class.getName())) {
-                Robolectric.buildIntentService(SetRingtoneService.class, intent).create().handleIntent();
-            }
-            idle();
-        }
+    private View row(int position) {
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     private void click(int id) {
-        screen.get().findViewById(id).performClick();
-        idle();
-        runServices();
+        screen.findViewById(id).performClick();
+        run();
     }
 
-    private View row(int index) {
-        RecyclerView list = screen.get().findViewById(R.id.recycler);
-        list.measure(480, 800);
-        list.layout(0, 0, 480, 800);
-        return list.getChildAt(index);
+    private void menu(int id) {
+        shadowOf(screen).clickMenuItem(id);
+        run();
     }
 
-    /** Long-presses a row and picks the context menu entry with the given title. */
-    private void contextItem(int index, int title) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen.get());
-        row(index).createContextMenu(menu);
+    /** Picks an entry of a row's context menu. */
+    private void select(int position, String title) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row(position).createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
-            if (item.getTitle().equals(screen.get().getString(title))) {
-                screen.get().onContextItemSelected(item);
-                idle();
+            if (title.equals(item.getTitle().toString())) {
+                screen.onContextItemSelected(item);
+                run();
                 return;
             }
         }
-        throw new AssertionError("no context menu entry " + screen.get().getString(title));
+        throw new AssertionError("no " + title);
     }
 
-    private String playing() {
-        return service.getState() + " " + service.getNowPlayingText();
+    private String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private String service() {
+        AudioService service = audio.get();
+        return service.getState() + " " + service.getPlaylist().getCurrentIndex() + " " + text(screen.getWindow().getDecorView(), R.id.track_title);
+    }
+
+    private String shared() {
+        Intent send = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        return send.getStringExtra(Intent.EXTRA_TEXT);
     }
 
     @Test
-    public void showsItsTracksFromTheLauncherAndGoesUpToIt() {
-        Audio454000 activity = open();
-        assertEquals("Signal Tones", activity.getSupportActionBar().getTitle().toString());
-        assertEquals("Soft Pulse", ((TextView) row(0).findViewById(R.id.row_title)).getText().toString());
-        assertEquals("Falling Sweep", ((TextView) row(2).findViewById(R.id.row_title)).getText().toString());
-
-        shadowOf(activity).clickMenuItem(android.R.id.home);
-        assertEquals(LauncherActivity.class.getName(),
-                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(activity.isFinishing());
+    public void showsItsTracksAndGoesUpToTheLauncher() {
+        open();
+        assertEquals("Signal Tones", screen.getSupportActionBar().getTitle());
+        assertEquals("Soft Pulse Bright Tone Falling Sweep", text(row(0), R.id.row_title) + " "
+                + text(row(1), R.id.row_title) + " " + text(row(2), R.id.row_title));
+        menu(android.R.id.home);
+        assertEquals(LauncherActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(screen.isFinishing());
     }
 
     @Test
-    public void playsByTapPausesPlaysStepsSeeksKeepsItAcrossRotationAndStops() {
+    public void playsATappedTrackAndTheControlsPausePlaySkipSeekAndStop() {
         open();
         row(1).performClick();
-        idle();
-        runServices();
-        assertEquals("Playing Bright Tone", playing());
+        run();
+        assertEquals("Playing 1 Bright Tone", service());
+        assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
         click(R.id.pause);
-        assertEquals("Paused Bright Tone", playing());
+        assertEquals("Paused 1 Bright Tone", service());
         click(R.id.play);
-        assertEquals("Playing Bright Tone", playing());
+        assertEquals("Playing 1 Bright Tone", service());
         click(R.id.next);
-        assertEquals("Playing Falling Sweep", playing());
+        assertEquals("Playing 2 Falling Sweep", service());
         click(R.id.prev);
-        assertEquals("Playing Bright Tone", playing());
+        assertEquals("Playing 1 Bright Tone", service());
 
-        SeekBar seekBar = screen.get().findViewById(R.id.seekbar);
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 500, true);
-        idle();
-        assertEquals(500, service.getPosition());
+        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 65000, true);
+        run();
+        assertEquals(65, audio.get().getPosition() / 1000);
+        assertEquals("1:05", text(screen.getWindow().getDecorView(), R.id.time_current));
 
-        // Rotated, the screen binds again and shows the track playing
-        screen.recreate();
-        idle();
-        assertEquals(View.VISIBLE, screen.get().findViewById(R.id.pause).getVisibility());
-        assertEquals(View.GONE, screen.get().findViewById(R.id.play).getVisibility());
-        assertEquals("Bright Tone", ((TextView) screen.get().findViewById(R.id.track_title)).getText().toString());
-
-        shadowOf(screen.get()).clickMenuItem(R.id.stop);
-        runServices();
-        assertEquals(AudioService.PlaybackState.Stopped, service.getState());
+        menu(R.id.stop);
+        assertEquals("Stopped 1 ", service());
     }
 
     @Test
@@ -171,71 +184,105 @@ public class Audio454000Test {
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         click(R.id.indicator_repeat);
         assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
+        controller.pause().stop().destroy();
+
+        open();
+        click(R.id.indicator_shuffle);
+        assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
         click(R.id.indicator_repeat);
         assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
-        screen.pause().stop().destroy();
+    }
 
-        Audio454000 again = open();
-        shadowOf(again).getOptionsMenu();
-        again.invalidateOptionsMenu();
-        idle();
-        assertTrue(shadowOf(again).getOptionsMenu().findItem(R.id.shuffle_mode_on).isChecked());
-        assertTrue(shadowOf(again).getOptionsMenu().findItem(R.id.repeat_mode_all).isChecked());
+    @Test
+    public void sharesFromTheMenuAndFromATrack() {
+        open();
+        menu(R.id.share);
+        assertEquals("Listening to Offline Audio", shared());
+        select(2, "Share");
+        assertEquals("Listening to Falling Sweep", shared());
         row(0).performClick();
-        idle();
-        runServices();
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+        run();
+        menu(R.id.share);
+        assertEquals("Listening to Soft Pulse", shared());
     }
 
-    @Test
-    public void sharesTheTrack() {
-        open();
-        contextItem(2, R.string.audio_context_menu_share);
-        Intent share = shadowOf(screen.get()).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals("Listening to Falling Sweep", share.getStringExtra(Intent.EXTRA_TEXT));
-    }
-
-    @Test
-    public void showsTrackInfoWithTheTagsAndKeepsItAcrossRotation() throws Exception {
+    /** Track info for Soft Pulse: the retriever (a stand-in under Robolectric) reports the clip's tags. */
+    private Dialog trackInfo() throws InterruptedException {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
-        DataSource asset = DataSource.toDataSource("asset");
-        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Workshop");
-        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Signal Tones 454000");
-        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "2022");
-        open();
-        contextItem(0, R.string.audio_context_menu_track_info);
-        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end
-                && !screen.get().showingTrackInfo; ) {
-            Thread.sleep(10);
-            idle();
+        String[][] tags = {{"7", "Soft Pulse"}, {"2", "Tone Workshop"}, {"1", "Signal Tones 454000"}, {"8", "2022"}};
+        for (String[] tag : tags) {
+            ShadowMediaMetadataRetriever.addMetadata("asset", Integer.parseInt(tag[0]), tag[1]);
         }
-        Dialog info = ShadowDialog.getLatestDialog();
-        assertEquals("Soft Pulse", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
-        assertEquals("Tone Workshop", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
-        assertEquals("Signal Tones 454000", ((TextView) info.findViewById(R.id.album_text)).getText().toString());
-        assertEquals("2022", ((TextView) info.findViewById(R.id.year_text)).getText().toString());
+        select(0, "Track info");
+        for (int i = 0; i < 500 && !(ShadowDialog.getLatestDialog() instanceof AlertDialog); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return ShadowDialog.getLatestDialog();
+    }
 
-        screen.recreate();
-        idle();
-        info = ShadowDialog.getLatestDialog();
-        assertTrue(info.isShowing());
-        assertEquals("Tone Workshop", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
+    private String info(Dialog dialog) {
+        return text(dialog.getWindow().getDecorView(), R.id.title_text) + "|" + text(dialog.getWindow().getDecorView(), R.id.artist_text)
+                + "|" + text(dialog.getWindow().getDecorView(), R.id.album_text) + "|" + text(dialog.getWindow().getDecorView(), R.id.year_text)
+                + "|" + text(dialog.getWindow().getDecorView(), R.id.description_text);
     }
 
     @Test
-    public void setsATrackAsRingtoneNotificationAndAlarmSound() {
-        shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    public void trackInfoShowsTheTracksTags() throws Exception {
         open();
-        int[][] jobs = {{R.string.audio_context_menu_ringtone, RingtoneManager.TYPE_RINGTONE},
-                {R.string.audio_context_menu_notification_sound, RingtoneManager.TYPE_NOTIFICATION},
-                {R.string.audio_context_menu_alarm_sound, RingtoneManager.TYPE_ALARM}};
-        for (int[] job : jobs) {
-            contextItem(1, job[0]);
-            runServices();
-            assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, job[1]));
-        }
+        Dialog dialog = trackInfo();
+        assertTrue(dialog.isShowing());
+        assertEquals("Soft Pulse|Tone Workshop|Signal Tones 454000|2022|A 440 Hz tone with a 4 Hz tremolo.", info(dialog));
+    }
+
+    @Test
+    public void rotationKeepsThePlayingTrackAndTheTrackInfo() throws Exception {
+        open();
+        row(1).performClick();
+        run();
+        trackInfo();
+        controller.recreate();
+        screen = controller.get();
+        run();
+        assertEquals("Playing 1 Bright Tone", service());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Soft Pulse|Tone Workshop|Signal Tones 454000|2022|A 440 Hz tone with a 4 Hz tremolo.", info(dialog));
+    }
+
+    private void writeSettings(int mode) {
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
+                AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
+    }
+
+    @Test
+    public void setsAlarmNotificationAndRingtoneThroughThePermissionSteps() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        writeSettings(AppOpsManager.MODE_ERRORED);
+        open();
+        select(2, "Set as alarm sound");
+        // Step 1: may the app write system settings? The user confirms and grants it.
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        run();
+        ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS + " 50", settings.intent.getAction() + " " + settings.requestCode);
+        writeSettings(AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        // Step 2: storage, asked with the request type as its code.
+        ShadowActivity.PermissionsRequest storage = shadowOf(screen).getLastRequestedPermission();
+        assertEquals(3, storage.requestCode);
+        shadowOf(app).grantPermissions(storage.requestedPermissions);
+        screen.onRequestPermissionsResult(3, storage.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        run();
+        assertEquals("Track set as alarm sound.", ShadowToast.getTextOfLatestToast());
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+
+        // Once both are granted, the other two are set at once.
+        select(0, "Set as notification sound");
+        assertEquals("Track set as notification sound.", ShadowToast.getTextOfLatestToast());
+        select(1, "Set as ringtone");
+        assertEquals("Track set as ringtone.", ShadowToast.getTextOfLatestToast());
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
     }
 }
