@@ -71,6 +71,9 @@ public class Audio454000Test {
     @After
     public void tearDown() {
         DataSource.reset();
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
     }
 
     private void open() {
