@@ -19,6 +19,7 @@ public class LauncherActivity extends AndromoActivity {
     static final Class<?>[] SCREENS = {
             Audio453999.class,
             Audio454000.class,
+            Audio454003.class,
     };
 
     @Override
