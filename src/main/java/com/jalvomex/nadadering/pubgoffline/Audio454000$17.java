@@ -29,7 +29,7 @@ final class Audio454000$17 implements TrackInfoListener {
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
         this.this$0.refreshPlaylistView();
-        // Marked loaded before the views refresh so updateTrackInfoViews sees the final state.
+        // Marked showing, and the finished lookup forgotten, before dialog 2 is shown.
         this.this$0.showingTrackInfo = true;
         this.this$0.trackInfoTask = null;
         this.this$0.trackInfoItem = null;

@@ -14,8 +14,7 @@ final class Audio454000$18 implements Runnable {
         // Fallback path: shows the dialog with only name and description, every track field empty.
         this.this$0.removeDialog(3);
         this.this$0.stopBlinking();
-        // Views refresh before the fields are set, unlike the listener path, and trackInfoLoaded
-        // is still unchanged here.
+        // The finished lookup is forgotten and the scroll reset before the fields are set.
         this.this$0.trackInfoTask = null;
         this.this$0.trackInfoItem = null;
         this.this$0.trackInfoScrollY = 0;

@@ -13,8 +13,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -53,6 +51,7 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class Audio454000Test {
 
+    private static final String INFO = "Soft Pulse|Tone Workshop|Signal Tones 454000|2022|A 440 Hz tone with a 4 Hz tremolo.";
     private final Application app = RuntimeEnvironment.getApplication();
     private ServiceController<AudioService> audio;
     private ActivityController<Audio454000> controller;
@@ -70,10 +69,10 @@ public class Audio454000Test {
 
     @After
     public void tearDown() {
+        // Receivers stay on the process-wide LocalBroadcastManager until the screen and service stop.
+        controller.pause().stop().destroy();
+        audio.destroy();
         DataSource.reset();
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
     }
 
     private void open() {
@@ -99,12 +98,11 @@ public class Audio454000Test {
     }
 
     private View row(int position) {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        return list.findViewHolderForAdapterPosition(position).itemView;
+        return ((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView;
     }
 
-    private void click(int id) {
-        screen.findViewById(id).performClick();
+    private void click(View view) {
+        view.performClick();
         run();
     }
 
@@ -128,19 +126,45 @@ public class Audio454000Test {
         throw new AssertionError("no " + title);
     }
 
-    private String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
+    private static String text(View root, int... ids) {
+        StringBuilder text = new StringBuilder();
+        for (int id : ids) {
+            text.append(text.length() > 0 ? "|" : "").append(((TextView) root.findViewById(id)).getText());
+        }
+        return text.toString();
     }
 
-    private String service() {
-        AudioService service = audio.get();
-        return service.getState() + " " + service.getPlaylist().getCurrentIndex() + " " + text(screen.getWindow().getDecorView(), R.id.track_title);
+    private String playing() {
+        return audio.get().getState() + " " + audio.get().getPlaylist().getCurrentIndex() + " "
+                + text(screen.getWindow().getDecorView(), R.id.track_title);
     }
 
     private String shared() {
         Intent send = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, send.getAction());
         return send.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    /** Opens Soft Pulse's track info; the retriever (a stand-in under Robolectric) reports the clip's tags. */
+    private Dialog trackInfo() throws InterruptedException {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        String[] tags = {"Soft Pulse", "Tone Workshop", "Signal Tones 454000", "2022"};
+        int[] keys = {7, 2, 1, 8}; // title, artist, album, year
+        for (int i = 0; i < 4; i++) {
+            ShadowMediaMetadataRetriever.addMetadata("asset", keys[i], tags[i]);
+        }
+        select(0, "Track info");
+        for (int i = 0; i < 500 && !(ShadowDialog.getLatestDialog() instanceof AlertDialog); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static String info(Dialog dialog) {
+        assertTrue(dialog.isShowing());
+        return text(dialog.getWindow().getDecorView(), R.id.title_text, R.id.artist_text, R.id.album_text,
+                R.id.year_text, R.id.description_text);
     }
 
     @Test
@@ -157,43 +181,40 @@ public class Audio454000Test {
     @Test
     public void playsATappedTrackAndTheControlsPausePlaySkipSeekAndStop() {
         open();
-        row(1).performClick();
-        run();
-        assertEquals("Playing 1 Bright Tone", service());
+        click(row(1));
+        assertEquals("Playing 1 Bright Tone", playing());
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
-        click(R.id.pause);
-        assertEquals("Paused 1 Bright Tone", service());
-        click(R.id.play);
-        assertEquals("Playing 1 Bright Tone", service());
-        click(R.id.next);
-        assertEquals("Playing 2 Falling Sweep", service());
-        click(R.id.prev);
-        assertEquals("Playing 1 Bright Tone", service());
+        click(screen.findViewById(R.id.pause));
+        assertEquals("Paused 1 Bright Tone", playing());
+        click(screen.findViewById(R.id.play));
+        assertEquals("Playing 1 Bright Tone", playing());
+        click(screen.findViewById(R.id.next));
+        assertEquals("Playing 2 Falling Sweep", playing());
+        click(screen.findViewById(R.id.prev));
+        assertEquals("Playing 1 Bright Tone", playing());
 
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 65000, true);
         run();
         assertEquals(65, audio.get().getPosition() / 1000);
         assertEquals("1:05", text(screen.getWindow().getDecorView(), R.id.time_current));
-
         menu(R.id.stop);
-        assertEquals("Stopped 1 ", service());
+        assertEquals("Stopped 1 ", playing());
     }
 
     @Test
     public void shuffleAndRepeatShowToastsAndAreKeptAcrossARestart() {
-        open();
-        click(R.id.indicator_shuffle);
-        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-        click(R.id.indicator_repeat);
-        assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
-        controller.pause().stop().destroy();
-
-        open();
-        click(R.id.indicator_shuffle);
-        assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
-        click(R.id.indicator_repeat);
-        assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
+        String[] toasts = {"Shuffle is on", "Repeating the current song", "Shuffle is off", "Repeating all songs"};
+        for (int i = 0; i < 4; i += 2) {
+            open();
+            click(screen.findViewById(R.id.indicator_shuffle));
+            assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
+            click(screen.findViewById(R.id.indicator_repeat));
+            assertEquals(toasts[i + 1], ShadowToast.getTextOfLatestToast());
+            if (i == 0) {
+                controller.pause().stop().destroy();
+            }
+        }
     }
 
     @Test
@@ -203,58 +224,31 @@ public class Audio454000Test {
         assertEquals("Listening to Offline Audio", shared());
         select(2, "Share");
         assertEquals("Listening to Falling Sweep", shared());
-        row(0).performClick();
-        run();
+        click(row(0));
         menu(R.id.share);
         assertEquals("Listening to Soft Pulse", shared());
-    }
-
-    /** Track info for Soft Pulse: the retriever (a stand-in under Robolectric) reports the clip's tags. */
-    private Dialog trackInfo() throws InterruptedException {
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
-        String[][] tags = {{"7", "Soft Pulse"}, {"2", "Tone Workshop"}, {"1", "Signal Tones 454000"}, {"8", "2022"}};
-        for (String[] tag : tags) {
-            ShadowMediaMetadataRetriever.addMetadata("asset", Integer.parseInt(tag[0]), tag[1]);
-        }
-        select(0, "Track info");
-        for (int i = 0; i < 500 && !(ShadowDialog.getLatestDialog() instanceof AlertDialog); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return ShadowDialog.getLatestDialog();
-    }
-
-    private String info(Dialog dialog) {
-        return text(dialog.getWindow().getDecorView(), R.id.title_text) + "|" + text(dialog.getWindow().getDecorView(), R.id.artist_text)
-                + "|" + text(dialog.getWindow().getDecorView(), R.id.album_text) + "|" + text(dialog.getWindow().getDecorView(), R.id.year_text)
-                + "|" + text(dialog.getWindow().getDecorView(), R.id.description_text);
     }
 
     @Test
     public void trackInfoShowsTheTracksTags() throws Exception {
         open();
-        Dialog dialog = trackInfo();
-        assertTrue(dialog.isShowing());
-        assertEquals("Soft Pulse|Tone Workshop|Signal Tones 454000|2022|A 440 Hz tone with a 4 Hz tremolo.", info(dialog));
+        assertEquals(INFO, info(trackInfo()));
     }
 
     @Test
     public void rotationKeepsThePlayingTrackAndTheTrackInfo() throws Exception {
         open();
-        row(1).performClick();
-        run();
+        click(row(1));
         trackInfo();
         controller.recreate();
         screen = controller.get();
         run();
-        assertEquals("Playing 1 Bright Tone", service());
+        assertEquals("Playing 1 Bright Tone", playing());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        assertEquals("Soft Pulse|Tone Workshop|Signal Tones 454000|2022|A 440 Hz tone with a 4 Hz tremolo.", info(dialog));
+        assertEquals(INFO, info(ShadowDialog.getLatestDialog()));
     }
 
-    private void writeSettings(int mode) {
+    private void allowWriteSettings(int mode) {
         shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
                 AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
     }
@@ -262,21 +256,20 @@ public class Audio454000Test {
     @Test
     public void setsAlarmNotificationAndRingtoneThroughThePermissionSteps() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        writeSettings(AppOpsManager.MODE_ERRORED);
+        allowWriteSettings(AppOpsManager.MODE_ERRORED);
         open();
         select(2, "Set as alarm sound");
         // Step 1: may the app write system settings? The user confirms and grants it.
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        run();
+        click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS + " 50", settings.intent.getAction() + " " + settings.requestCode);
-        writeSettings(AppOpsManager.MODE_ALLOWED);
+        allowWriteSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
         // Step 2: storage, asked with the request type as its code.
         ShadowActivity.PermissionsRequest storage = shadowOf(screen).getLastRequestedPermission();
         assertEquals(3, storage.requestCode);
         shadowOf(app).grantPermissions(storage.requestedPermissions);
-        screen.onRequestPermissionsResult(3, storage.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        screen.onRequestPermissionsResult(3, storage.requestedPermissions, new int[] {0});
         run();
         assertEquals("Track set as alarm sound.", ShadowToast.getTextOfLatestToast());
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
