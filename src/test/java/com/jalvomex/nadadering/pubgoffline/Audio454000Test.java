@@ -26,8 +26,6 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -38,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -111,14 +110,14 @@ public class Audio454000Test {
         run();
     }
 
-    /** Picks an entry of a row's context menu. */
+    /** Long-presses a row and picks an entry of its context menu. */
     private void select(int position, String title) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (title.equals(item.getTitle().toString())) {
-                screen.onContextItemSelected(item);
+        row(position).performLongClick();
+        run();
+        android.app.AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        for (int i = 0; i < shadowOf(menu).getAdapter().getCount(); i++) {
+            if (title.equals(((MenuItem) shadowOf(menu).getAdapter().getItem(i)).getTitle().toString())) {
+                shadowOf(menu).clickOnItem(i);
                 run();
                 return;
             }
