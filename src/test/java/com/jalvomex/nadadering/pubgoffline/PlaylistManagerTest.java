@@ -32,8 +32,6 @@ public class PlaylistManagerTest {
 
     private static final String EXTRA = "com.jalvomex.nadadering.pubgoffline.PlaylistManager.extra.";
     private static final String[] SCREENS = {"453998", "453999", "454000", "454001", "454003"};
-    /** Any string arrays serve as the four track arrays; these are the framework's. */
-    private static final int ARRAY = android.R.array.emailAddressTypes;
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final List<Intent> broadcasts = new ArrayList<>();
@@ -109,22 +107,26 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandBuildsTheArraysAndSavesAfterExpanding() throws Exception {
-        String[] types = context.getResources().getStringArray(ARRAY);
         for (String screen : SCREENS) {
             IntentService service = start(screen);
             Playlist shell = shell(screen);
             setCurrent(screen, shell);
             Intent expand = intent(screen, "EXPAND").putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+            // The screen's own four track arrays, as the screen passes them
             for (String res : new String[] {"FILES", "TITLES", "DESCRIPTIONS", "TRACK_TYPES"}) {
-                expand.putExtra(EXTRA + res + "_RES_ID", ARRAY);
+                String name = "Audio" + screen + "_track_" + (res.equals("TRACK_TYPES") ? "types" : res.toLowerCase());
+                expand.putExtra(EXTRA + res + "_RES_ID", context.getResources().getIdentifier(name, "array", context.getPackageName()));
             }
+            String[] files = context.getResources().getStringArray(expand.getIntExtra(EXTRA + "FILES_RES_ID", 0));
+            String[] titles = context.getResources().getStringArray(expand.getIntExtra(EXTRA + "TITLES_RES_ID", 0));
             assertEquals(screen, Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), run(service, expand));
             assertEquals(screen, "SAVED", status(screen));
             Playlist expanded = current(screen);
             assertEquals(shell.id, expanded.id);
             assertEquals(shell.id, AudioService.expandedPlaylistId);
-            assertEquals(types.length, expanded.size());
-            assertEquals(types[1], expanded.getItem(1).title);
+            assertEquals(titles.length, expanded.size());
+            assertEquals(titles[1], expanded.getItem(1).title);
+            assertEquals(files[1], expanded.getItem(1).uri);
             assertEquals(shell.folder, expanded.folder);
         }
     }
