@@ -935,6 +935,9 @@ public class Audio453998 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		
+		if (recyclerView.getAdapter() != null) {
+			recyclerView.getAdapter().notifyDataSetChanged();
+		}
 		updateShuffleIcon(mode);
 		
 		final SharedPreferences prefs = getPrefs();

@@ -2982,6 +2982,9 @@ public class Audio453999 extends AndromoActivity implements
             }
         }
 
+        if (recyclerView.getAdapter() != null) {
+            recyclerView.getAdapter().notifyDataSetChanged();
+        }
         updateShuffleIcon(shuffleMode);
 
         // Save the selection so it'll persist when switching activities.

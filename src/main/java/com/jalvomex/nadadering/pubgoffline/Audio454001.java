@@ -460,6 +460,9 @@ PlaylistAdapter.ContextMenuCreator {
                 servicePlaylist.shuffle();
             }
         }
+        if (this.playlistView.getAdapter() != null) {
+            this.playlistView.getAdapter().notifyDataSetChanged();
+        }
         this.updateShuffleIndicator(shuffleMode);
         SharedPreferences sharedPreferences = this.getPrefs();
         if (sharedPreferences != null) {

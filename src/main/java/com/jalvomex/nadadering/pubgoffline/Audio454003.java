@@ -1810,6 +1810,9 @@ public class Audio454003 extends AndromoActivity
             }
         }
         
+        if (recyclerView.getAdapter() != null) {
+            recyclerView.getAdapter().notifyDataSetChanged();
+        }
         updateShuffleIcon(mode);
         
         // Save for next time

@@ -437,6 +437,9 @@ public class Playlist {
             p.ownerClassName = ownerClassName;
             p.shuffleMode = shuffleMode;
             p.repeatMode = repeatMode;
+            if (shuffleMode == ShuffleMode.SHUFFLE) {
+                p.shuffle();
+            }
             return p;
         }
 

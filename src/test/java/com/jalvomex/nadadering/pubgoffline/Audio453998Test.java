@@ -190,6 +190,15 @@ public class Audio453998Test {
     public void shuffleAndRepeatToastAndAreKeptAcrossARestart() {
         click(R.id.indicator_shuffle);
         assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        // A shuffle may leave the first track first: it is shuffled again until it moves.
+        while ("Morning Tone".equals(((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(0).title)) {
+            click(R.id.indicator_shuffle);
+            click(R.id.indicator_shuffle);
+        }
+        String shown = ((TextView) row(0).findViewById(R.id.row_title)).getText().toString();
+        row(0).performClick();
+        idle();
+        assertEquals("Playing 0 " + shown + " [pause]", playing());
         click(R.id.indicator_repeat);
         assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
         click(R.id.indicator_repeat);
@@ -199,6 +208,7 @@ public class Audio453998Test {
         open();
         screen.invalidateOptionsMenu();
         idle();
+        assertEquals(shown, ((TextView) row(0).findViewById(R.id.row_title)).getText().toString());
         assertTrue(shadowOf(screen).getOptionsMenu().findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(shadowOf(screen).getOptionsMenu().findItem(R.id.repeat_mode_all).isChecked());
         click(R.id.indicator_shuffle);

@@ -204,10 +204,25 @@ public class Audio454000Test {
     @Test
     public void shuffleAndRepeatShowToastsAndAreKeptAcrossARestart() {
         String[] toasts = {"Shuffle is on", "Repeating the current song", "Shuffle is off", "Repeating all songs"};
+        String shown = null;
         for (int i = 0; i < 4; i += 2) {
             open();
+            if (shown != null) {
+                // Reopened, the screen shows the service's playlist: the first row still names what plays.
+                assertEquals(shown, text(row(0), R.id.row_title));
+            }
             click(screen.findViewById(R.id.indicator_shuffle));
             assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
+            // A shuffle may leave the first track first: it is shuffled again until it moves.
+            while (i == 0 && "Soft Pulse".equals(((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(0).title)) {
+                click(screen.findViewById(R.id.indicator_shuffle));
+                click(screen.findViewById(R.id.indicator_shuffle));
+            }
+            if (i == 0) {
+                shown = text(row(0), R.id.row_title);
+                click(row(0));
+                assertEquals("Playing 0 " + shown, playing());
+            }
             click(screen.findViewById(R.id.indicator_repeat));
             assertEquals(toasts[i + 1], ShadowToast.getTextOfLatestToast());
             if (i == 0) {

@@ -171,12 +171,21 @@ public class Audio454001Test {
     public void shuffleAndRepeatShowToastsAndAreKeptAcrossARestart() {
         click(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", toast());
+        // A shuffle may leave the first track first: it is shuffled again until it moves.
+        while ("Morning Tone".equals(((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(0).title)) {
+            click(R.id.indicator_shuffle);
+            click(R.id.indicator_shuffle);
+        }
+        String shown = text(row(0), R.id.row_title);
+        click(row(0));
+        assertEquals("Playing " + shown, playing());
         click(R.id.indicator_repeat);
         assertEquals("Repeating the current song", toast());
         click(R.id.indicator_repeat);
         assertEquals("Repeating all songs", toast());
         controller.pause().stop().destroy();
         start();
+        assertEquals(shown, text(row(0), R.id.row_title));
         click(R.id.indicator_repeat);
         assertEquals("Repeat is off", toast());
         click(R.id.indicator_shuffle);

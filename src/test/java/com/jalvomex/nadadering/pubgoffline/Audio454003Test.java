@@ -189,6 +189,15 @@ public class Audio454003Test {
     public void shuffleAndRepeatSwitchWithToastsAndLastAcrossARestart() {
         click(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        // A shuffle may leave the first track first: it is shuffled again until it moves.
+        while ("Test Tone".equals(((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(0).title)) {
+            click(R.id.indicator_shuffle);
+            click(R.id.indicator_shuffle);
+        }
+        String shown = ((TextView) row(0).findViewById(R.id.row_title)).getText().toString();
+        row(0).performClick();
+        idle();
+        assertEquals(shown, service.get().getPlaylist().getCurrentItem().title);
         click(R.id.indicator_repeat);
         assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
         click(R.id.indicator_repeat);
@@ -199,6 +208,7 @@ public class Audio454003Test {
 
         controller.pause().stop().destroy();
         start();
+        assertEquals(shown, ((TextView) row(0).findViewById(R.id.row_title)).getText().toString());
         Menu menu = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
