@@ -213,12 +213,12 @@ public class Audio454000Test {
             }
             click(screen.findViewById(R.id.indicator_shuffle));
             assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
-            // A shuffle may leave the first track first: it is shuffled again until it moves.
-            while (i == 0 && "Soft Pulse".equals(((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(0).title)) {
-                click(screen.findViewById(R.id.indicator_shuffle));
-                click(screen.findViewById(R.id.indicator_shuffle));
-            }
             if (i == 0) {
+                // A shuffle may leave the first track first: it is shuffled again until it moves.
+                while ("Soft Pulse".equals(((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(0).title)) {
+                    click(screen.findViewById(R.id.indicator_shuffle));
+                    click(screen.findViewById(R.id.indicator_shuffle));
+                }
                 shown = text(row(0), R.id.row_title);
                 click(row(0));
                 assertEquals("Playing 0 " + shown, playing());
