@@ -196,6 +196,7 @@ extends IntentService {
         if (this.cancelled) {
             this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             this.broadcastError(null, currentPlaylist.id);
+            return;
         } else if (currentPlaylist != null) {
             Resources resources = this.getResources();
             if (resources != null) {
@@ -225,9 +226,9 @@ extends IntentService {
         }
         if (playlist != null) {
             this.setStatus(PlaylistStatus.EXPANDED);
-            // The service is notified with the pre-expansion playlist, and only after that is the
+            // The service is notified with the expanded playlist, and only after that is the
             // static field replaced.
-            AudioService.onPlaylistExpanded(currentPlaylist);
+            AudioService.onPlaylistExpanded(playlist);
             if (playlist != null) {
                 Intent expanded = new Intent();
                 expanded.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -264,7 +265,7 @@ extends IntentService {
 
     /**
      * Returns null on cancellation, failure, staleness, a missing file or an I/O error, with the
-     * matching status set in each case except cancellation or failure.
+     * matching status set in each case except cancellation.
      */
     private Playlist loadPlaylist(String playlistPath, long localCacheMaxAge) {
         this.playlistFile = new Playlist.PlaylistLoader();
@@ -274,6 +275,9 @@ extends IntentService {
                 long now = System.currentTimeMillis();
                 this.playlistFile.load(this, playlistPath);
                 if (this.playlistFile.isCancelled() || this.playlistFile.isFailed()) {
+                    if (this.playlistFile.isFailed()) {
+                        this.setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 // A negative age means the file's timestamp lies in the future, which is also

@@ -88,6 +88,8 @@ public class Audio453999_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (this.loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 errorStatus = PlaylistStatus.NOT_FOUND;
@@ -295,6 +297,7 @@ public class Audio453999_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlistToExpand.id);
+                        return;
                     } else if (playlistToExpand != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -321,9 +324,8 @@ public class Audio453999_PlaylistManager extends IntentService {
                         broadcastError((String) null, playlistIdentifier);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The service is told about the playlist before expansion, while listeners
-                        // get the expanded one's id.
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        // The service and the listeners are told about the expanded playlist.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             outIntent = new Intent();
                             outIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);

@@ -139,6 +139,7 @@ public class Audio454000_PlaylistManager extends android.app.IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -163,9 +164,9 @@ public class Audio454000_PlaylistManager extends android.app.IntentService {
                         broadcastError((String)null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Passed the playlist as it was before expansion; currentPlaylist is
-                        // switched to the expanded one just below.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // Passed the expanded playlist; currentPlaylist is switched to it just
+                        // below.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -227,6 +228,8 @@ public class Audio454000_PlaylistManager extends android.app.IntentService {
 		                setStatus(PlaylistStatus.FRESH);
 		                AudioService.onPlaylistLoaded(playlist);
 	                }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (IOException e) {
                 if (e instanceof FileNotFoundException) {

@@ -212,7 +212,7 @@ public class Audio454001_PlaylistManager extends IntentService {
 			if (cancelled) {
 				updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, expandablePlaylist.id);
-				playlist = null;
+				return;
 			} else {
 				playlist = (expandablePlaylist != null) ? 
 					buildExpandedPlaylist(expandablePlaylist, filesStringArrayResourceId, titlesStringArrayResourceId, 
@@ -230,8 +230,8 @@ public class Audio454001_PlaylistManager extends IntentService {
 				// Update state.
 				updateStatus(PlaylistStatus.EXPANDED);
 
-				// Pass the expandable playlist to AudioService.
-				AudioService.onPlaylistExpanded(expandablePlaylist);
+				// Pass the expanded playlist to AudioService.
+				AudioService.onPlaylistExpanded(playlist);
 
 				if (playlist != null) {
 					// Notify listeners that a playlist was expanded.
@@ -335,6 +335,8 @@ public class Audio454001_PlaylistManager extends IntentService {
 					
 					// Pass loaded playlist to AudioService.
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (loader.isFailed()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				updateStatus(PlaylistStatus.NOT_FOUND);

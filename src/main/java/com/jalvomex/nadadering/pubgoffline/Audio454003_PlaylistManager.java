@@ -55,8 +55,8 @@ public class Audio454003_PlaylistManager extends IntentService {
             try {currentTimeMillis = System.currentTimeMillis();
                 playlistLoader.load(this, fileName);
 
-                // A cancelled or failed open leaves the playlist null and the status unchanged,
-                // still LOADING as set by the caller.
+                // A cancelled open leaves the playlist null and the status unchanged, still
+                // LOADING as set by the caller; a failed one sets ERROR_LOADING.
                 if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
                     // The timestamp is only meaningful after open() succeeds, so the age is
                     // computed here, against the time taken before the open.
@@ -74,6 +74,8 @@ public class Audio454003_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -298,8 +300,7 @@ public class Audio454003_PlaylistManager extends IntentService {
                             retIntent
                                     .addCategory(Intent.CATEGORY_DEFAULT);
                             // status names the reason for a null result: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or still LOADING if the loader was cancelled or
-                            // failed.
+                            // ERROR_LOADING, or still LOADING if the loader was cancelled.
                             retIntent
                                     .putExtra("com.jalvomex.nadadering.pubgoffline.PlaylistManager.extra.STATUS",
                                             status.name());
@@ -354,6 +355,7 @@ public class Audio454003_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, existingPlaylist.id);
+                        return;
                     } else if (existingPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -391,9 +393,8 @@ public class Audio454003_PlaylistManager extends IntentService {
                         broadcastError(null, existingPlaylistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The callback receives the playlist as it was before expanding, not the
-                        // expanded one.
-                        AudioService.onPlaylistExpanded(existingPlaylist);
+                        // The callback receives the expanded playlist.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();

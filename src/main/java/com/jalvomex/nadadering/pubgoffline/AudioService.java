@@ -332,17 +332,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** The playlist of the last fresh load, kept for the service until the next one. */
     static volatile Playlist loadedPlaylist;
-    /** The id of the last playlist a manager expanded. */
-    static volatile String expandedPlaylistId;
+    /** The last playlist a manager expanded, with its added tracks. */
+    static volatile Playlist expandedPlaylist;
 
     /** Called by a playlist manager right after a fresh load, before it broadcasts PLAYLIST_LOADED. */
     public static void onPlaylistLoaded(Playlist playlist) {
         loadedPlaylist = playlist;
     }
 
-    /** Called with the pre-expansion playlist (only its id counts), before PLAYLIST_EXPANDED. */
+    /** Called with the expanded playlist, before PLAYLIST_EXPANDED. */
     public static void onPlaylistExpanded(Playlist playlist) {
-        expandedPlaylistId = playlist != null ? playlist.id : null;
+        expandedPlaylist = playlist;
     }
 
     // Completes an autoplay request that was waiting for this playlist

@@ -123,7 +123,7 @@ public class PlaylistManagerTest {
             assertEquals(screen, "SAVED", status(screen));
             Playlist expanded = current(screen);
             assertEquals(shell.id, expanded.id);
-            assertEquals(shell.id, AudioService.expandedPlaylistId);
+            assertSame(expanded, AudioService.expandedPlaylist);
             assertEquals(titles.length, expanded.size());
             assertEquals(titles[1], expanded.getItem(1).title);
             assertEquals(files[1], expanded.getItem(1).uri);
@@ -169,14 +169,13 @@ public class PlaylistManagerTest {
             setCurrent(screen, shell(screen));
             service.onStartCommand(intent(screen, "CANCEL"), 0, 1);
             assertEquals(screen, Arrays.asList("ERROR CANCELLED_LOADING"), run(service, load(screen, 0)));
-            // Some managers follow the cancel report with an ERROR_EXPANDING one.
-            assertEquals(screen, "ERROR CANCELLED_EXPANDING", run(service, intent(screen, "EXPAND")).get(0));
+            assertEquals(screen, Arrays.asList("ERROR CANCELLED_EXPANDING"), run(service, intent(screen, "EXPAND")));
         }
     }
 
     /**
      * Only a saved file within the max age (0 turns the check off) loads; a future saved time is stale;
-     * a malformed file fails the loader without an exception, so the status stays LOADING.
+     * a malformed file fails the loader without an exception and reports ERROR_LOADING.
      */
     @Test
     public void loadReadsOnlyAFreshWellFormedFile() throws Exception {
@@ -193,7 +192,8 @@ public class PlaylistManagerTest {
             assertEquals(screen, Arrays.asList("PLAYLIST_NOT_LOADED STALE"), run(service, load(screen, 20000L)));
             setCurrent(screen, null);
             write(screen, "1, \"items\": [");
-            assertEquals(screen, Arrays.asList("PLAYLIST_NOT_LOADED LOADING"), run(service, load(screen, 0L)));
+            assertEquals(screen, Arrays.asList("PLAYLIST_NOT_LOADED ERROR_LOADING"), run(service, load(screen, 0L)));
+            assertEquals(screen, "ERROR_LOADING", status(screen));
             assertNull(current(screen));
         }
     }
