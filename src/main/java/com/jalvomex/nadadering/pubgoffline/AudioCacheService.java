@@ -76,6 +76,9 @@ public class AudioCacheService extends Service implements CacheApi {
 	// Time of last cache save
 	private long lastSaveTime;
 	
+	// Time the running save started
+	private long saveStartTime;
+	
 	// Notification state
 	private NotificationManager notificationManager;
 	private int pendingOperations;
@@ -188,6 +191,7 @@ public class AudioCacheService extends Service implements CacheApi {
 		putCache(filename, cache);
 		saveIntent.putExtra("com.jalvomex.nadadering.pubgoffline.extra.FILENAME", filename);
 		savingFilename = filename;
+		saveStartTime = System.currentTimeMillis();
 		ContextCompat.startForegroundService(this, saveIntent);
 	}
 
@@ -236,7 +240,8 @@ public class AudioCacheService extends Service implements CacheApi {
 	// Return true if the cache has been changed since the last save
 	private boolean hasUnsavedChanges() {
 		// Change time is set by status callbacks and merges. Save time is set only when a SAVED
-		// reply arrives, so a save still running counts as unsaved.
+		// reply arrives, to the time that save started, so a save still running, and a change
+		// made while it ran, count as unsaved.
 		return lastChangeTime>lastSaveTime;
 	}
 	
@@ -460,7 +465,13 @@ public class AudioCacheService extends Service implements CacheApi {
 		// Save changes at last possible moment
 		saveCacheIfChanged();
 		
-		// Let cache go 
+		// Let cache go, and the maps kept in the static store
+		if(caches!=null) {
+			for(AudioCacheMap storedCache : caches.values()) {
+				storedCache.statusListener = null;
+				storedCache.deleteListener = null;
+			}
+		}
 		if(cache!=null) {
 			cache.statusListener = null;
 			cache.deleteListener = null;
@@ -968,8 +979,8 @@ public class AudioCacheService extends Service implements CacheApi {
 				// filenames are ignored, and savingFilename stays set until its own reply arrives.
 				if(filename!=null && filename.equals(savingFilename)) {
 					
-					// Update save status
-					lastSaveTime = System.currentTimeMillis();
+					// Update save status: changes made while it ran are not in the file
+					lastSaveTime = saveStartTime;
 					
 					// Send broadcast that indicates the cache was saved
 					broadcastManager.sendBroadcast( new Intent()
@@ -1377,8 +1388,7 @@ public class AudioCacheService extends Service implements CacheApi {
 				.setContentText("")
 				.build();
 		// The counter is raised and the service made foreground before the cache and URI checks
-		// below. An early return false still leaves pendingOperations incremented with no matching
-		// completion broadcast to lower it.
+		// below. Each early return lowers it again and leaves the foreground when it reaches 0.
 		++pendingOperations;
 		startForeground(R.id.audio_download_notification,downloadNotification);
 

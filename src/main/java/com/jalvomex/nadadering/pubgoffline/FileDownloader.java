@@ -26,7 +26,7 @@ public class FileDownloader extends IntentService {
 	private final class ProgressBroadcaster implements HttpDownloader.ProgressCallback {
 		private String fromUri;
 		private Intent originalIntent;
-		boolean cancelled;
+		volatile boolean cancelled;
 		private long totalBytes;
 
 		ProgressBroadcaster(String fromUri, Intent originalIntent) {
@@ -201,7 +201,7 @@ public class FileDownloader extends IntentService {
 		localIntent.setAction(BROADCAST_ERROR);
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (originalIntent != null) {
-			localIntent.putExtras(originalIntent.getExtras());
+			localIntent.putExtras(originalIntent);
 		}
 		localIntent.putExtra(EXTRA_FROM_URI, fromUri);
 		localIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);

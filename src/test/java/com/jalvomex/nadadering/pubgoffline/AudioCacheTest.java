@@ -204,6 +204,12 @@ public class AudioCacheTest {
             assertFalse(new File(service.getFilePath(url)).exists());
             assertFalse(new File(service.getFilePath(url) + ".part").exists());
         }
+        // A start with no extras at all is reported as invalid parameters
+        broadcasts.clear();
+        Intent bare = new Intent(app, FileDownloader.class);
+        Robolectric.buildIntentService(FileDownloader.class, bare).create().get().onHandleIntent(bare);
+        idle();
+        assertEquals(app.getString(R.string.error_invalid_parameters), received(FileDownloader.BROADCAST_ERROR).get(0).getStringExtra(EXTRA + "ERROR_MESSAGE"));
     }
 
     @Test
@@ -219,9 +225,12 @@ public class AudioCacheTest {
         assertEquals(CacheItem.CacheState.DOWNLOADING, state(url));
 
         service.cancelDownload(url);
-        downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
+        Intent cancel = shadowOf(app).getNextStartedService();
+        downloader.onStartCommand(cancel, 0, 2);
         slowRelease.countDown();
         worker.join(10000);
+        // The host then hands the queued cancel to the worker too
+        downloader.onHandleIntent(cancel);
         idle();
         assertEquals(CacheItem.CacheState.CANCELLED, state(url));
         assertFalse(new File(service.getFilePath(url)).exists());
