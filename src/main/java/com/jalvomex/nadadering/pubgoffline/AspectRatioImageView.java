@@ -54,7 +54,7 @@ public class AspectRatioImageView extends ImageView {
 
 		// Limit the available size to a ratio of the size of the ancestor with the configured id.
 		if (parentViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
-			for (View parent = (View)getParent(); parent != null; parent = (View)parent.getParent()) {
+			for (View parent = (View)getParent(); parent != null; parent = parent.getParent() instanceof View ? (View)parent.getParent() : null) {
 
 				if (parent.getId() == parentViewId) {
 					final ViewGroup.LayoutParams parentLP = parent.getLayoutParams();

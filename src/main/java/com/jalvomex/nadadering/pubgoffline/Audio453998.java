@@ -2447,7 +2447,7 @@ public class Audio453998 extends AndromoActivity implements View.OnClickListener
 		
 		final Intent intent = getIntent();
 		
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// The notification flag is read, but only the auto-play index affects later behaviour.
 			autoPlayTrack = intent.getIntExtra(INTENT_EXTRA_AUTO_PLAY, -1);
 			intent.getBooleanExtra(INTENT_EXTRA_FROM_NOTIFICATION, false);

@@ -1624,7 +1624,7 @@ PlaylistAdapter.ContextMenuCreator {
             restoringTrackInfo = false;
         }
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }

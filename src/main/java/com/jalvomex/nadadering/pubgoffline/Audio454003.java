@@ -395,7 +395,7 @@ public class Audio454003 extends AndromoActivity
         
         // Check start intent
         Intent startingActivity = getIntent();
-        if (startingActivity != null) {
+        if (startingActivity != null && savedInstanceState == null) {
             autoPlayTrack = startingActivity.getIntExtra("AutoPlayTrack", -1);
             startingActivity.getBooleanExtra("fromNotification", false);
         }

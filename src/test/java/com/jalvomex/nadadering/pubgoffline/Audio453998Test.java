@@ -293,6 +293,17 @@ public class Audio453998Test {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals("Evening Tone|A short 523 Hz tone.", texts(dialog, R.id.title_text, R.id.description_text));
+
+        // A screen opened to play a track does not play it again when it turns
+        controller = Robolectric.buildActivity(Audio453998.class, new Intent(app, Audio453998.class).putExtra("AutoPlayTrack", 0)).setup();
+        screen = controller.get();
+        idle();
+        row(2).performClick();
+        idle();
+        controller.recreate();
+        screen = controller.get();
+        idle();
+        assertEquals("Playing 2 Night Tone [pause]", playing());
     }
 
     @Test

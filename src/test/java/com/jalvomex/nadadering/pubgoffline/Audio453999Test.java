@@ -260,6 +260,16 @@ public class Audio453999Test {
         assertEquals("Playing 1 High Beep", playing());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals(INFO, info(ShadowDialog.getLatestDialog()));
+
+        // A screen opened to play a track does not play it again when it turns
+        controller = Robolectric.buildActivity(Audio453999.class, new Intent(app, Audio453999.class).putExtra("AutoPlayTrack", 0)).setup();
+        screen = controller.get();
+        run();
+        click(row(2));
+        controller.recreate();
+        screen = controller.get();
+        run();
+        assertEquals("Playing 2 Rising Sweep", playing());
     }
 
     private void allowWriteSettings(int mode) {

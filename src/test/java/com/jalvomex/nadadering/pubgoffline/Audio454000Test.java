@@ -260,6 +260,16 @@ public class Audio454000Test {
         assertEquals("Playing 1 Bright Tone", playing());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals(INFO, info(ShadowDialog.getLatestDialog()));
+
+        // A screen opened to play a track does not play it again when it turns
+        controller = Robolectric.buildActivity(Audio454000.class, new Intent(app, Audio454000.class).putExtra("AutoPlayTrack", 0)).setup();
+        screen = controller.get();
+        run();
+        click(row(2));
+        controller.recreate();
+        screen = controller.get();
+        run();
+        assertEquals("Playing 2 Falling Sweep", playing());
     }
 
     private void allowWriteSettings(int mode) {

@@ -275,6 +275,16 @@ public class Audio454001Test {
         idle();
         assertEquals("Paused Evening Tone", playing());
         assertEquals("Morning Tone, Tone Generator, Test Tones 454001, 2019, A 440 Hz tone.", shown());
+
+        // A screen opened to play a track does not play it again when it turns
+        controller = Robolectric.buildActivity(Audio454001.class, new Intent(app, Audio454001.class).putExtra("AutoPlayTrack", 0)).setup();
+        screen = controller.get();
+        idle();
+        click(row(2));
+        controller.recreate();
+        screen = controller.get();
+        idle();
+        assertEquals("Playing Night Chime", playing());
     }
 
     @Test

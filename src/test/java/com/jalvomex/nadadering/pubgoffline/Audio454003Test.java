@@ -317,6 +317,18 @@ public class Audio454003Test {
         assertEquals("Chime", text(R.id.track_title));
         assertTrue(shown(R.id.pause) && !shown(R.id.play));
         assertEquals("Test Tone;Chime Playing;Drone;", rows());
+
+        // A screen opened to play a track does not play it again when it turns
+        controller = Robolectric.buildActivity(Audio454003.class, new Intent(app, Audio454003.class).putExtra("AutoPlayTrack", 0)).setup();
+        screen = controller.get();
+        idle();
+        assertEquals("Test Tone", text(R.id.track_title));
+        row(2).performClick();
+        idle();
+        controller.recreate();
+        screen = controller.get();
+        idle();
+        assertEquals("Test Tone;Chime;Drone Playing;", rows());
     }
 
     @Test

@@ -95,6 +95,17 @@ public class BaseTest {
                 View.MeasureSpec.makeMeasureSpec(50, View.MeasureSpec.EXACTLY));
         assertEquals(100, byHeight.getMeasuredWidth());
         assertEquals(50, byHeight.getMeasuredHeight());
+
+        // An ancestor id that no ancestor in the window carries leaves the space as it is
+        Screen screen = Robolectric.buildActivity(Screen.class).setup().get();
+        AspectRatioImageView unmatched = new AspectRatioImageView(screen, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.aspectScale, "width").addAttribute(R.attr.widthRatio, "0.5")
+                .addAttribute(R.attr.parentViewId, "@id/audio_download_notification").build());
+        unmatched.setImageDrawable(byWidth.getDrawable());
+        screen.addContentView(unmatched, new android.view.ViewGroup.LayoutParams(-2, -2));
+        unmatched.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST));
+        assertEquals(150, unmatched.getMeasuredHeight());
     }
 
     @Test
