@@ -2242,6 +2242,12 @@ public class Audio453998 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
+	protected void onDestroy() {
+		blinkTimer.stop();
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onStop() {
 		super.onStop();
 		
@@ -2257,7 +2263,7 @@ public class Audio453998 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		// Unbinding resets both flags so the next onStart binds again.
-		if (audioBound) {
+		if (audioBound || audioBinding) {
 			unbindService(audioConnection);
 			audioBound = false;
 			audioBinding = false;
@@ -3189,7 +3195,9 @@ public class Audio453998 extends AndromoActivity implements View.OnClickListener
 			
 						try {
 							String assetName = item.uri;
-							String assetFolderPath = playlist.folder;
+							// A restored lookup can run before the screen's playlist is loaded again.
+							Playlist folderPlaylist = playlist != null ? playlist : Audio453998_PlaylistManager.getCurrentPlaylist();
+							String assetFolderPath = folderPlaylist != null ? folderPlaylist.folder : null;
 			
 							// Asset names are taken relative to the playlist folder. Folder "a"
 							// and URI "b.mp3" open "a/b.mp3".

@@ -1760,6 +1760,7 @@ PlaylistAdapter.ContextMenuCreator {
         }
         this.pendingItem = null;
         this.audioService = null;
+        this.blinker.stop();
         super.onDestroy();
     }
 
@@ -2064,7 +2065,9 @@ PlaylistAdapter.ContextMenuCreator {
                     this.currentTask = assetMetadataTask;
                     try {
                         String url = audioItem.uri;
-                        String folder = this.playlist.folder;
+                        // A restored lookup can run before the screen's playlist is loaded again.
+                        Playlist folderPlaylist = this.playlist != null ? this.playlist : Audio454001_PlaylistManager.getCurrentPlaylist();
+                        String folder = folderPlaylist != null ? folderPlaylist.folder : null;
                         // Asset paths are relative to the playlist folder when one is set.
                         // Example: folder "music" and url "a.mp3" open "music/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -2302,9 +2305,8 @@ PlaylistAdapter.ContextMenuCreator {
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        // serviceBinding is cleared only when the binding had completed. A bind still pending at
-        // onStop keeps the flag set.
-        if (this.serviceBound) {
+        // A bind still pending at onStop, or one whose connection dropped, is released too.
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.serviceBinding = false;

@@ -932,7 +932,7 @@ public class Audio454003 extends AndromoActivity
         }
 
         // Unbind from player service
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
@@ -976,6 +976,7 @@ public class Audio454003 extends AndromoActivity
         
         // Clean up service reference
         audioService = null;
+        titleBlinker.stop();
         
         super.onDestroy();
     }
@@ -2337,7 +2338,9 @@ public class Audio454003 extends AndromoActivity
 
                             // Handle asset in a sub-folder
                             String localPath = item.uri;
-                            String folderPath = currentPlaylist.folder;
+                            // A restored lookup can run before the screen's playlist is loaded again.
+                            Playlist folderPlaylist = currentPlaylist != null ? currentPlaylist : Audio454003_PlaylistManager.getCurrentPlaylist();
+                            String folderPath = folderPlaylist != null ? folderPlaylist.folder : null;
                             if (folderPath != null && !"".equals(folderPath)) {
                                 localPath = folderPath + "/" + localPath;
                             }

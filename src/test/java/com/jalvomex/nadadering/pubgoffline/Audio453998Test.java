@@ -295,6 +295,7 @@ public class Audio453998Test {
         assertEquals("Evening Tone|A short 523 Hz tone.", texts(dialog, R.id.title_text, R.id.description_text));
 
         // A screen opened to play a track does not play it again when it turns
+        controller.pause().stop().destroy();
         controller = Robolectric.buildActivity(Audio453998.class, new Intent(app, Audio453998.class).putExtra("AutoPlayTrack", 0)).setup();
         screen = controller.get();
         idle();

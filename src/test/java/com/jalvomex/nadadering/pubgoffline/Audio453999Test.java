@@ -254,7 +254,11 @@ public class Audio453999Test {
         open();
         click(row(1));
         trackInfo();
+        // The connection to the service drops first: the turning screen still releases its binding
+        android.content.ServiceConnection dropped = org.robolectric.util.ReflectionHelpers.getField(screen, "playerConnection");
+        dropped.onServiceDisconnected(new ComponentName(app, AudioService.class));
         controller.recreate();
+        assertTrue(shadowOf(app).getUnboundServiceConnections().contains(dropped));
         screen = controller.get();
         run();
         assertEquals("Playing 1 High Beep", playing());
@@ -262,6 +266,7 @@ public class Audio453999Test {
         assertEquals(INFO, info(ShadowDialog.getLatestDialog()));
 
         // A screen opened to play a track does not play it again when it turns
+        controller.pause().stop().destroy();
         controller = Robolectric.buildActivity(Audio453999.class, new Intent(app, Audio453999.class).putExtra("AutoPlayTrack", 0)).setup();
         screen = controller.get();
         run();

@@ -262,6 +262,7 @@ public class Audio454000Test {
         assertEquals(INFO, info(ShadowDialog.getLatestDialog()));
 
         // A screen opened to play a track does not play it again when it turns
+        controller.pause().stop().destroy();
         controller = Robolectric.buildActivity(Audio454000.class, new Intent(app, Audio454000.class).putExtra("AutoPlayTrack", 0)).setup();
         screen = controller.get();
         run();

@@ -277,6 +277,7 @@ public class Audio454001Test {
         assertEquals("Morning Tone, Tone Generator, Test Tones 454001, 2019, A 440 Hz tone.", shown());
 
         // A screen opened to play a track does not play it again when it turns
+        controller.pause().stop().destroy();
         controller = Robolectric.buildActivity(Audio454001.class, new Intent(app, Audio454001.class).putExtra("AutoPlayTrack", 0)).setup();
         screen = controller.get();
         idle();

@@ -319,6 +319,7 @@ public class Audio454003Test {
         assertEquals("Test Tone;Chime Playing;Drone;", rows());
 
         // A screen opened to play a track does not play it again when it turns
+        controller.pause().stop().destroy();
         controller = Robolectric.buildActivity(Audio454003.class, new Intent(app, Audio454003.class).putExtra("AutoPlayTrack", 0)).setup();
         screen = controller.get();
         idle();

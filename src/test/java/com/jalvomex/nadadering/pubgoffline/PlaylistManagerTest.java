@@ -62,6 +62,8 @@ public class PlaylistManagerTest {
 
     private IntentService start(String screen) throws Exception {
         broadcasts.clear();
+        // A fresh broadcast manager: screens left open by other test classes must not answer
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent intent) {
