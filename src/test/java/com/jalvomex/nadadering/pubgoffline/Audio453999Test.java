@@ -13,6 +13,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -43,6 +44,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
@@ -255,7 +257,7 @@ public class Audio453999Test {
         click(row(1));
         trackInfo();
         // The connection to the service drops first: the turning screen still releases its binding
-        android.content.ServiceConnection dropped = org.robolectric.util.ReflectionHelpers.getField(screen, "playerConnection");
+        ServiceConnection dropped = ReflectionHelpers.getField(screen, "playerConnection");
         dropped.onServiceDisconnected(new ComponentName(app, AudioService.class));
         controller.recreate();
         assertTrue(shadowOf(app).getUnboundServiceConnections().contains(dropped));

@@ -102,7 +102,7 @@ public class BaseTest {
                 .addAttribute(R.attr.aspectScale, "width").addAttribute(R.attr.widthRatio, "0.5")
                 .addAttribute(R.attr.parentViewId, "@id/audio_download_notification").build());
         unmatched.setImageDrawable(byWidth.getDrawable());
-        screen.addContentView(unmatched, new android.view.ViewGroup.LayoutParams(-2, -2));
+        screen.addContentView(unmatched, new ViewGroup.LayoutParams(-2, -2));
         unmatched.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST));
         assertEquals(150, unmatched.getMeasuredHeight());
