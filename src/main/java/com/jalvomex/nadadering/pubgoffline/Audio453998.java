@@ -1950,12 +1950,12 @@ public class Audio453998 extends AndromoActivity implements View.OnClickListener
 					audioService.seekTo(0);
 					
 					if (cacheService != null) {
-						cacheService.setProgress2(playlist.getUri(itemIndex), 0);
+						cacheService.setProgress(playlist.getUri(itemIndex), 0);
 					}
 
 					startAtPosition = true;
 				} else if (cacheService != null) {
-					cacheService.setProgress2(playlist.getUri(itemIndex), 0);
+					cacheService.setProgress(playlist.getUri(itemIndex), 0);
 					startAtPosition = true;
 			    }
 

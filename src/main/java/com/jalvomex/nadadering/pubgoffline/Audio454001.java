@@ -1505,11 +1505,11 @@ PlaylistAdapter.ContextMenuCreator {
                         this.audioService.setAutoAdvance(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
+                        this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {

@@ -2816,11 +2816,11 @@ public class Audio454003 extends AndromoActivity
                         // reset stream immediately
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(currentPlaylist.getUri(position), 0);
+                            audioCacheService.setProgress(currentPlaylist.getUri(position), 0);
                         }
                         updated = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(currentPlaylist.getUri(position), 0);
+                        audioCacheService.setProgress(currentPlaylist.getUri(position), 0);
                         updated = true;
                     }
 

@@ -131,7 +131,7 @@ public class AudioCacheService extends Service implements CacheApi {
 	}
 	
 	// Set progress of CacheItem in currently active AudioCacheMap
-	public final void setProgress2(String itemKey, int percentDone) {
+	public final void setProgress(String itemKey, int percentDone) {
 		if(cache!=null) {
 			cache.setProgress(itemKey, percentDone);
 		}

@@ -9,7 +9,7 @@ public interface CacheApi {
 
 	void setStatus(String itemKey, CacheItem.CacheState status);
 
-	void setProgress2(String itemKey, int percentDone);
+	void setProgress(String itemKey, int percentDone);
 
 	void setDownloaded(String fromUri, boolean isDownloaded);
 
