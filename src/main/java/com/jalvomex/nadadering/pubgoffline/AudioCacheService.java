@@ -53,10 +53,10 @@ public class AudioCacheService extends Service implements CacheApi {
 	private AudioCacheMap.DeleteListener mapDeleteListener = new AudioCacheMap.DeleteListener() {
 	
 		@Override
-		public final void onDeleted(String fromUri, String path, boolean sucessfullyDeleted) {
+		public final void onDeleted(String fromUri, String path, boolean successfullyDeleted) {
 			// A failed delete reported by the map is sent as an error with the path formatted into
 			// the message.
-			if(sucessfullyDeleted) {
+			if(successfullyDeleted) {
 				broadcastDeleted(fromUri, path);
 			} else {
 				broadcastFileError(fromUri, getString(R.string.unable_to_delete_file,path));
