@@ -286,8 +286,6 @@ public class AudioCacheService extends Service implements CacheApi {
 	// Save cache now if it has changed since last save
 	private void saveCacheIfChanged() {
 		if(hasUnsavedChanges()) {
-			// The returned time is discarded, so this call has no effect.
-			System.currentTimeMillis();
 			startSaver(currentFilename, cache);
 		}
 	}
