@@ -37,7 +37,7 @@ public class FileDownloader extends IntentService {
 		@Override
 		public final int getBufferSize() {
 			// At least 2MB, or 5% of the total bytes if that is larger.
-			return Math.max((int) (((double) totalBytes) * 0.05), 2 * 1024 * 1024);
+			return Math.max((int) (totalBytes * 0.05), 2 * 1024 * 1024);
 		}
 
 		@Override
