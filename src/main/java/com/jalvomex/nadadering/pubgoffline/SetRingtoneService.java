@@ -81,7 +81,7 @@ public class SetRingtoneService extends IntentService {
         String name = Uri.parse(item.uri).getLastPathSegment();
         File file = new File(Environment.getExternalStoragePublicDirectory(dirName), name);
         // From Android 10 the MediaStore places the file and the app writes it through the row.
-        boolean scoped = Build.VERSION.SDK_INT >= 29;
+        boolean scoped = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
         ContentResolver resolver = getContentResolver();
         Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         InputStream in = open(item, folder);
