@@ -148,7 +148,7 @@ public class Audio453999_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
             this.loader = new Playlist.PlaylistLoader(playlist);
@@ -165,7 +165,7 @@ public class Audio453999_PlaylistManager extends IntentService {
                     e.printStackTrace();
 
                     setStatus(PlaylistStatus.ERROR_SAVING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 }
             }
         }
@@ -248,7 +248,7 @@ public class Audio453999_PlaylistManager extends IntentService {
                     // and never becomes current.
                     if (this.cancelled || (this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String) null);
+                        broadcastError(filename, null);
                     } else if (loadedPlaylist != null) {
                         if (loadedPlaylist != null) {
                             outIntent = new Intent();
@@ -272,7 +272,7 @@ public class Audio453999_PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 }
 
             } else if (ACTION_EXPAND.equals(action)) {
@@ -296,7 +296,7 @@ public class Audio453999_PlaylistManager extends IntentService {
                     Playlist expandedPlaylist = null;
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistToExpand.id);
+                        broadcastError(null, playlistToExpand.id);
                         return;
                     } else if (playlistToExpand != null) {
                         Resources resources = getResources();
@@ -321,7 +321,7 @@ public class Audio453999_PlaylistManager extends IntentService {
                     }
                     if ((this.expander != null) && (this.expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistIdentifier);
+                        broadcastError(null, playlistIdentifier);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // The service and the listeners are told about the expanded playlist.
@@ -341,11 +341,11 @@ public class Audio453999_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistIdentifier);
+                        broadcastError(null, playlistIdentifier);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);

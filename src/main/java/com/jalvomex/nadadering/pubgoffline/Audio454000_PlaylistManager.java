@@ -138,7 +138,7 @@ public class Audio454000_PlaylistManager extends android.app.IntentService {
                     );
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlist.id);
+                        broadcastError(null, playlist.id);
                         return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
@@ -161,7 +161,7 @@ public class Audio454000_PlaylistManager extends android.app.IntentService {
                     // outcome is reported even if build() still returned a playlist.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Passed the expanded playlist; currentPlaylist is switched to it just
@@ -180,11 +180,11 @@ public class Audio454000_PlaylistManager extends android.app.IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, null);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
