@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -65,7 +66,7 @@ extends IntentService {
 
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus s = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREF_STATUS)) {
             // valueOf throws if the stored name is not a constant of PlaylistStatus.
             s = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -129,7 +130,7 @@ extends IntentService {
             this.setStatus(PlaylistStatus.LOADING);
             String filename = intent.getStringExtra(EXTRA_FILENAME);
             // 86400000 ms is 24 hours. It applies only when the extra is absent.
-            long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+            long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             if (filename == null || "".equals(filename)) {
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
                 this.broadcastError(filename, null);
@@ -252,7 +253,7 @@ extends IntentService {
      */
     private void setStatus(PlaylistStatus s) {
         this.status = s;
-        SharedPreferences prefs = this.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = this.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefsEdit = prefs.edit();
             if (prefsEdit != null) {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -86,7 +87,7 @@ public class Audio454000_PlaylistManager extends android.app.IntentService {
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // A missing extra defaults to 86400000 ms (24 hours); createLoadIntent sends 0,
                 // which turns the age check off.
-                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                     // Checked after the load returns, since a cancel may arrive while it runs; any
