@@ -257,9 +257,8 @@ extends IntentService {
         if (prefs != null) {
             SharedPreferences.Editor prefsEdit = prefs.edit();
             if (prefsEdit != null) {
-                String status = s.name();
-                prefsEdit.putString(PREF_STATUS, status);
-                boolean success = prefsEdit.commit();
+                prefsEdit.putString(PREF_STATUS, s.name());
+                prefsEdit.commit();
             }
         }
     }
@@ -307,7 +306,6 @@ extends IntentService {
      * A null playlist or an empty filename reports ERROR_SAVING without touching any file.
      */
     private void savePlaylist(Playlist playlist, String filename) {
-        Playlist.PlaylistLoader pf;
         if (playlist == null || filename == null || "".equals(filename)) {
             this.setStatus(PlaylistStatus.ERROR_SAVING);
             this.broadcastError(filename, null);
@@ -316,9 +314,9 @@ extends IntentService {
         this.setStatus(PlaylistStatus.SAVING);
         // This replaces any earlier loader, so a later cancel or destroy targets the save.
         this.playlistFile = new Playlist.PlaylistLoader(playlist);
-        if (this.playlistFile != null && ((pf = this.playlistFile) != null)) {
+        if (this.playlistFile != null) {
             try {
-                pf.save(this, filename);
+                this.playlistFile.save(this, filename);
                 this.setStatus(PlaylistStatus.SAVED);
                 Intent savedBroadcast = new Intent();
                 savedBroadcast.setAction(ACTION_PLAYLIST_SAVED);

@@ -67,7 +67,6 @@ public class Audio453999_PlaylistManager extends IntentService {
      * written here tells these cases apart.
      */
     private Playlist loadPlaylist(String filename, long maxAgeOfSavedPlaylistMillis) {
-        PlaylistStatus errorStatus = null;
         Playlist playlist = null;
 
         this.loader = new Playlist.PlaylistLoader();
@@ -92,12 +91,10 @@ public class Audio453999_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
-                errorStatus = PlaylistStatus.NOT_FOUND;
-                setStatus(errorStatus);
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
-                errorStatus = PlaylistStatus.ERROR_LOADING;
-                setStatus(errorStatus);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         return playlist;

@@ -212,13 +212,12 @@ public class Audio454000_PlaylistManager extends android.app.IntentService {
             try {
                 // The time is taken before reading, so a slow read does not add to the measured
                 // age.
-                long now = System.currentTimeMillis(), savedAt;
+                long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.isFailed()) {
-	                savedAt = loader.savedTimeMillis;
-	                final long ageMillis = now - savedAt;
+	                final long ageMillis = now - loader.savedTimeMillis;
 	                // A negative age means the save time lies in the future, and that is treated
-	                // as stale as well. Example: maxAgeMillis 86400000 and savedAt 90000000 ms
+	                // as stale as well. Example: maxAgeMillis 86400000 and a save 90000000 ms
 	                // earlier gives age 90000000, which is stale. With maxAgeMillis 0 or below,
 	                // every file counts as fresh.
 	                if (maxAgeMillis > 0L && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
