@@ -386,7 +386,7 @@ public class Audio454000_PlaylistManager extends android.app.IntentService {
     /**
      * Returns true if the status is LOADING or EXPANDING.
      */
-    static boolean isLoading( ContextWrapper context ) {
+    static boolean isLoadingOrExpanding( ContextWrapper context ) {
         PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
@@ -394,7 +394,7 @@ public class Audio454000_PlaylistManager extends android.app.IntentService {
     /**
      * Returns true if the status is SAVING or EXPANDING.
      */
-    static boolean isSaving( ContextWrapper context ) {
+    static boolean isSavingOrExpanding( ContextWrapper context ) {
         PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }

@@ -403,7 +403,7 @@ public class Audio454003 extends AndromoActivity
         autoPlayPending = false;
     	
         // Check for existing playlist manager state
-        if (Audio454003_PlaylistManager.isLoading(this)) {
+        if (Audio454003_PlaylistManager.isLoadingOrExpanding(this)) {
             
 	        if (savedInstanceState == null) {
 	            // Infer original playlist type (expandable vs. static) from resources

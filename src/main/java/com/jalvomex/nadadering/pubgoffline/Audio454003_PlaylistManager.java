@@ -201,7 +201,7 @@ public class Audio454003_PlaylistManager extends IntentService {
     /**
      * EXPANDING counts as loading.
      */
-    static boolean isLoading(ContextWrapper cw) {
+    static boolean isLoadingOrExpanding(ContextWrapper cw) {
         PlaylistStatus curStatus = readStatus(cw);
 
         return curStatus == PlaylistStatus.LOADING
