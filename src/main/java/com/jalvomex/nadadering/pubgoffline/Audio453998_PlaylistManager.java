@@ -47,7 +47,7 @@ extends IntentService {
      */
     private static Playlist currentPlaylist = null;
     private volatile boolean cancelled = false;
-    private volatile Playlist.PlaylistLoader playlistFile;
+    private volatile Playlist.PlaylistLoader playlistLoader;
     private volatile Playlist.PlaylistBuilder playlistExpander;
     private LocalBroadcastManager broadcaster;
 
@@ -110,8 +110,8 @@ extends IntentService {
     public void onDestroy() {
         // A save in progress is not cancelled on destroy, so that a partly written file is
         // avoided. Loads are marked cancelled instead.
-        if (this.status != PlaylistStatus.SAVING && this.playlistFile != null && (this.playlistFile.isPending() || this.playlistFile.isRunning())) {
-            this.playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        if (this.status != PlaylistStatus.SAVING && this.playlistLoader != null && (this.playlistLoader.isPending() || this.playlistLoader.isRunning())) {
+            this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (this.playlistExpander != null && (this.playlistExpander.isPending() || this.playlistExpander.isRunning())) {
             this.playlistExpander.cancel();
@@ -139,7 +139,7 @@ extends IntentService {
             playlist = this.loadPlaylist(filename, maxAge);
             // A cancel request at any level turns the result into CANCELLED_LOADING, whether or
             // not a playlist was produced.
-            if (!this.cancelled && ((this.playlistFile == null || !this.playlistFile.isCancelled()) && (this.playlistExpander == null || !this.playlistExpander.isCancelled()))) {
+            if (!this.cancelled && ((this.playlistLoader == null || !this.playlistLoader.isCancelled()) && (this.playlistExpander == null || !this.playlistExpander.isCancelled()))) {
                 if (playlist != null) {
                     if (playlist == null) return;
                     Intent success = new Intent();
@@ -268,26 +268,26 @@ extends IntentService {
      * matching status set in each case except cancellation.
      */
     private Playlist loadPlaylist(String playlistPath, long localCacheMaxAge) {
-        this.playlistFile = new Playlist.PlaylistLoader();
+        this.playlistLoader = new Playlist.PlaylistLoader();
         Playlist playlist = null;
-        if (this.playlistFile != null) {
+        if (this.playlistLoader != null) {
             try {
                 long now = System.currentTimeMillis();
-                this.playlistFile.load(this, playlistPath);
-                if (this.playlistFile.isCancelled() || this.playlistFile.isFailed()) {
-                    if (this.playlistFile.isFailed()) {
+                this.playlistLoader.load(this, playlistPath);
+                if (this.playlistLoader.isCancelled() || this.playlistLoader.isFailed()) {
+                    if (this.playlistLoader.isFailed()) {
                         this.setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                     return null;
                 }
                 // A negative age means the file's timestamp lies in the future, which is also
                 // treated as stale when a max age is set.
-                long localAge = now - this.playlistFile.savedTimeMillis;
+                long localAge = now - this.playlistLoader.savedTimeMillis;
                 if (localCacheMaxAge > 0 && (localAge < 0 || localAge > localCacheMaxAge)) {
                     this.setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = this.playlistFile.getPlaylist(this);
+                playlist = this.playlistLoader.getPlaylist(this);
                 this.setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             }
@@ -313,10 +313,10 @@ extends IntentService {
         }
         this.setStatus(PlaylistStatus.SAVING);
         // This replaces any earlier loader, so a later cancel or destroy targets the save.
-        this.playlistFile = new Playlist.PlaylistLoader(playlist);
-        if (this.playlistFile != null) {
+        this.playlistLoader = new Playlist.PlaylistLoader(playlist);
+        if (this.playlistLoader != null) {
             try {
-                this.playlistFile.save(this, filename);
+                this.playlistLoader.save(this, filename);
                 this.setStatus(PlaylistStatus.SAVED);
                 Intent savedBroadcast = new Intent();
                 savedBroadcast.setAction(ACTION_PLAYLIST_SAVED);
@@ -362,8 +362,8 @@ extends IntentService {
             String action = intent.getAction();
             if (ACTION_CANCEL.equals(action)) {
                 this.cancelled = true;
-                if (this.playlistFile != null) {
-                    this.playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                if (this.playlistLoader != null) {
+                    this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (this.playlistExpander != null) {
                     this.playlistExpander.cancel();

@@ -293,13 +293,13 @@ public class Audio454000_PlaylistManager extends android.app.IntentService {
     /**
      * Sets the playlist status pref.
      */
-    private void setStatus( final PlaylistStatus arg ) {
-        status = arg;
+    private void setStatus( final PlaylistStatus newStatus ) {
+        status = newStatus;
         final SharedPreferences currPrefs = getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
         if (currPrefs != null) {
             SharedPreferences.Editor prefsEditor = currPrefs.edit();
             if (prefsEditor != null) {
-                prefsEditor.putString(PREF_STATUS, arg.name());
+                prefsEditor.putString(PREF_STATUS, newStatus.name());
                 prefsEditor.commit();
             }
         }

@@ -163,14 +163,14 @@ public class Audio454001_PlaylistManager extends IntentService {
 						}
 					} else {
 						// Notify interested parties that there is no usable playlist. Listener should check status.
-						Intent playlistLoadedIntent = new Intent();
-						playlistLoadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
-						playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent playlistNotLoadedIntent = new Intent();
+						playlistNotLoadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
+						playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Carries the status set by loadPlaylist, such as STALE or NOT_FOUND, so
 						// listeners can tell why nothing loaded.
-						playlistLoadedIntent.putExtra(EXTRA_STATUS, status.name());
-						playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.sendBroadcast(playlistLoadedIntent);
+						playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+						playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+						broadcastManager.sendBroadcast(playlistNotLoadedIntent);
 					}
 				} else {
 					updateStatus(PlaylistStatus.CANCELLED_LOADING);

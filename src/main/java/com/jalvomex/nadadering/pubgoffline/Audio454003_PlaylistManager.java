@@ -324,7 +324,7 @@ public class Audio454003_PlaylistManager extends IntentService {
                 // playlist, even if setCurrentPlaylist runs meanwhile.
                 Playlist existingPlaylist = currentPlaylist;
                 Playlist expandedPlaylist = null;
-                boolean saveAfterExtracting = false;
+                boolean saveAfterExpanding = false;
                 String expandedFileName = null;
 
                 if (existingPlaylist != null) {
@@ -347,7 +347,7 @@ public class Audio454003_PlaylistManager extends IntentService {
                     // turns off saving after expanding.
                     if (!"".equals(expansionFileName)) {
                         expandedFileName = expansionFileName;
-                        saveAfterExtracting = intent.getBooleanExtra(
+                        saveAfterExpanding = intent.getBooleanExtra(
                                 "com.jalvomex.nadadering.pubgoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
                                 false);
                     }
@@ -411,7 +411,7 @@ public class Audio454003_PlaylistManager extends IntentService {
                             broadcaster.sendBroadcast(broadcastIntent);
                         }
 
-                        if (saveAfterExtracting) {
+                        if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, expandedFileName);
                         }
                     } else {
