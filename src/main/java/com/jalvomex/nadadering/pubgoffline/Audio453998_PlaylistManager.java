@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -46,7 +47,7 @@ extends IntentService {
      */
     private static Playlist currentPlaylist = null;
     private volatile boolean cancelled = false;
-    private volatile Playlist.PlaylistLoader playlistFile;
+    private volatile Playlist.PlaylistLoader playlistLoader;
     private volatile Playlist.PlaylistBuilder playlistExpander;
     private LocalBroadcastManager broadcaster;
 
@@ -65,7 +66,7 @@ extends IntentService {
 
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus s = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREF_STATUS)) {
             // valueOf throws if the stored name is not a constant of PlaylistStatus.
             s = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -109,8 +110,8 @@ extends IntentService {
     public void onDestroy() {
         // A save in progress is not cancelled on destroy, so that a partly written file is
         // avoided. Loads are marked cancelled instead.
-        if (this.status != PlaylistStatus.SAVING && this.playlistFile != null && (this.playlistFile.isPending() || this.playlistFile.isRunning())) {
-            this.playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        if (this.status != PlaylistStatus.SAVING && this.playlistLoader != null && (this.playlistLoader.isPending() || this.playlistLoader.isRunning())) {
+            this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (this.playlistExpander != null && (this.playlistExpander.isPending() || this.playlistExpander.isRunning())) {
             this.playlistExpander.cancel();
@@ -129,7 +130,7 @@ extends IntentService {
             this.setStatus(PlaylistStatus.LOADING);
             String filename = intent.getStringExtra(EXTRA_FILENAME);
             // 86400000 ms is 24 hours. It applies only when the extra is absent.
-            long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+            long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             if (filename == null || "".equals(filename)) {
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
                 this.broadcastError(filename, null);
@@ -138,7 +139,7 @@ extends IntentService {
             playlist = this.loadPlaylist(filename, maxAge);
             // A cancel request at any level turns the result into CANCELLED_LOADING, whether or
             // not a playlist was produced.
-            if (!this.cancelled && ((this.playlistFile == null || !this.playlistFile.isCancelled()) && (this.playlistExpander == null || !this.playlistExpander.isCancelled()))) {
+            if (!this.cancelled && ((this.playlistLoader == null || !this.playlistLoader.isCancelled()) && (this.playlistExpander == null || !this.playlistExpander.isCancelled()))) {
                 if (playlist != null) {
                     if (playlist == null) return;
                     Intent success = new Intent();
@@ -252,13 +253,12 @@ extends IntentService {
      */
     private void setStatus(PlaylistStatus s) {
         this.status = s;
-        SharedPreferences prefs = this.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = this.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefsEdit = prefs.edit();
             if (prefsEdit != null) {
-                String status = s.name();
-                prefsEdit.putString(PREF_STATUS, status);
-                boolean success = prefsEdit.commit();
+                prefsEdit.putString(PREF_STATUS, s.name());
+                prefsEdit.commit();
             }
         }
     }
@@ -268,26 +268,26 @@ extends IntentService {
      * matching status set in each case except cancellation.
      */
     private Playlist loadPlaylist(String playlistPath, long localCacheMaxAge) {
-        this.playlistFile = new Playlist.PlaylistLoader();
+        this.playlistLoader = new Playlist.PlaylistLoader();
         Playlist playlist = null;
-        if (this.playlistFile != null) {
+        if (this.playlistLoader != null) {
             try {
                 long now = System.currentTimeMillis();
-                this.playlistFile.load(this, playlistPath);
-                if (this.playlistFile.isCancelled() || this.playlistFile.isFailed()) {
-                    if (this.playlistFile.isFailed()) {
+                this.playlistLoader.load(this, playlistPath);
+                if (this.playlistLoader.isCancelled() || this.playlistLoader.isFailed()) {
+                    if (this.playlistLoader.isFailed()) {
                         this.setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                     return null;
                 }
                 // A negative age means the file's timestamp lies in the future, which is also
                 // treated as stale when a max age is set.
-                long localAge = now - this.playlistFile.savedTimeMillis;
+                long localAge = now - this.playlistLoader.savedTimeMillis;
                 if (localCacheMaxAge > 0 && (localAge < 0 || localAge > localCacheMaxAge)) {
                     this.setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = this.playlistFile.getPlaylist(this);
+                playlist = this.playlistLoader.getPlaylist(this);
                 this.setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             }
@@ -306,7 +306,6 @@ extends IntentService {
      * A null playlist or an empty filename reports ERROR_SAVING without touching any file.
      */
     private void savePlaylist(Playlist playlist, String filename) {
-        Playlist.PlaylistLoader pf;
         if (playlist == null || filename == null || "".equals(filename)) {
             this.setStatus(PlaylistStatus.ERROR_SAVING);
             this.broadcastError(filename, null);
@@ -314,10 +313,10 @@ extends IntentService {
         }
         this.setStatus(PlaylistStatus.SAVING);
         // This replaces any earlier loader, so a later cancel or destroy targets the save.
-        this.playlistFile = new Playlist.PlaylistLoader(playlist);
-        if (this.playlistFile != null && ((pf = this.playlistFile) != null)) {
+        this.playlistLoader = new Playlist.PlaylistLoader(playlist);
+        if (this.playlistLoader != null) {
             try {
-                pf.save(this, filename);
+                this.playlistLoader.save(this, filename);
                 this.setStatus(PlaylistStatus.SAVED);
                 Intent savedBroadcast = new Intent();
                 savedBroadcast.setAction(ACTION_PLAYLIST_SAVED);
@@ -363,8 +362,8 @@ extends IntentService {
             String action = intent.getAction();
             if (ACTION_CANCEL.equals(action)) {
                 this.cancelled = true;
-                if (this.playlistFile != null) {
-                    this.playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                if (this.playlistLoader != null) {
+                    this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (this.playlistExpander != null) {
                     this.playlistExpander.cancel();

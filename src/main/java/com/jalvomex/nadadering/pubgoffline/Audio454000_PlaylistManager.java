@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -86,7 +87,7 @@ public class Audio454000_PlaylistManager extends android.app.IntentService {
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // A missing extra defaults to 86400000 ms (24 hours); createLoadIntent sends 0,
                 // which turns the age check off.
-                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                     // Checked after the load returns, since a cancel may arrive while it runs; any
@@ -138,7 +139,7 @@ public class Audio454000_PlaylistManager extends android.app.IntentService {
                     );
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlist.id);
+                        broadcastError(null, playlist.id);
                         return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
@@ -161,7 +162,7 @@ public class Audio454000_PlaylistManager extends android.app.IntentService {
                     // outcome is reported even if build() still returned a playlist.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Passed the expanded playlist; currentPlaylist is switched to it just
@@ -180,11 +181,11 @@ public class Audio454000_PlaylistManager extends android.app.IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, null);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
@@ -211,13 +212,12 @@ public class Audio454000_PlaylistManager extends android.app.IntentService {
             try {
                 // The time is taken before reading, so a slow read does not add to the measured
                 // age.
-                long now = System.currentTimeMillis(), savedAt;
+                long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.isFailed()) {
-	                savedAt = loader.savedTimeMillis;
-	                final long ageMillis = now - savedAt;
+	                final long ageMillis = now - loader.savedTimeMillis;
 	                // A negative age means the save time lies in the future, and that is treated
-	                // as stale as well. Example: maxAgeMillis 86400000 and savedAt 90000000 ms
+	                // as stale as well. Example: maxAgeMillis 86400000 and a save 90000000 ms
 	                // earlier gives age 90000000, which is stale. With maxAgeMillis 0 or below,
 	                // every file counts as fresh.
 	                if (maxAgeMillis > 0L && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
@@ -293,13 +293,13 @@ public class Audio454000_PlaylistManager extends android.app.IntentService {
     /**
      * Sets the playlist status pref.
      */
-    private void setStatus( final PlaylistStatus arg ) {
-        status = arg;
+    private void setStatus( final PlaylistStatus newStatus ) {
+        status = newStatus;
         final SharedPreferences currPrefs = getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
         if (currPrefs != null) {
             SharedPreferences.Editor prefsEditor = currPrefs.edit();
             if (prefsEditor != null) {
-                prefsEditor.putString(PREF_STATUS, arg.name());
+                prefsEditor.putString(PREF_STATUS, newStatus.name());
                 prefsEditor.commit();
             }
         }
@@ -386,7 +386,7 @@ public class Audio454000_PlaylistManager extends android.app.IntentService {
     /**
      * Returns true if the status is LOADING or EXPANDING.
      */
-    static boolean isLoading( ContextWrapper context ) {
+    static boolean isLoadingOrExpanding( ContextWrapper context ) {
         PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
@@ -394,7 +394,7 @@ public class Audio454000_PlaylistManager extends android.app.IntentService {
     /**
      * Returns true if the status is SAVING or EXPANDING.
      */
-    static boolean isSaving( ContextWrapper context ) {
+    static boolean isSavingOrExpanding( ContextWrapper context ) {
         PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
