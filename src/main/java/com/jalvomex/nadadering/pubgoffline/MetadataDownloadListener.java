@@ -23,8 +23,8 @@ final class MetadataDownloadListener implements LiveMetadataTask.DownloadListene
 		// Only these error codes keep the message.
 		switch (errorCode) {
 			// Only codes -3 and -1 store the message in lastBadHtml. All other codes are ignored.
-			case -3:
-			case -1:
+			case LiveMetadataTask.ERROR_BAD_STATUS_LINE:
+			case LiveMetadataTask.ERROR_NOT_STATUS_PAGE:
 				screen.lastBadHtml = errorMessage;
 				break;
 		}
