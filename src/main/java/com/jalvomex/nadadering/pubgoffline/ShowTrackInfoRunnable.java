@@ -20,7 +20,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 		screen.stopTitleBlink();
 		screen.infoTask = null; screen.gettingTrackInfoItem = null; screen.trackInfoScrollY = 0;
 		screen.trackInfoTitle = item.title;
-		screen. trackInfoArtist = "";
+		screen.trackInfoArtist = "";
 		screen.trackInfoAlbum = "";
 		screen.trackInfoYear = "";
 		screen.trackInfoShoutcast = "";

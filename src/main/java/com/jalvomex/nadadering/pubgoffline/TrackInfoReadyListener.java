@@ -20,7 +20,7 @@ final class TrackInfoReadyListener implements TrackInfoListener {
 		screen.trackInfoTitle = item.title;
 		// A null result still opens the dialog, with empty artist, album and year fields.
 		if(trackInfo != null) {
-			screen. trackInfoArtist = trackInfo.artist;
+			screen.trackInfoArtist = trackInfo.artist;
 			screen.trackInfoAlbum = trackInfo.album;
 			screen.trackInfoYear = trackInfo.year;
 		} else {
