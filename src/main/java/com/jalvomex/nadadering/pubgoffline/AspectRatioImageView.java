@@ -42,8 +42,6 @@ public class AspectRatioImageView extends ImageView {
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-		int heightMode = MeasureSpec.getMode(heightMeasureSpec);
 		double widthSize = MeasureSpec.getSize(widthMeasureSpec);
 		double heightSize = MeasureSpec.getSize(heightMeasureSpec);
 
