@@ -31,12 +31,12 @@ public class AspectRatioImageView extends ImageView {
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defaultStyle, 0);
 		// Bit 1 of the first attribute selects scaling by width and bit 2 scaling by height, so a
 		// value of 3 sets both.
-		this.scaleByWidth = (a.getInt(0, 0) & 1) == 1;
-		this.scaleByHeight = (a.getInt(0, 0) & 2) == 2;
+		this.scaleByWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectScale, 0) & 1) == 1;
+		this.scaleByHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectScale, 0) & 2) == 2;
 		// A value of -1 means no ancestor is configured, and the ancestor limit is skipped.
-		this.parentViewId = a.getResourceId(2, -1);
-		this.widthRatio = a.getFloat(3, 1.0f);
-		this.heightRatio = a.getFloat(1, 1.0f);
+		this.parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_parentViewId, View.NO_ID);
+		this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		a.recycle();
 	}
 
@@ -51,7 +51,7 @@ public class AspectRatioImageView extends ImageView {
 		double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - (getPaddingTop() + getPaddingBottom());
 
 		// Limit the available size to a ratio of the size of the ancestor with the configured id.
-		if (parentViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+		if (parentViewId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			for (View parent = (View)getParent(); parent != null; parent = parent.getParent() instanceof View ? (View)parent.getParent() : null) {
 
 				if (parent.getId() == parentViewId) {
