@@ -3178,7 +3178,7 @@ public class Audio453998 extends AndromoActivity implements View.OnClickListener
 					if (isNewBadHtml(item.uri)) {
 						trackInfoItem = item;
 
-						final LiveMetadataTask htmlTask = new LiveMetadataTask(new Audio453998$16(this, item));
+						final LiveMetadataTask htmlTask = new LiveMetadataTask(new Audio453998_MetadataDownloadListener(this, item));
 
 						infoTask = htmlTask;
 						htmlTask.execute(new String[] { item.uri });
@@ -3189,7 +3189,7 @@ public class Audio453998 extends AndromoActivity implements View.OnClickListener
 					trackInfoItem = item;
 			
 					if (item.isAsset()) {
-						final AssetMetadataTask assetTask = new AssetMetadataTask(new Audio453998$17(this, item));
+						final AssetMetadataTask assetTask = new AssetMetadataTask(new Audio453998_TrackInfoReadyListener(this, item));
 
 						infoTask = assetTask;
 			
@@ -3219,13 +3219,13 @@ public class Audio453998 extends AndromoActivity implements View.OnClickListener
 										removeDialog(WAIT_DIALOG_ID);
 										Toast.makeText(Audio453998.this, R.string.error_metadata_dialog_text,
 												Toast.LENGTH_LONG).show();
-										new Audio453998$18(Audio453998.this, item).run();
+										new Audio453998_ShowTrackInfoRunnable(Audio453998.this, item).run();
 									}
 								});
 							}
 						}
 					} else {
-						final FileMetadataTask streamTask = new FileMetadataTask(new Audio453998$17(this, item));
+						final FileMetadataTask streamTask = new FileMetadataTask(new Audio453998_TrackInfoReadyListener(this, item));
 
 						infoTask = streamTask;
 						streamTask.execute(new String[] { item.uri });

@@ -2,10 +2,10 @@ package com.jalvomex.nadadering.pubgoffline;
 
 import android.widget.Toast;
 
-final class Audio453998$19 implements Runnable {
+final class Audio453998_TrackInfoErrorRunnable implements Runnable {
 	final Audio453998 this$0;
 
-	Audio453998$19(Audio453998 audio453998) {
+	Audio453998_TrackInfoErrorRunnable(Audio453998 audio453998) {
 		this$0 = audio453998;
 	}
 

@@ -1,10 +1,10 @@
 package com.jalvomex.nadadering.pubgoffline;
 
-final class Audio453998$17 implements TrackInfoListener {
+final class Audio453998_TrackInfoReadyListener implements TrackInfoListener {
 	final Audio453998 this$0;
 	final AudioItem val$item;
 
-	Audio453998$17(Audio453998 audio453998, AudioItem audioitem) {
+	Audio453998_TrackInfoReadyListener(Audio453998 audio453998, AudioItem audioitem) {
 		this$0 = audio453998;
 		val$item = audioitem;
 	}

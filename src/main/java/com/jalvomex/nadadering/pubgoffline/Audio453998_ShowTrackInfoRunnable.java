@@ -1,10 +1,10 @@
 package com.jalvomex.nadadering.pubgoffline;
 
-final class Audio453998$18 implements Runnable {
+final class Audio453998_ShowTrackInfoRunnable implements Runnable {
 	final Audio453998 this$0;
 	final AudioItem val$item;
 
-	Audio453998$18(Audio453998 audio453998, AudioItem audioitem) {
+	Audio453998_ShowTrackInfoRunnable(Audio453998 audio453998, AudioItem audioitem) {
 		this$0 = audio453998;
 		val$item = audioitem;
 	}

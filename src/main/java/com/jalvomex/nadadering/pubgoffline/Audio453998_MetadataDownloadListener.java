@@ -3,11 +3,11 @@ package com.jalvomex.nadadering.pubgoffline;
 /**
  * Forwards live metadata results for one item to the activity.
  */
-final class Audio453998$16 implements LiveMetadataTask.DownloadListener {
+final class Audio453998_MetadataDownloadListener implements LiveMetadataTask.DownloadListener {
 	final Audio453998 this$0;
 	final AudioItem val$item;
 
-	Audio453998$16(Audio453998 audio453998, AudioItem audioitem) {
+	Audio453998_MetadataDownloadListener(Audio453998 audio453998, AudioItem audioitem) {
 		this$0 = audio453998;
 		val$item = audioitem;
 	}
