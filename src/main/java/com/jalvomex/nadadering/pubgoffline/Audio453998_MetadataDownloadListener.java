@@ -4,17 +4,17 @@ package com.jalvomex.nadadering.pubgoffline;
  * Forwards live metadata results for one item to the activity.
  */
 final class Audio453998_MetadataDownloadListener implements LiveMetadataTask.DownloadListener {
-	final Audio453998 this$0;
-	final AudioItem val$item;
+	final Audio453998 screen;
+	final AudioItem item;
 
-	Audio453998_MetadataDownloadListener(Audio453998 audio453998, AudioItem audioitem) {
-		this$0 = audio453998;
-		val$item = audioitem;
+	Audio453998_MetadataDownloadListener(Audio453998 screen, AudioItem item) {
+		this.screen = screen;
+		this.item = item;
 	}
 
 	@Override
 	public final void onSuccess(ShoutcastMetadata shoutcastmetadata) {
-		this$0.showTrackInfo(val$item, shoutcastmetadata);
+		screen.showTrackInfo(item, shoutcastmetadata);
 	}
 
 	@Override
@@ -23,7 +23,7 @@ final class Audio453998_MetadataDownloadListener implements LiveMetadataTask.Dow
 		switch(i) {
 		case -3:
 		case -1:
-			this$0.lastBadHtml = s;
+			screen.lastBadHtml = s;
 			break;
 		}
 	}

@@ -3,10 +3,10 @@ package com.jalvomex.nadadering.pubgoffline;
 import android.widget.Toast;
 
 final class Audio453998_TrackInfoErrorRunnable implements Runnable {
-	final Audio453998 this$0;
+	final Audio453998 screen;
 
-	Audio453998_TrackInfoErrorRunnable(Audio453998 audio453998) {
-		this$0 = audio453998;
+	Audio453998_TrackInfoErrorRunnable(Audio453998 screen) {
+		this.screen = screen;
 	}
 
 	/**
@@ -14,7 +14,7 @@ final class Audio453998_TrackInfoErrorRunnable implements Runnable {
 	 */
 	@Override
 	public final void run() {
-		this$0.removeDialog(3);
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+		screen.removeDialog(3);
+		Toast.makeText(screen, R.string.unable_to_get_track_info, 1).show();
 	}
 }

@@ -1,12 +1,12 @@
 package com.jalvomex.nadadering.pubgoffline;
 
 final class Audio453998_TrackInfoReadyListener implements TrackInfoListener {
-	final Audio453998 this$0;
-	final AudioItem val$item;
+	final Audio453998 screen;
+	final AudioItem item;
 
-	Audio453998_TrackInfoReadyListener(Audio453998 audio453998, AudioItem audioitem) {
-		this$0 = audio453998;
-		val$item = audioitem;
+	Audio453998_TrackInfoReadyListener(Audio453998 screen, AudioItem item) {
+		this.screen = screen;
+		this.item = item;
 	}
 
 	/**
@@ -15,24 +15,24 @@ final class Audio453998_TrackInfoReadyListener implements TrackInfoListener {
 	 */
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
-		this$0.removeDialog(3);
-		this$0.stopBlink();
-		this$0.trackTitle = val$item.title;
+		screen.removeDialog(3);
+		screen.stopBlink();
+		screen.trackTitle = item.title;
 		if (trackinfo != null) {
-			this$0.trackArtist = trackinfo.artist;
-			this$0.trackAlbum = trackinfo.album;
-			this$0.trackYear = trackinfo.year;
+			screen.trackArtist = trackinfo.artist;
+			screen.trackAlbum = trackinfo.album;
+			screen.trackYear = trackinfo.year;
 		} else {
-			this$0.trackArtist = "";
-			this$0.trackAlbum = "";
-			this$0.trackYear = "";
+			screen.trackArtist = "";
+			screen.trackAlbum = "";
+			screen.trackYear = "";
 		}
-		this$0.trackShoutcast = "";
-		this$0.trackDescription = val$item.description;
-		this$0.refreshPlaylistView();
-		this$0.showingTrackInfo = true;
-		this$0.infoTask = null; this$0.trackInfoItem = null; this$0.trackInfoScrollY = 0;
-		this$0.showDialog(2);
+		screen.trackShoutcast = "";
+		screen.trackDescription = item.description;
+		screen.refreshPlaylistView();
+		screen.showingTrackInfo = true;
+		screen.infoTask = null; screen.trackInfoItem = null; screen.trackInfoScrollY = 0;
+		screen.showDialog(2);
 	}
 
 }
