@@ -77,8 +77,8 @@ public class Audio453998 extends AndromoActivity implements View.OnClickListener
 	 * Ids for the legacy showDialog mechanism. The wait dialog's onPrepareDialog starts a metadata
 	 * fetch, and the fetch's completion shows the track-info dialog.
 	 */
-	private static final int TRACK_INFO_DIALOG_ID                                        = 2;
-	private static final int WAIT_DIALOG_ID                                              = 3;
+	static final int TRACK_INFO_DIALOG_ID                                                = 2;
+	static final int WAIT_DIALOG_ID                                                      = 3;
 
 	/**
 	 * Each of these three codes serves both as the permission request code and as

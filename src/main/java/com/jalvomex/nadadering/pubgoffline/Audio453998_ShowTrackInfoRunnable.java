@@ -15,7 +15,7 @@ final class Audio453998_ShowTrackInfoRunnable implements Runnable {
 	 */
 	@Override
 	public final void run() {
-		screen.removeDialog(3);
+		screen.removeDialog(Audio453998.WAIT_DIALOG_ID);
 		screen.stopBlink();
 		screen.infoTask = null; screen.trackInfoItem = null; screen.trackInfoScrollY = 0;
 		screen.trackTitle = item.title;
@@ -26,6 +26,6 @@ final class Audio453998_ShowTrackInfoRunnable implements Runnable {
 		screen.trackDescription = item.description;
 		screen.refreshPlaylistView();
 		screen.showingTrackInfo = true;
-		screen.showDialog(2);
+		screen.showDialog(Audio453998.TRACK_INFO_DIALOG_ID);
 	}
 }

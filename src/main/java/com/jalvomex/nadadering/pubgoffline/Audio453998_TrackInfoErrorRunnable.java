@@ -10,11 +10,11 @@ final class Audio453998_TrackInfoErrorRunnable implements Runnable {
 	}
 
 	/**
-	 * Closes dialog 3 and shows a long toast, since a duration of 1 means LENGTH_LONG.
+	 * Closes the wait dialog and shows a long toast.
 	 */
 	@Override
 	public final void run() {
-		screen.removeDialog(3);
-		Toast.makeText(screen, R.string.unable_to_get_track_info, 1).show();
+		screen.removeDialog(Audio453998.WAIT_DIALOG_ID);
+		Toast.makeText(screen, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

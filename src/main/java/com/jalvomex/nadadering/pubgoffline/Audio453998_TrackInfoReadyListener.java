@@ -10,12 +10,12 @@ final class Audio453998_TrackInfoReadyListener implements TrackInfoListener {
 	}
 
 	/**
-	 * Fills the track fields from the looked-up info and then shows dialog 2. Dialog 3 is removed
-	 * first.
+	 * Fills the track fields from the looked-up info and then shows the track-info dialog. The wait
+	 * dialog is removed first.
 	 */
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
-		screen.removeDialog(3);
+		screen.removeDialog(Audio453998.WAIT_DIALOG_ID);
 		screen.stopBlink();
 		screen.trackTitle = item.title;
 		if (trackinfo != null) {
@@ -32,7 +32,7 @@ final class Audio453998_TrackInfoReadyListener implements TrackInfoListener {
 		screen.refreshPlaylistView();
 		screen.showingTrackInfo = true;
 		screen.infoTask = null; screen.trackInfoItem = null; screen.trackInfoScrollY = 0;
-		screen.showDialog(2);
+		screen.showDialog(Audio453998.TRACK_INFO_DIALOG_ID);
 	}
 
 }
