@@ -627,7 +627,7 @@ public class Audio453998 extends AndromoActivity implements View.OnClickListener
 		 * @see android.content.ServiceConnection#onServiceDisconnected(android.content.ComponentName)
 		 */
 		@Override
-		public final void onServiceDisconnected(final ComponentName arg0) {
+		public final void onServiceDisconnected(final ComponentName className) {
 			// Only the flag is cleared; audioService keeps its last value.
 			audioBound = false;
 		}
@@ -654,7 +654,7 @@ public class Audio453998 extends AndromoActivity implements View.OnClickListener
 		 * @see android.content.ServiceConnection#onServiceDisconnected(android.content.ComponentName)
 		 */
 		@Override
-		public final void onServiceDisconnected(final ComponentName arg0) {
+		public final void onServiceDisconnected(final ComponentName className) {
 			// Dropping the binding holder leaves cacheService with its last value; callers test
 			// that reference, not the flag.
 			cacheBound = false;
@@ -2046,7 +2046,7 @@ public class Audio453998 extends AndromoActivity implements View.OnClickListener
 	 * With no menu yet, the request is deferred by setting startProgressWhenReady, and
 	 * onCreateOptionsMenu calls this again once refreshItem exists.
 	 */
-	private void collapseRefreshAction()
+	private void startRefreshAnimation()
 	{
 		if (refreshItem == null)
 		{
@@ -2063,7 +2063,7 @@ public class Audio453998 extends AndromoActivity implements View.OnClickListener
 	 * Clears any deferred request as well, so a menu built later does not show a stale progress
 	 * state.
 	 */
-	private void expandRefreshAction()
+	private void stopRefreshAnimation()
 	{
 		if (refreshItem != null)
 		{
@@ -2288,7 +2288,7 @@ public class Audio453998 extends AndromoActivity implements View.OnClickListener
 		trackTitleView = null;
 		seekBar = null;
 		
-		expandRefreshAction();
+		stopRefreshAnimation();
 	}
 	
 	@Override
@@ -2499,7 +2499,7 @@ public class Audio453998 extends AndromoActivity implements View.OnClickListener
 			}
 			
 			if (Audio453998_PlaylistManager.isExpanding(this)) {
-				collapseRefreshAction();
+				startRefreshAnimation();
 			}
 		}
 
@@ -2698,7 +2698,7 @@ public class Audio453998 extends AndromoActivity implements View.OnClickListener
 		playlistIntent.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, PLAYLIST_FILENAME);
 		playlistIntent.putExtra("com.jalvomex.nadadering.pubgoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(playlistIntent);
-		collapseRefreshAction();
+		startRefreshAnimation();
 	}
 
 	/**
@@ -2776,7 +2776,7 @@ public class Audio453998 extends AndromoActivity implements View.OnClickListener
 				}
 				
 				// Progress stops even when the manager delivered no playlist.
-				expandRefreshAction();				
+				stopRefreshAnimation();				
 			} else if (ACTION_PLAYLIST_SAVED.equals(action)) {
 				// Nothing to do once the playlist is saved.
 			} else if (ACTION_PLAYLIST_ERROR.equals(action)) {
@@ -2789,7 +2789,7 @@ public class Audio453998 extends AndromoActivity implements View.OnClickListener
 					
 					switch (playlistStatus) {
 					case ERROR_EXPANDING:	
-						expandRefreshAction();
+						stopRefreshAnimation();
 						break;
 					case ERROR_LOADING:
 						break;					
@@ -3288,7 +3288,7 @@ public class Audio453998 extends AndromoActivity implements View.OnClickListener
 			
 			if (startProgressWhenReady)
 			{
-				collapseRefreshAction();
+				startRefreshAnimation();
 			}
 		}
 		else
