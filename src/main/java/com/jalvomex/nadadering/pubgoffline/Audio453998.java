@@ -1401,7 +1401,7 @@ public class Audio453998 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = null;
 		
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(position);
+			item = adapter.getItem(position);
 		}
 
 		if (item != null && audioService != null) {
@@ -3511,7 +3511,7 @@ public class Audio453998 extends AndromoActivity implements View.OnClickListener
 	protected boolean isParentReachable() {		
 		// Reachability is decided by the shared static checker under the "material" key.
 		return parentChecker.isReachable(
-				(AndromoActivity) this, "material");
+				this, "material");
 	}
 	
 	@Override
