@@ -515,13 +515,11 @@ public class Audio453998 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				final AudioCacheService service = activity.cacheService;
 			}
 
 			// The flag is boxed because the task is declared with raw Object types; onPostExecute
 			// casts it back.
-			return new Boolean(changed);
+			return changed;
 		}
 
 		/* (non-Javadoc)
@@ -3154,24 +3152,6 @@ public class Audio453998 extends AndromoActivity implements View.OnClickListener
 			// Completion reaches showTrackInfo through the handler.
 			if (trackInfoItem != null) {
 				final AudioItem item = trackInfoItem;
-				final LiveMetadataTask.DownloadListener trackInfoComplete =
-						new LiveMetadataTask.DownloadListener() {
-					// infoComplete may run off the main thread, so it posts to the handler before
-					// touching the UI.
-					public void onError(final String url, final int code) { }
-					public void onSuccess(final ShoutcastMetadata result) {
-						infoTask = null;
-
-						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public final void run() {
-									showTrackInfo(item, result);
-								}
-							});
-						}
-					}
-				};
 			
 				if (item.type.isLiveStream()) {
 					// A URI equal to the last bad HTML skips the fetch and shows the title only.
@@ -3546,10 +3526,7 @@ public class Audio453998 extends AndromoActivity implements View.OnClickListener
 		if (requestCode == SET_RINGTONE_PERMISSIONS_REQUEST_WRITE_SETTINGS) {
 			if (canWriteSettings()) {
 				if (pendingRequestType != -1 && pendingItemIndex != -1) {
-					final int requestType = pendingRequestType;
-					final int itemIndex = pendingItemIndex;
-
-					setWithPermission(requestType, itemIndex);
+					setWithPermission(pendingRequestType, pendingItemIndex);
 				}
 			} else {
 				pendingRequestType = -1;
