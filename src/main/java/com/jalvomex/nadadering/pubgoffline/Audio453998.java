@@ -2358,7 +2358,7 @@ public class Audio453998 extends AndromoActivity implements View.OnClickListener
 			musicControls.setLayoutResource(R.layout.music_controls);
 			// NO_ID keeps the inflated controls' own id, which is why onToolbarSwatchReady can
 			// find R.id.music_controls.
-			musicControls.setInflatedId(-1);
+			musicControls.setInflatedId(View.NO_ID);
 			
 			final View inflated = musicControls.inflate();
 			
