@@ -77,8 +77,8 @@ public class Audio453998 extends AndromoActivity implements View.OnClickListener
 	 * Ids for the legacy showDialog mechanism. The wait dialog's onPrepareDialog starts a metadata
 	 * fetch, and the fetch's completion shows the track-info dialog.
 	 */
-	private static final int TRACK_INFO_DIALOG_ID                                        = 2;
-	private static final int WAIT_DIALOG_ID                                              = 3;
+	static final int TRACK_INFO_DIALOG_ID                                                = 2;
+	static final int WAIT_DIALOG_ID                                                      = 3;
 
 	/**
 	 * Each of these three codes serves both as the permission request code and as
@@ -515,13 +515,11 @@ public class Audio453998 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				final AudioCacheService service = activity.cacheService;
 			}
 
 			// The flag is boxed because the task is declared with raw Object types; onPostExecute
 			// casts it back.
-			return new Boolean(changed);
+			return changed;
 		}
 
 		/* (non-Javadoc)
@@ -627,7 +625,7 @@ public class Audio453998 extends AndromoActivity implements View.OnClickListener
 		 * @see android.content.ServiceConnection#onServiceDisconnected(android.content.ComponentName)
 		 */
 		@Override
-		public final void onServiceDisconnected(final ComponentName arg0) {
+		public final void onServiceDisconnected(final ComponentName className) {
 			// Only the flag is cleared; audioService keeps its last value.
 			audioBound = false;
 		}
@@ -654,7 +652,7 @@ public class Audio453998 extends AndromoActivity implements View.OnClickListener
 		 * @see android.content.ServiceConnection#onServiceDisconnected(android.content.ComponentName)
 		 */
 		@Override
-		public final void onServiceDisconnected(final ComponentName arg0) {
+		public final void onServiceDisconnected(final ComponentName className) {
 			// Dropping the binding holder leaves cacheService with its last value; callers test
 			// that reference, not the flag.
 			cacheBound = false;
@@ -1401,7 +1399,7 @@ public class Audio453998 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = null;
 		
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(position);
+			item = adapter.getItem(position);
 		}
 
 		if (item != null && audioService != null) {
@@ -2046,7 +2044,7 @@ public class Audio453998 extends AndromoActivity implements View.OnClickListener
 	 * With no menu yet, the request is deferred by setting startProgressWhenReady, and
 	 * onCreateOptionsMenu calls this again once refreshItem exists.
 	 */
-	private void collapseRefreshAction()
+	private void startRefreshAnimation()
 	{
 		if (refreshItem == null)
 		{
@@ -2063,7 +2061,7 @@ public class Audio453998 extends AndromoActivity implements View.OnClickListener
 	 * Clears any deferred request as well, so a menu built later does not show a stale progress
 	 * state.
 	 */
-	private void expandRefreshAction()
+	private void stopRefreshAnimation()
 	{
 		if (refreshItem != null)
 		{
@@ -2288,7 +2286,7 @@ public class Audio453998 extends AndromoActivity implements View.OnClickListener
 		trackTitleView = null;
 		seekBar = null;
 		
-		expandRefreshAction();
+		stopRefreshAnimation();
 	}
 	
 	@Override
@@ -2360,7 +2358,7 @@ public class Audio453998 extends AndromoActivity implements View.OnClickListener
 			musicControls.setLayoutResource(R.layout.music_controls);
 			// NO_ID keeps the inflated controls' own id, which is why onToolbarSwatchReady can
 			// find R.id.music_controls.
-			musicControls.setInflatedId(-1);
+			musicControls.setInflatedId(View.NO_ID);
 			
 			final View inflated = musicControls.inflate();
 			
@@ -2499,7 +2497,7 @@ public class Audio453998 extends AndromoActivity implements View.OnClickListener
 			}
 			
 			if (Audio453998_PlaylistManager.isExpanding(this)) {
-				collapseRefreshAction();
+				startRefreshAnimation();
 			}
 		}
 
@@ -2698,7 +2696,7 @@ public class Audio453998 extends AndromoActivity implements View.OnClickListener
 		playlistIntent.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, PLAYLIST_FILENAME);
 		playlistIntent.putExtra("com.jalvomex.nadadering.pubgoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(playlistIntent);
-		collapseRefreshAction();
+		startRefreshAnimation();
 	}
 
 	/**
@@ -2776,7 +2774,7 @@ public class Audio453998 extends AndromoActivity implements View.OnClickListener
 				}
 				
 				// Progress stops even when the manager delivered no playlist.
-				expandRefreshAction();				
+				stopRefreshAnimation();				
 			} else if (ACTION_PLAYLIST_SAVED.equals(action)) {
 				// Nothing to do once the playlist is saved.
 			} else if (ACTION_PLAYLIST_ERROR.equals(action)) {
@@ -2789,7 +2787,7 @@ public class Audio453998 extends AndromoActivity implements View.OnClickListener
 					
 					switch (playlistStatus) {
 					case ERROR_EXPANDING:	
-						expandRefreshAction();
+						stopRefreshAnimation();
 						break;
 					case ERROR_LOADING:
 						break;					
@@ -3154,31 +3152,13 @@ public class Audio453998 extends AndromoActivity implements View.OnClickListener
 			// Completion reaches showTrackInfo through the handler.
 			if (trackInfoItem != null) {
 				final AudioItem item = trackInfoItem;
-				final LiveMetadataTask.DownloadListener trackInfoComplete =
-						new LiveMetadataTask.DownloadListener() {
-					// infoComplete may run off the main thread, so it posts to the handler before
-					// touching the UI.
-					public void onError(final String url, final int code) { }
-					public void onSuccess(final ShoutcastMetadata result) {
-						infoTask = null;
-
-						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public final void run() {
-									showTrackInfo(item, result);
-								}
-							});
-						}
-					}
-				};
 			
 				if (item.type.isLiveStream()) {
 					// A URI equal to the last bad HTML skips the fetch and shows the title only.
 					if (isNewBadHtml(item.uri)) {
 						trackInfoItem = item;
 
-						final LiveMetadataTask htmlTask = new LiveMetadataTask(new Audio453998$16(this, item));
+						final LiveMetadataTask htmlTask = new LiveMetadataTask(new Audio453998_MetadataDownloadListener(this, item));
 
 						infoTask = htmlTask;
 						htmlTask.execute(new String[] { item.uri });
@@ -3189,7 +3169,7 @@ public class Audio453998 extends AndromoActivity implements View.OnClickListener
 					trackInfoItem = item;
 			
 					if (item.isAsset()) {
-						final AssetMetadataTask assetTask = new AssetMetadataTask(new Audio453998$17(this, item));
+						final AssetMetadataTask assetTask = new AssetMetadataTask(new Audio453998_TrackInfoReadyListener(this, item));
 
 						infoTask = assetTask;
 			
@@ -3219,13 +3199,13 @@ public class Audio453998 extends AndromoActivity implements View.OnClickListener
 										removeDialog(WAIT_DIALOG_ID);
 										Toast.makeText(Audio453998.this, R.string.error_metadata_dialog_text,
 												Toast.LENGTH_LONG).show();
-										new Audio453998$18(Audio453998.this, item).run();
+										new Audio453998_ShowTrackInfoRunnable(Audio453998.this, item).run();
 									}
 								});
 							}
 						}
 					} else {
-						final FileMetadataTask streamTask = new FileMetadataTask(new Audio453998$17(this, item));
+						final FileMetadataTask streamTask = new FileMetadataTask(new Audio453998_TrackInfoReadyListener(this, item));
 
 						infoTask = streamTask;
 						streamTask.execute(new String[] { item.uri });
@@ -3288,7 +3268,7 @@ public class Audio453998 extends AndromoActivity implements View.OnClickListener
 			
 			if (startProgressWhenReady)
 			{
-				collapseRefreshAction();
+				startRefreshAnimation();
 			}
 		}
 		else
@@ -3511,7 +3491,7 @@ public class Audio453998 extends AndromoActivity implements View.OnClickListener
 	protected boolean isParentReachable() {		
 		// Reachability is decided by the shared static checker under the "material" key.
 		return parentChecker.isReachable(
-				(AndromoActivity) this, "material");
+				this, "material");
 	}
 	
 	@Override
@@ -3546,10 +3526,7 @@ public class Audio453998 extends AndromoActivity implements View.OnClickListener
 		if (requestCode == SET_RINGTONE_PERMISSIONS_REQUEST_WRITE_SETTINGS) {
 			if (canWriteSettings()) {
 				if (pendingRequestType != -1 && pendingItemIndex != -1) {
-					final int requestType = pendingRequestType;
-					final int itemIndex = pendingItemIndex;
-
-					setWithPermission(requestType, itemIndex);
+					setWithPermission(pendingRequestType, pendingItemIndex);
 				}
 			} else {
 				pendingRequestType = -1;
