@@ -1506,7 +1506,7 @@ public class Audio453999 extends AndromoActivity implements
                                 };
 
                         // Start the task.
-                        LiveMetadataTask liveTask = new LiveMetadataTask(new Audio453999$16(this, ai));
+                        LiveMetadataTask liveTask = new LiveMetadataTask(new Audio453999_MetadataDownloadListener(this, ai));
                         trackInfoTask = liveTask;
                         liveTask.execute(new String[]{metadataAddr});
 
@@ -1557,7 +1557,7 @@ public class Audio453999 extends AndromoActivity implements
                     if (ai.isAsset()) {
 
                         // Initialize the task with the callback.
-                        AssetMetadataTask assetTask = new AssetMetadataTask(new Audio453999$17(this, ai));
+                        AssetMetadataTask assetTask = new AssetMetadataTask(new Audio453999_TrackInfoReadyListener(this, ai));
                         trackInfoTask = assetTask;
 
                         try {
@@ -1588,7 +1588,7 @@ public class Audio453999 extends AndromoActivity implements
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        new Audio453999$18(Audio453999.this, ai).run();
+                                        new Audio453999_ShowTrackInfoRunnable(Audio453999.this, ai).run();
                                     }
                                 });
                             }
@@ -1597,7 +1597,7 @@ public class Audio453999 extends AndromoActivity implements
                     } else {
 
                         // Initialize the task with the callback.
-                        FileMetadataTask fileTask = new FileMetadataTask(new Audio453999$17(this, ai));
+                        FileMetadataTask fileTask = new FileMetadataTask(new Audio453999_TrackInfoReadyListener(this, ai));
                         trackInfoTask = fileTask;
 
                         // Execute the task to load the metadata.
@@ -1612,7 +1612,7 @@ public class Audio453999 extends AndromoActivity implements
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            new Audio453999$19(Audio453999.this).run();
+                            new Audio453999_TrackInfoErrorRunnable(Audio453999.this).run();
                         }
                     });
                 }

@@ -4,13 +4,13 @@ package com.jalvomex.nadadering.pubgoffline;
  * Metadata listener bound to one AudioItem, so a successful fetch shows info for the item the
  * request was made for.
  */
-final class Audio453999$16 implements LiveMetadataTask.DownloadListener {
-    final Audio453999 this$0;
-    final AudioItem val$item;
+final class Audio453999_MetadataDownloadListener implements LiveMetadataTask.DownloadListener {
+    final Audio453999 screen;
+    final AudioItem item;
 
-    Audio453999$16(Audio453999 audio, AudioItem item) {
-        this.this$0 = audio;
-        this.val$item = item;
+    Audio453999_MetadataDownloadListener(Audio453999 screen, AudioItem item) {
+        this.screen = screen;
+        this.item = item;
     }
 
     @Override
@@ -18,12 +18,12 @@ final class Audio453999$16 implements LiveMetadataTask.DownloadListener {
         // Codes -3 and -1 are the only ones that keep the message in lastBadHtml; any other error
         // code is dropped with nothing stored.
         if (code == -3 || code == -1) {
-            this.this$0.lastBadHtml = message;
+            this.screen.lastBadHtml = message;
         }
     }
 
     @Override
     public final void onSuccess(ShoutcastMetadata metadata) {
-        this.this$0.showTrackInfo(this.val$item, metadata);
+        this.screen.showTrackInfo(this.item, metadata);
     }
 }

@@ -1,31 +1,31 @@
 package com.jalvomex.nadadering.pubgoffline;
 
-final class Audio453999$18 implements Runnable {
-    final Audio453999 this$0;
-    final AudioItem val$item;
+final class Audio453999_ShowTrackInfoRunnable implements Runnable {
+    final Audio453999 screen;
+    final AudioItem item;
 
-    Audio453999$18(Audio453999 audio, AudioItem item) {
-        this.this$0 = audio;
-        this.val$item = item;
+    Audio453999_ShowTrackInfoRunnable(Audio453999 screen, AudioItem item) {
+        this.screen = screen;
+        this.item = item;
     }
 
     @Override
     public final void run() {
         // Fallback path: shows the dialog with only name and description, every track field empty.
-        this.this$0.removeDialog(3);
-        this.this$0.stopBlinking();
+        this.screen.removeDialog(3);
+        this.screen.stopBlinking();
         // The finished lookup is forgotten and the scroll reset before the fields are set.
-        this.this$0.trackInfoTask = null;
-        this.this$0.trackInfoItem = null;
-        this.this$0.trackInfoScrollY = 0;
-        this.this$0.trackInfoTitle = this.val$item.title;
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.refreshPlaylistView();
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.screen.trackInfoTask = null;
+        this.screen.trackInfoItem = null;
+        this.screen.trackInfoScrollY = 0;
+        this.screen.trackInfoTitle = this.item.title;
+        this.screen.trackInfoArtist = "";
+        this.screen.trackInfoYear = "";
+        this.screen.trackInfoAlbum = "";
+        this.screen.trackInfoShoutcast = "";
+        this.screen.trackInfoDescription = this.item.description;
+        this.screen.refreshPlaylistView();
+        this.screen.showingTrackInfo = true;
+        this.screen.showDialog(2);
     }
 }

@@ -4,13 +4,13 @@ package com.jalvomex.nadadering.pubgoffline;
  * Metadata listener bound to one AudioItem, so a successful fetch shows info for the item it was
  * started for.
  */
-final class Audio454000$16 implements LiveMetadataTask.DownloadListener {
-    final Audio454000 this$0;
-    final AudioItem val$item;
+final class Audio454000_MetadataDownloadListener implements LiveMetadataTask.DownloadListener {
+    final Audio454000 screen;
+    final AudioItem item;
 
-    Audio454000$16(Audio454000 audio, AudioItem item) {
-        this.this$0 = audio;
-        this.val$item = item;
+    Audio454000_MetadataDownloadListener(Audio454000 screen, AudioItem item) {
+        this.screen = screen;
+        this.item = item;
     }
 
     @Override
@@ -18,12 +18,12 @@ final class Audio454000$16 implements LiveMetadataTask.DownloadListener {
         // Only codes -3 and -1 keep the message in lastBadHtml; any other error code is dropped
         // with nothing stored.
         if (code == -3 || code == -1) {
-            this.this$0.lastBadHtml = message;
+            this.screen.lastBadHtml = message;
         }
     }
 
     @Override
     public final void onSuccess(ShoutcastMetadata metadata) {
-        this.this$0.showTrackInfo(this.val$item, metadata);
+        this.screen.showTrackInfo(this.item, metadata);
     }
 }

@@ -1,39 +1,39 @@
 package com.jalvomex.nadadering.pubgoffline;
 
-final class Audio454000$17 implements TrackInfoListener {
-    final Audio454000 this$0;
-    final AudioItem val$item;
+final class Audio454000_TrackInfoReadyListener implements TrackInfoListener {
+    final Audio454000 screen;
+    final AudioItem item;
 
-    Audio454000$17(Audio454000 audio, AudioItem item) {
-        this.this$0 = audio;
-        this.val$item = item;
+    Audio454000_TrackInfoReadyListener(Audio454000 screen, AudioItem item) {
+        this.screen = screen;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        this.this$0.removeDialog(3);
+        this.screen.removeDialog(3);
         // Progress is cleared before the fields are filled, so progress and the filled info are
         // never shown together.
-        this.this$0.stopBlinking();
-        this.this$0.trackInfoTitle = this.val$item.title;
+        this.screen.stopBlinking();
+        this.screen.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
-            this.this$0.trackInfoArtist = trackInfo.artist;
-            this.this$0.trackInfoYear = trackInfo.year;
-            this.this$0.trackInfoAlbum = trackInfo.album;
+            this.screen.trackInfoArtist = trackInfo.artist;
+            this.screen.trackInfoYear = trackInfo.year;
+            this.screen.trackInfoAlbum = trackInfo.album;
         } else {
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoYear = "";
-            this.this$0.trackInfoAlbum = "";
+            this.screen.trackInfoArtist = "";
+            this.screen.trackInfoYear = "";
+            this.screen.trackInfoAlbum = "";
         }
 
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.refreshPlaylistView();
+        this.screen.trackInfoShoutcast = "";
+        this.screen.trackInfoDescription = this.item.description;
+        this.screen.refreshPlaylistView();
         // Marked showing, and the finished lookup forgotten, before dialog 2 is shown.
-        this.this$0.showingTrackInfo = true;
-        this.this$0.trackInfoTask = null;
-        this.this$0.trackInfoItem = null;
-        this.this$0.trackInfoScrollY = 0;
-        this.this$0.showDialog(2);
+        this.screen.showingTrackInfo = true;
+        this.screen.trackInfoTask = null;
+        this.screen.trackInfoItem = null;
+        this.screen.trackInfoScrollY = 0;
+        this.screen.showDialog(2);
     }
 }
