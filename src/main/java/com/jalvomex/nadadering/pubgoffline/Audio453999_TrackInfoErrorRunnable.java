@@ -15,6 +15,6 @@ final class Audio453999_TrackInfoErrorRunnable implements Runnable {
         // follows.
         this.screen.removeDialog(3);
         Toast.makeText(this.screen,
-                R.string.unable_to_get_track_info, 1).show();
+                R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
