@@ -703,15 +703,15 @@ public class Audio453999 extends AndromoActivity implements
                     // playlist manager's load intent.
                     if (ai != null && ai.isCacheable() && !ai.type.isLiveStream()) {
                         int requestCode = IdGenerator.next();
-                        Playlist playlist2 = playlist;
+                        Playlist currentPlaylist = playlist;
 
                         // Download the item and play it when done.
                         String trackTitle = ai.title;
                         intent = new Intent("com.jalvomex.nadadering.pubgoffline.audio.action.PLAY", null, this, AudioService.class);
                         intent.putExtra("com.jalvomex.nadadering.pubgoffline.extra.TRACK_INDEX", selectedItemPosition);
                         intent.putExtra("com.jalvomex.nadadering.pubgoffline.extra.PLAYER_TYPE", 0);
-                        if (playlist2 != null) {
-                            intent.putExtra("com.jalvomex.nadadering.pubgoffline.extra.PLAYLIST_ID", playlist2.id);
+                        if (currentPlaylist != null) {
+                            intent.putExtra("com.jalvomex.nadadering.pubgoffline.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         intent.putExtra("com.jalvomex.nadadering.pubgoffline.extra.PLAYLIST_MANAGER_PREFIX", Audio453999_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
