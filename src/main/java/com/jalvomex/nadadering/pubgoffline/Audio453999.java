@@ -1496,15 +1496,6 @@ public class Audio453999 extends AndromoActivity implements
 
                         trackInfoItem = ai;
 
-                        // Async task to make the request for info.
-                        LiveMetadataTask.DownloadListener tasksCallback =
-                                new LiveMetadataTask.DownloadListener() {
-                                    public void onError(String url, int code) { }
-                                    public void onSuccess(ShoutcastMetadata metadata) {
-                                        showTrackInfo(ai, metadata);
-                                    }
-                                };
-
                         // Start the task.
                         LiveMetadataTask liveTask = new LiveMetadataTask(new Audio453999_MetadataDownloadListener(this, ai));
                         trackInfoTask = liveTask;
@@ -1518,41 +1509,6 @@ public class Audio453999 extends AndromoActivity implements
                 } else {
 
                     trackInfoItem = ai;
-
-                    // Async task callback to handle showing track info.
-                    TrackInfoListener tasksCallback =
-                            new TrackInfoListener() {
-                                @Override
-                                public void onTrackInfo(final TrackInfo info) { final String title = info != null ? info.title : null, artist = info != null ? info.artist : null,
-                                                             album = info != null ? info.album : null, year = info != null ? info.year : null;
-                                    // Clears the task and the item right away. All dialog work is
-                                    // posted to the handler created with the activity, so it runs
-                                    // on that thread whichever thread delivers the callback.
-                                    trackInfoTask = null;
-                                    trackInfoItem = null;
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(3);
-                                                // An empty metadata title falls back to the playlist
-                                                // title. The shoutcast section is blanked, the
-                                                // description comes from the item, and the scroll
-                                                // resets to the top.
-                                                trackInfoTitle = title != null && title.length() > 0 ? title : ai.title;
-                                                trackInfoArtist = artist;
-                                                trackInfoAlbum = album;
-                                                trackInfoYear = year;
-                                                trackInfoShoutcast = "";
-                                                trackInfoDescription = ai.description;
-                                                trackInfoScrollY = 0;
-                                                showingTrackInfo = true;
-                                                showDialog(2);
-                                            }
-                                        });
-                                    }
-                                }
-                            };
 
                     if (ai.isAsset()) {
 
@@ -3603,8 +3559,6 @@ public class Audio453999 extends AndromoActivity implements
                         }
                     }
                 }
-            } else if (audio453999.playlist != null) {
-                AudioCacheService service = audio453999.audioCacheService;
             }
             return dirty;
         }
