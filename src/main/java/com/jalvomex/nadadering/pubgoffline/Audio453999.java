@@ -1636,23 +1636,23 @@ public class Audio453999 extends AndromoActivity implements
             case 1:
                 // Only a first result equal to PERMISSION_GRANTED (0) counts. An empty result
                 // array, as delivered when the request is interrupted, counts as denied.
-                granted = grantResults.length <= 0 || grantResults[0] != 0 ? false : true;
+                granted = grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED ? false : true;
                 if (granted) {
-                    setItemAsRingtone(pendingItemIndex, 1);
+                    setItemAsRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
 
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAsRingtone(pendingItemIndex, 2);
+                    setItemAsRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
 
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAsRingtone(pendingItemIndex, 4);
+                    setItemAsRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -2154,16 +2154,16 @@ public class Audio453999 extends AndromoActivity implements
         // Takes RingtoneManager types 1, 2 and 4, not the request types 1 to 3. Type 3 and any
         // other value fall into the default and throw IllegalArgumentException.
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 id = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 id = R.string.notification_sound;
                 break;
             case 3:
             default:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 id = R.string.alarm_sound;
                 break;
         }
@@ -3279,7 +3279,7 @@ public class Audio453999 extends AndromoActivity implements
         pendingRequestType = requestType;
         pendingItemIndex = itemIndex;
 
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // When the user declined before, an explanation is shown first. Confirming requests
             // the permission with the stored request type as its code.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -3328,13 +3328,13 @@ public class Audio453999 extends AndromoActivity implements
         // (request 3 becomes the alarm type 4), and the request is cleared.
         switch (requestType) {
             case 1:
-                setItemAsRingtone(itemIndex, 1);
+                setItemAsRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setItemAsRingtone(itemIndex, 2);
+                setItemAsRingtone(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setItemAsRingtone(itemIndex, 4);
+                setItemAsRingtone(itemIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
