@@ -2326,7 +2326,7 @@ public class Audio453999 extends AndromoActivity implements
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
 
         // Make sure the play command makes sense.
