@@ -703,15 +703,15 @@ public class Audio453999 extends AndromoActivity implements
                     // playlist manager's load intent.
                     if (ai != null && ai.isCacheable() && !ai.type.isLiveStream()) {
                         int requestCode = IdGenerator.next();
-                        Playlist playlist2 = playlist;
+                        Playlist currentPlaylist = playlist;
 
                         // Download the item and play it when done.
                         String trackTitle = ai.title;
                         intent = new Intent("com.jalvomex.nadadering.pubgoffline.audio.action.PLAY", null, this, AudioService.class);
                         intent.putExtra("com.jalvomex.nadadering.pubgoffline.extra.TRACK_INDEX", selectedItemPosition);
                         intent.putExtra("com.jalvomex.nadadering.pubgoffline.extra.PLAYER_TYPE", 0);
-                        if (playlist2 != null) {
-                            intent.putExtra("com.jalvomex.nadadering.pubgoffline.extra.PLAYLIST_ID", playlist2.id);
+                        if (currentPlaylist != null) {
+                            intent.putExtra("com.jalvomex.nadadering.pubgoffline.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         intent.putExtra("com.jalvomex.nadadering.pubgoffline.extra.PLAYLIST_MANAGER_PREFIX", Audio453999_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
@@ -1496,17 +1496,8 @@ public class Audio453999 extends AndromoActivity implements
 
                         trackInfoItem = ai;
 
-                        // Async task to make the request for info.
-                        LiveMetadataTask.DownloadListener tasksCallback =
-                                new LiveMetadataTask.DownloadListener() {
-                                    public void onError(String url, int code) { }
-                                    public void onSuccess(ShoutcastMetadata metadata) {
-                                        showTrackInfo(ai, metadata);
-                                    }
-                                };
-
                         // Start the task.
-                        LiveMetadataTask liveTask = new LiveMetadataTask(new Audio453999$16(this, ai));
+                        LiveMetadataTask liveTask = new LiveMetadataTask(new Audio453999_MetadataDownloadListener(this, ai));
                         trackInfoTask = liveTask;
                         liveTask.execute(new String[]{metadataAddr});
 
@@ -1519,45 +1510,10 @@ public class Audio453999 extends AndromoActivity implements
 
                     trackInfoItem = ai;
 
-                    // Async task callback to handle showing track info.
-                    TrackInfoListener tasksCallback =
-                            new TrackInfoListener() {
-                                @Override
-                                public void onTrackInfo(final TrackInfo info) { final String title = info != null ? info.title : null, artist = info != null ? info.artist : null,
-                                                             album = info != null ? info.album : null, year = info != null ? info.year : null;
-                                    // Clears the task and the item right away. All dialog work is
-                                    // posted to the handler created with the activity, so it runs
-                                    // on that thread whichever thread delivers the callback.
-                                    trackInfoTask = null;
-                                    trackInfoItem = null;
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(3);
-                                                // An empty metadata title falls back to the playlist
-                                                // title. The shoutcast section is blanked, the
-                                                // description comes from the item, and the scroll
-                                                // resets to the top.
-                                                trackInfoTitle = title != null && title.length() > 0 ? title : ai.title;
-                                                trackInfoArtist = artist;
-                                                trackInfoAlbum = album;
-                                                trackInfoYear = year;
-                                                trackInfoShoutcast = "";
-                                                trackInfoDescription = ai.description;
-                                                trackInfoScrollY = 0;
-                                                showingTrackInfo = true;
-                                                showDialog(2);
-                                            }
-                                        });
-                                    }
-                                }
-                            };
-
                     if (ai.isAsset()) {
 
                         // Initialize the task with the callback.
-                        AssetMetadataTask assetTask = new AssetMetadataTask(new Audio453999$17(this, ai));
+                        AssetMetadataTask assetTask = new AssetMetadataTask(new Audio453999_TrackInfoReadyListener(this, ai));
                         trackInfoTask = assetTask;
 
                         try {
@@ -1588,7 +1544,7 @@ public class Audio453999 extends AndromoActivity implements
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        new Audio453999$18(Audio453999.this, ai).run();
+                                        new Audio453999_ShowTrackInfoRunnable(Audio453999.this, ai).run();
                                     }
                                 });
                             }
@@ -1597,7 +1553,7 @@ public class Audio453999 extends AndromoActivity implements
                     } else {
 
                         // Initialize the task with the callback.
-                        FileMetadataTask fileTask = new FileMetadataTask(new Audio453999$17(this, ai));
+                        FileMetadataTask fileTask = new FileMetadataTask(new Audio453999_TrackInfoReadyListener(this, ai));
                         trackInfoTask = fileTask;
 
                         // Execute the task to load the metadata.
@@ -1612,7 +1568,7 @@ public class Audio453999 extends AndromoActivity implements
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            new Audio453999$19(Audio453999.this).run();
+                            new Audio453999_TrackInfoErrorRunnable(Audio453999.this).run();
                         }
                     });
                 }
@@ -1680,23 +1636,23 @@ public class Audio453999 extends AndromoActivity implements
             case 1:
                 // Only a first result equal to PERMISSION_GRANTED (0) counts. An empty result
                 // array, as delivered when the request is interrupted, counts as denied.
-                granted = grantResults.length <= 0 || grantResults[0] != 0 ? false : true;
+                granted = grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED ? false : true;
                 if (granted) {
-                    setItemAsRingtone(pendingItemIndex, 1);
+                    setItemAsRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
 
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAsRingtone(pendingItemIndex, 2);
+                    setItemAsRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
 
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAsRingtone(pendingItemIndex, 4);
+                    setItemAsRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -2198,16 +2154,16 @@ public class Audio453999 extends AndromoActivity implements
         // Takes RingtoneManager types 1, 2 and 4, not the request types 1 to 3. Type 3 and any
         // other value fall into the default and throw IllegalArgumentException.
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 id = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 id = R.string.notification_sound;
                 break;
             case 3:
             default:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 id = R.string.alarm_sound;
                 break;
         }
@@ -2370,7 +2326,7 @@ public class Audio453999 extends AndromoActivity implements
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
 
         // Make sure the play command makes sense.
@@ -3323,7 +3279,7 @@ public class Audio453999 extends AndromoActivity implements
         pendingRequestType = requestType;
         pendingItemIndex = itemIndex;
 
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // When the user declined before, an explanation is shown first. Confirming requests
             // the permission with the stored request type as its code.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -3372,13 +3328,13 @@ public class Audio453999 extends AndromoActivity implements
         // (request 3 becomes the alarm type 4), and the request is cleared.
         switch (requestType) {
             case 1:
-                setItemAsRingtone(itemIndex, 1);
+                setItemAsRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setItemAsRingtone(itemIndex, 2);
+                setItemAsRingtone(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setItemAsRingtone(itemIndex, 4);
+                setItemAsRingtone(itemIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -3603,8 +3559,6 @@ public class Audio453999 extends AndromoActivity implements
                         }
                     }
                 }
-            } else if (audio453999.playlist != null) {
-                AudioCacheService service = audio453999.audioCacheService;
             }
             return dirty;
         }
