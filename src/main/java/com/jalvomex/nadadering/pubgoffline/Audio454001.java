@@ -2041,7 +2041,7 @@ PlaylistAdapter.ContextMenuCreator {
                                 }
                             }
                         };
-                        LiveMetadataTask liveMetadataTask = new LiveMetadataTask(new Audio454001$16(this, audioItem));
+                        LiveMetadataTask liveMetadataTask = new LiveMetadataTask(new Audio454001_MetadataDownloadListener(this, audioItem));
                         this.currentTask = liveMetadataTask;
                         liveMetadataTask.execute(new String[]{audioItem.uri});
                         return;
@@ -2061,7 +2061,7 @@ PlaylistAdapter.ContextMenuCreator {
                     }
                 };
                 if (audioItem.isAsset()) {
-                    AssetMetadataTask assetMetadataTask = new AssetMetadataTask(new Audio454001$17(this, audioItem));
+                    AssetMetadataTask assetMetadataTask = new AssetMetadataTask(new Audio454001_TrackInfoReadyListener(this, audioItem));
                     this.currentTask = assetMetadataTask;
                     try {
                         String url = audioItem.uri;
@@ -2083,7 +2083,7 @@ PlaylistAdapter.ContextMenuCreator {
 
                                 @Override
                                 public final void run() {
-                                    new Audio454001$18(Audio454001.this, audioItem).run();
+                                    new Audio454001_ShowTrackInfoRunnable(Audio454001.this, audioItem).run();
                                     Toast.makeText(Audio454001.this, Audio454001.this.getString(R.string.could_not_retrieve_track_metadata, "Could not open " + audioItem.uri), 1).show();
                                 }
                             });
@@ -2091,7 +2091,7 @@ PlaylistAdapter.ContextMenuCreator {
                         return;
                     }
                 }
-                FileMetadataTask fileMetadataTask = new FileMetadataTask(new Audio454001$17(this, audioItem));
+                FileMetadataTask fileMetadataTask = new FileMetadataTask(new Audio454001_TrackInfoReadyListener(this, audioItem));
                 this.currentTask = fileMetadataTask;
                 fileMetadataTask.execute(new String[]{audioItem.uri});
                 return;
@@ -2101,7 +2101,7 @@ PlaylistAdapter.ContextMenuCreator {
 
                     @Override
                     public final void run() {
-                        new Audio454001$19(Audio454001.this).run();
+                        new Audio454001_TrackInfoErrorRunnable(Audio454001.this).run();
                         Audio454001.this.removeDialog(3);
                     }
                 });

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user the track info could not be fetched.
  */
-final class Audio454001$19 implements Runnable {
+final class Audio454001_TrackInfoErrorRunnable implements Runnable {
 final Audio454001 owner;
 
-   Audio454001$19( Audio454001 audio )
+   Audio454001_TrackInfoErrorRunnable( Audio454001 audio )
       {
       owner = audio;
       }

@@ -3,11 +3,11 @@ package com.jalvomex.nadadering.pubgoffline;
 /**
  * Shows the track info dialog without looked-up track info.
  */
-final class Audio454001$18 implements Runnable {
+final class Audio454001_ShowTrackInfoRunnable implements Runnable {
 final AudioItem item;
 final Audio454001 owner;
 
-   Audio454001$18( Audio454001 audio, AudioItem audioItem )
+   Audio454001_ShowTrackInfoRunnable( Audio454001 audio, AudioItem audioItem )
       {
       owner = audio;
       item = audioItem;

@@ -3,11 +3,11 @@ package com.jalvomex.nadadering.pubgoffline;
 /**
  * Fills in and shows the track info dialog once track info has been looked up.
  */
-final class Audio454001$17 implements TrackInfoListener {
+final class Audio454001_TrackInfoReadyListener implements TrackInfoListener {
 final AudioItem item;
 final Audio454001 owner;
 
-   Audio454001$17( Audio454001 owner, AudioItem item )
+   Audio454001_TrackInfoReadyListener( Audio454001 owner, AudioItem item )
       {
       this.owner = owner;
       this.item = item;

@@ -3,11 +3,11 @@ package com.jalvomex.nadadering.pubgoffline;
 /**
  * Receives the results of a track metadata download.
  */
-final class Audio454001$16 implements LiveMetadataTask.DownloadListener {
+final class Audio454001_MetadataDownloadListener implements LiveMetadataTask.DownloadListener {
 final Audio454001 owner;
 final AudioItem item;
 
-   Audio454001$16( Audio454001 audio, AudioItem audioItem )
+   Audio454001_MetadataDownloadListener( Audio454001 audio, AudioItem audioItem )
       {
       owner = audio;
       item = audioItem;
