@@ -4,18 +4,18 @@ package com.jalvomex.nadadering.pubgoffline;
  * Receives the results of a track metadata download.
  */
 final class Audio454001_MetadataDownloadListener implements LiveMetadataTask.DownloadListener {
-final Audio454001 owner;
+final Audio454001 screen;
 final AudioItem item;
 
-   Audio454001_MetadataDownloadListener( Audio454001 audio, AudioItem audioItem )
+   Audio454001_MetadataDownloadListener( Audio454001 screen, AudioItem item )
       {
-      owner = audio;
-      item = audioItem;
+      this.screen = screen;
+      this.item = item;
       }
 
 @Override
 public final void onSuccess( final ShoutcastMetadata metadata ) {
-	   owner.showTrackInfo( item, metadata );
+	   screen.showTrackInfo( item, metadata );
 }
 
 @Override
@@ -24,8 +24,8 @@ public final void onError( String path, int processState ) {
 	   switch (processState) {
 	   case -3:
 	   case -1:
-		   // Keeps the last path reported in these states so the owner can reuse it later.
-		   owner.lastHtml = path;
+		   // Keeps the last path reported in these states so the screen can reuse it later.
+		   screen.lastHtml = path;
 		   break;
 	   }
 }

@@ -5,28 +5,28 @@ package com.jalvomex.nadadering.pubgoffline;
  */
 final class Audio454001_ShowTrackInfoRunnable implements Runnable {
 final AudioItem item;
-final Audio454001 owner;
+final Audio454001 screen;
 
-   Audio454001_ShowTrackInfoRunnable( Audio454001 audio, AudioItem audioItem )
+   Audio454001_ShowTrackInfoRunnable( Audio454001 screen, AudioItem item )
       {
-      owner = audio;
-      item = audioItem;
+      this.screen = screen;
+      this.item = item;
       }
 
 @Override
 public final void run() {
-   owner.removeDialog( 3 );
-   owner.stopTimeBlink();
-   owner.currentTask = null; owner.pendingItem = null; owner.trackInfoScrollY = 0;
-   owner.trackInfoTitle = item.title;
-   owner.trackInfoArtist = "";
-   owner.trackInfoAlbum = "";
-   owner.trackInfoYear = "";
-   owner.trackInfoShoutcast = "";
-   owner.trackInfoDescription = item.description;
-   owner.refreshPlaylistView();
-   owner.showingTrackInfo = true;
-   owner.showDialog( 2 );
+   screen.removeDialog( 3 );
+   screen.stopTimeBlink();
+   screen.currentTask = null; screen.pendingItem = null; screen.trackInfoScrollY = 0;
+   screen.trackInfoTitle = item.title;
+   screen.trackInfoArtist = "";
+   screen.trackInfoAlbum = "";
+   screen.trackInfoYear = "";
+   screen.trackInfoShoutcast = "";
+   screen.trackInfoDescription = item.description;
+   screen.refreshPlaylistView();
+   screen.showingTrackInfo = true;
+   screen.showDialog( 2 );
 }
 
 }

@@ -6,17 +6,17 @@ import android.widget.Toast;
  * Closes dialog 3 and tells the user the track info could not be fetched.
  */
 final class Audio454001_TrackInfoErrorRunnable implements Runnable {
-final Audio454001 owner;
+final Audio454001 screen;
 
-   Audio454001_TrackInfoErrorRunnable( Audio454001 audio )
+   Audio454001_TrackInfoErrorRunnable( Audio454001 screen )
       {
-      owner = audio;
+      this.screen = screen;
       }
 
 @Override
 public final void run() {
-   owner.removeDialog( 3 );
-   Toast.makeText( owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG ).show();
+   screen.removeDialog( 3 );
+   Toast.makeText( screen, R.string.unable_to_get_track_info, Toast.LENGTH_LONG ).show();
 }
 
 }

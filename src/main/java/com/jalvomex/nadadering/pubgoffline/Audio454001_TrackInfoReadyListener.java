@@ -5,36 +5,36 @@ package com.jalvomex.nadadering.pubgoffline;
  */
 final class Audio454001_TrackInfoReadyListener implements TrackInfoListener {
 final AudioItem item;
-final Audio454001 owner;
+final Audio454001 screen;
 
-   Audio454001_TrackInfoReadyListener( Audio454001 owner, AudioItem item )
+   Audio454001_TrackInfoReadyListener( Audio454001 screen, AudioItem item )
       {
-      this.owner = owner;
+      this.screen = screen;
       this.item = item;
       }
 
 @Override
 public final void onTrackInfo( TrackInfo trackInfo ) {
    // Dialog 3 is removed before dialog 2 is shown, so the two never show at the same time.
-   owner.removeDialog( 3 );
-   owner.stopTimeBlink();
-   owner.trackInfoTitle = item.title;
+   screen.removeDialog( 3 );
+   screen.stopTimeBlink();
+   screen.trackInfoTitle = item.title;
    if (trackInfo != null) {
-      owner.trackInfoArtist = trackInfo.artist;
-      owner.trackInfoAlbum = trackInfo.album;
-      owner.trackInfoYear = trackInfo.year;
+      screen.trackInfoArtist = trackInfo.artist;
+      screen.trackInfoAlbum = trackInfo.album;
+      screen.trackInfoYear = trackInfo.year;
    } else {
-      owner.trackInfoArtist = "";
-      owner.trackInfoAlbum = "";
-      owner.trackInfoYear = "";
+      screen.trackInfoArtist = "";
+      screen.trackInfoAlbum = "";
+      screen.trackInfoYear = "";
    }
    // Always cleared, since a track lookup gives no stream metadata.
-   owner.trackInfoShoutcast = "";
-   owner.trackInfoDescription = item.description;
-   owner.refreshPlaylistView();
-   owner.showingTrackInfo = true;
-   owner.currentTask = null; owner.pendingItem = null; owner.trackInfoScrollY = 0;
-   owner.showDialog( 2 );
+   screen.trackInfoShoutcast = "";
+   screen.trackInfoDescription = item.description;
+   screen.refreshPlaylistView();
+   screen.showingTrackInfo = true;
+   screen.currentTask = null; screen.pendingItem = null; screen.trackInfoScrollY = 0;
+   screen.showDialog( 2 );
 }
 
 }
