@@ -19,13 +19,13 @@ public final void onSuccess( final ShoutcastMetadata metadata ) {
 }
 
 @Override
-public final void onError( String path, int processState ) {
-	   // Only states -3 and -1 store the path; every other state is ignored.
-	   switch (processState) {
+public final void onError( String url, int code ) {
+	   // Only codes -3 and -1 store the url; every other code is ignored.
+	   switch (code) {
 	   case -3:
 	   case -1:
-		   // Keeps the last path reported in these states so the screen can reuse it later.
-		   screen.lastHtml = path;
+		   // Keeps the last url reported with these codes so the screen can reuse it later.
+		   screen.lastHtml = url;
 		   break;
 	   }
 }
