@@ -22,8 +22,8 @@ public final void onSuccess( final ShoutcastMetadata metadata ) {
 public final void onError( String url, int code ) {
 	   // Only codes -3 and -1 store the url; every other code is ignored.
 	   switch (code) {
-	   case -3:
-	   case -1:
+	   case LiveMetadataTask.ERROR_BAD_STATUS_LINE:
+	   case LiveMetadataTask.ERROR_NOT_STATUS_PAGE:
 		   // Keeps the last url reported with these codes so the screen can reuse it later.
 		   screen.lastHtml = url;
 		   break;
