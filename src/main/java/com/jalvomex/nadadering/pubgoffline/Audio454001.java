@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -207,9 +210,9 @@ PlaylistAdapter.ContextMenuCreator {
                 if (Audio454001.this.timeHidden) {
                     // 0 is VISIBLE and 4 is INVISIBLE. INVISIBLE keeps the view's space, so the
                     // layout does not jump while the time blinks.
-                    Audio454001.this.currentTimeView.setVisibility(0);
+                    Audio454001.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    Audio454001.this.currentTimeView.setVisibility(4);
+                    Audio454001.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 Audio454001.this.timeHidden = !Audio454001.this.timeHidden;
             }
@@ -303,7 +306,7 @@ PlaylistAdapter.ContextMenuCreator {
     private void requestStorageThenSet(int type, int index) {
         this.pendingType = type;
         this.pendingIndex = index;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // When Android says a rationale should be shown, the user is asked first. Only the
             // positive button (which == -1) goes on to the system prompt; any other button, or a
             // cancel, drops the pending request.
@@ -313,7 +316,7 @@ PlaylistAdapter.ContextMenuCreator {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         switch (which) {
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Audio454001.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio454001.this.pendingType);
                                 return;
                             }
@@ -340,15 +343,15 @@ PlaylistAdapter.ContextMenuCreator {
         // cleared.
         switch (type) {
             case 1: {
-                this.setTrackAs(index, 1);
+                this.setTrackAs(index, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             case 2: {
-                this.setTrackAs(index, 2);
+                this.setTrackAs(index, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case 3: {
-                this.setTrackAs(index, 4);
+                this.setTrackAs(index, RingtoneManager.TYPE_ALARM);
             }
         }
         this.pendingType = -1;
@@ -547,9 +550,9 @@ PlaylistAdapter.ContextMenuCreator {
             if (showPause) {
                 // 8 is GONE and 0 is VISIBLE. Play and Pause take the same slot, so exactly one of
                 // them is shown.
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -557,10 +560,10 @@ PlaylistAdapter.ContextMenuCreator {
         }
         if (this.pauseButton == null) return;
         if (showPause) {
-            this.pauseButton.setVisibility(0);
+            this.pauseButton.setVisibility(View.VISIBLE);
             return;
         }
-        this.pauseButton.setVisibility(8);
+        this.pauseButton.setVisibility(View.GONE);
     }
 
     private boolean isCachedFileAvailable(String filename) {
@@ -578,7 +581,7 @@ PlaylistAdapter.ContextMenuCreator {
             // A single Toast is reused, so quick successive messages replace each other instead of
             // queuing up.
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -600,7 +603,7 @@ PlaylistAdapter.ContextMenuCreator {
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 switch (which) {
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.jalvomex.nadadering.pubgoffline"));
                         Audio454001.this.startActivityForResult(intent, 50);
@@ -741,17 +744,17 @@ PlaylistAdapter.ContextMenuCreator {
     private void setTrackAs(int index, int ringtoneType) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist == null) {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return;
             }
             AudioItem audioItem = this.playlist.isValidIndex(index) ? this.playlist.getItem(index) : null;
             if (audioItem != null) {
                 if (audioItem.type.isLiveStream()) {
-                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeLabel(ringtoneType)), 1).show();
+                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     return;
                 }
-                if (!this.hasTelephony() && ringtoneType == 1) {
-                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                if (!this.hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     return;
                 }
                 // The actual write is done by SetRingtoneService. It reports back through
@@ -763,10 +766,10 @@ PlaylistAdapter.ContextMenuCreator {
                 this.startService(intent);
                 return;
             }
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getTypeLabel(ringtoneType)), 1).show();
+        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
     }
 
     private void setCurrentTimeText(String text) {
@@ -802,7 +805,7 @@ PlaylistAdapter.ContextMenuCreator {
                 this.serviceBinding = true;
                 // Flag 1 is BIND_AUTO_CREATE. If the service is not bound yet, the binding is
                 // started, and refreshPlayerUi() runs from onServiceConnected.
-                this.bindService(intent, this.playbackConnection, 1);
+                this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             this.refreshPlayerUi();
@@ -822,15 +825,15 @@ PlaylistAdapter.ContextMenuCreator {
             default: {
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
             }
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 label = R.string.ringtone;
                 break;
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 label = R.string.notification_sound;
                 break;
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 label = R.string.alarm_sound;
             }
         }
@@ -887,7 +890,7 @@ PlaylistAdapter.ContextMenuCreator {
                 playlistAdapter.setPlaylist(this.playlist);
             }
         }
-        SharedPreferences sharedPreferences = this.getPreferences(0);
+        SharedPreferences sharedPreferences = this.getPreferences(Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             int listIndex = sharedPreferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -917,7 +920,7 @@ PlaylistAdapter.ContextMenuCreator {
     }
 
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.jalvomex.nadadering.pubgoffline.AudioActivity", 0);
+        return this.getSharedPreferences("com.jalvomex.nadadering.pubgoffline.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -972,7 +975,7 @@ PlaylistAdapter.ContextMenuCreator {
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences sharedPreferences = this.getPreferences(0);
+            SharedPreferences sharedPreferences = this.getPreferences(Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 if (editor != null) {
@@ -995,7 +998,7 @@ PlaylistAdapter.ContextMenuCreator {
 
     private boolean canWriteSettings() {
         // Before API 23 the permission was granted at install time, so true is returned.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1004,7 +1007,7 @@ PlaylistAdapter.ContextMenuCreator {
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
         // 0 is PHONE_TYPE_NONE. A missing TelephonyManager is treated as telephony being present.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1129,7 +1132,7 @@ PlaylistAdapter.ContextMenuCreator {
     void stopTimeBlink() {
         if (this.blinker != null && this.currentTimeView != null) {
             this.blinker.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1270,7 +1273,7 @@ PlaylistAdapter.ContextMenuCreator {
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (this.isPlayingCurrentPlaylist()) {
@@ -1282,7 +1285,7 @@ PlaylistAdapter.ContextMenuCreator {
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1380,10 +1383,10 @@ PlaylistAdapter.ContextMenuCreator {
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         this.startActivity(intent);
@@ -1434,7 +1437,7 @@ PlaylistAdapter.ContextMenuCreator {
                             this.getActivityTitleForAnalytics();
                             return true;
                         }
-                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         return true;
                     }
                 }
@@ -1552,9 +1555,9 @@ PlaylistAdapter.ContextMenuCreator {
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated layout keeps the id it declares itself.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1660,7 +1663,7 @@ PlaylistAdapter.ContextMenuCreator {
             }
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1723,9 +1726,9 @@ PlaylistAdapter.ContextMenuCreator {
         if (this.shareOptionEnabled) {
             MenuItem menuItem = menu.findItem(R.id.share);
             if (menuItem != null) {
-                menuItem.setShowAsAction(2);
+                menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (menuItem != null) {
-                    menuItem.setShowAsAction(2);
+                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1770,7 +1773,7 @@ PlaylistAdapter.ContextMenuCreator {
         switch (menuItem.getItemId()) {
             // Every selection of this item only shows the no_current_track toast.
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }
@@ -1889,24 +1892,24 @@ PlaylistAdapter.ContextMenuCreator {
             TextView valueText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
             if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                 if (heading != null) {
-                    heading.setVisibility(0);
+                    heading.setVisibility(View.VISIBLE);
                 }
                 if (line != null) {
-                    line.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 }
                 if (valueText != null) {
                     valueText.setText(this.trackInfoArtist);
-                    valueText.setVisibility(0);
+                    valueText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (heading != null) {
-                    heading.setVisibility(8);
+                    heading.setVisibility(View.GONE);
                 }
                 if (line != null) {
-                    line.setVisibility(8);
+                    line.setVisibility(View.GONE);
                 }
                 if (valueText != null) {
-                    valueText.setVisibility(8);
+                    valueText.setVisibility(View.GONE);
                 }
             }
             heading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1914,24 +1917,24 @@ PlaylistAdapter.ContextMenuCreator {
             valueText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                 if (heading != null) {
-                    heading.setVisibility(0);
+                    heading.setVisibility(View.VISIBLE);
                 }
                 if (line != null) {
-                    line.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 }
                 if (valueText != null) {
                     valueText.setText(this.trackInfoAlbum);
-                    valueText.setVisibility(0);
+                    valueText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (heading != null) {
-                    heading.setVisibility(8);
+                    heading.setVisibility(View.GONE);
                 }
                 if (line != null) {
-                    line.setVisibility(8);
+                    line.setVisibility(View.GONE);
                 }
                 if (valueText != null) {
-                    valueText.setVisibility(8);
+                    valueText.setVisibility(View.GONE);
                 }
             }
             heading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1939,24 +1942,24 @@ PlaylistAdapter.ContextMenuCreator {
             valueText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                 if (heading != null) {
-                    heading.setVisibility(0);
+                    heading.setVisibility(View.VISIBLE);
                 }
                 if (line != null) {
-                    line.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 }
                 if (valueText != null) {
                     valueText.setText(this.trackInfoYear);
-                    valueText.setVisibility(0);
+                    valueText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (heading != null) {
-                    heading.setVisibility(8);
+                    heading.setVisibility(View.GONE);
                 }
                 if (line != null) {
-                    line.setVisibility(8);
+                    line.setVisibility(View.GONE);
                 }
                 if (valueText != null) {
-                    valueText.setVisibility(8);
+                    valueText.setVisibility(View.GONE);
                 }
             }
             heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1964,24 +1967,24 @@ PlaylistAdapter.ContextMenuCreator {
             valueText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                 if (heading != null) {
-                    heading.setVisibility(0);
+                    heading.setVisibility(View.VISIBLE);
                 }
                 if (line != null) {
-                    line.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 }
                 if (valueText != null) {
                     valueText.setText(this.trackInfoShoutcast);
-                    valueText.setVisibility(0);
+                    valueText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (heading != null) {
-                    heading.setVisibility(8);
+                    heading.setVisibility(View.GONE);
                 }
                 if (line != null) {
-                    line.setVisibility(8);
+                    line.setVisibility(View.GONE);
                 }
                 if (valueText != null) {
-                    valueText.setVisibility(8);
+                    valueText.setVisibility(View.GONE);
                 }
             }
             heading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1989,14 +1992,14 @@ PlaylistAdapter.ContextMenuCreator {
             valueText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                 if (heading != null) {
-                    heading.setVisibility(0);
+                    heading.setVisibility(View.VISIBLE);
                 }
                 if (line != null) {
-                    line.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 }
                 if (valueText == null) return;
                 valueText.setText(this.trackInfoDescription);
-                valueText.setVisibility(0);
+                valueText.setVisibility(View.VISIBLE);
                 // The saved scroll position is applied after layout, because scrolling before
                 // layout has no effect.
                 final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
@@ -2011,13 +2014,13 @@ PlaylistAdapter.ContextMenuCreator {
                 return;
             }
             if (heading != null) {
-                heading.setVisibility(8);
+                heading.setVisibility(View.GONE);
             }
             if (line != null) {
-                line.setVisibility(8);
+                line.setVisibility(View.GONE);
             }
             if (valueText != null) {
-                valueText.setVisibility(8);
+                valueText.setVisibility(View.GONE);
             }
         } else if (id == 3) {
             // Dialog 3 starts the metadata lookup when it is prepared. A live stream is queried
@@ -2084,7 +2087,7 @@ PlaylistAdapter.ContextMenuCreator {
                                 @Override
                                 public final void run() {
                                     new Audio454001_ShowTrackInfoRunnable(Audio454001.this, audioItem).run();
-                                    Toast.makeText(Audio454001.this, Audio454001.this.getString(R.string.could_not_retrieve_track_metadata, "Could not open " + audioItem.uri), 1).show();
+                                    Toast.makeText(Audio454001.this, Audio454001.this.getString(R.string.could_not_retrieve_track_metadata, "Could not open " + audioItem.uri), Toast.LENGTH_LONG).show();
                                 }
                             });
                         }
@@ -2159,18 +2162,18 @@ PlaylistAdapter.ContextMenuCreator {
             case 1: {
                 // An empty grantResults means the request was interrupted; 0 is
                 // PERMISSION_GRANTED. Request code 3 maps to the alarm type 4.
-                if (grantResults.length <= 0 || grantResults[0] != 0) break;
-                this.setTrackAs(this.pendingIndex, 1);
+                if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) break;
+                this.setTrackAs(this.pendingIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             case 2: {
-                if (grantResults.length <= 0 || grantResults[0] != 0) break;
-                this.setTrackAs(this.pendingIndex, 2);
+                if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) break;
+                this.setTrackAs(this.pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case 3: {
-                if (grantResults.length <= 0 || grantResults[0] != 0) break;
-                this.setTrackAs(this.pendingIndex, 4);
+                if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) break;
+                this.setTrackAs(this.pendingIndex, RingtoneManager.TYPE_ALARM);
             }
         }
         // The pending request is cleared whatever the outcome, including for request codes this
@@ -2252,7 +2255,7 @@ PlaylistAdapter.ContextMenuCreator {
             this.serviceBinding = true;
             Intent intent = new Intent("com.jalvomex.nadadering.pubgoffline.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.jalvomex.nadadering.pubgoffline.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.playbackConnection, 1);
+            this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered in onStart and unregistered in onStop, so broadcasts reach the
         // screen only while it is visible.
