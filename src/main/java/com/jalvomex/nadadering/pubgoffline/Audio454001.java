@@ -2030,20 +2030,6 @@ PlaylistAdapter.ContextMenuCreator {
                 if (audioItem.type.isLiveStream()) {
                     if (this.isNewHtml(audioItem.uri)) {
                         this.pendingItem = audioItem;
-                        LiveMetadataTask.DownloadListener liveCallback = new LiveMetadataTask.DownloadListener(){
-
-                            @Override
-                            public final void onSuccess(ShoutcastMetadata result) {
-                                Audio454001.this.showTrackInfo(audioItem, (ShoutcastMetadata)result);
-                            }
-
-                            @Override
-                            public final void onError(String value, int code) {
-                                if (value != null) {
-                                    Audio454001.this.lastHtml = value;
-                                }
-                            }
-                        };
                         LiveMetadataTask liveMetadataTask = new LiveMetadataTask(new Audio454001_MetadataDownloadListener(this, audioItem));
                         this.currentTask = liveMetadataTask;
                         liveMetadataTask.execute(new String[]{audioItem.uri});
@@ -2053,16 +2039,6 @@ PlaylistAdapter.ContextMenuCreator {
                     return;
                 }
                 this.pendingItem = audioItem;
-                TrackInfoListener callback = new TrackInfoListener(){
-
-                    @Override
-                    public final void onTrackInfo(TrackInfo result) {
-                        Audio454001.this.showTrackInfo(audioItem, null);
-                    }
-
-                    public final void onProgressUpdate(String value) {
-                    }
-                };
                 if (audioItem.isAsset()) {
                     AssetMetadataTask assetMetadataTask = new AssetMetadataTask(new Audio454001_TrackInfoReadyListener(this, audioItem));
                     this.currentTask = assetMetadataTask;
@@ -2552,8 +2528,6 @@ PlaylistAdapter.ContextMenuCreator {
                         }
                     }
                 }
-            } else if (this.activity.playlist != null) {
-                AudioCacheService service = this.activity.audioCacheService;
             }
             return new Boolean(changed);
         }
