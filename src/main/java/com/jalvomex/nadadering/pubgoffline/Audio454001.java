@@ -790,7 +790,7 @@ PlaylistAdapter.ContextMenuCreator {
             this.playlist.setCurrentIndex(index);
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.playlistView.getAdapter();
-        AudioItem audioItem = playlistAdapter != null ? (AudioItem)playlistAdapter.getItem(index) : null;
+        AudioItem audioItem = playlistAdapter != null ? playlistAdapter.getItem(index) : null;
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.retryCount = 0;
@@ -2438,9 +2438,8 @@ PlaylistAdapter.ContextMenuCreator {
 
         @Override
         protected final Object doInBackground(Object[] params) {
-            Playlist currentPlaylist = this.activity.playlist;
             boolean changed = false;
-            if (currentPlaylist != null && this.activity.audioCacheService != null) {
+            if (this.activity.playlist != null && this.activity.audioCacheService != null) {
                 boolean keepCached = CachePolicy.canUseCache();
                 boolean queueDownloads = CachePolicy.isDownloadAllowed();
                 if (this.activity.audioService != null) {
@@ -2529,7 +2528,7 @@ PlaylistAdapter.ContextMenuCreator {
                     }
                 }
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
