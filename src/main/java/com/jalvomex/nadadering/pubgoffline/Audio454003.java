@@ -1125,7 +1125,7 @@ public class Audio454003 extends AndromoActivity
     private Playlist.ShuffleMode getShuffleMode() {
 
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             String shuffleModeString =
                     prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
@@ -1154,7 +1154,7 @@ public class Audio454003 extends AndromoActivity
     private Playlist.RepeatMode getRepeatMode() {
 
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             String repeatModeString =
                     prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
@@ -1181,7 +1181,7 @@ public class Audio454003 extends AndromoActivity
      * These preferences are shared by name across instances of this activity, unlike
      * getPreferences, which is per activity. Shuffle and repeat survive a restart through them.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getPrefs() {
         return getSharedPreferences("com.jalvomex.nadadering.pubgoffline.AudioActivity", MODE_PRIVATE);
     }
 
@@ -1737,7 +1737,7 @@ public class Audio454003 extends AndromoActivity
         updateRepeatIcon(mode);
         
         // Save for next time
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1817,7 +1817,7 @@ public class Audio454003 extends AndromoActivity
         updateShuffleIcon(mode);
         
         // Save for next time
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
