@@ -689,12 +689,12 @@ public class Audio454003 extends AndromoActivity
                     }
 
                     // Append the url for remote items
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (playerText.length() > 0) {
                             playerText += " ";
                         }
-                        playerText += item2.uri;
+                        playerText += currentItem.uri;
                     }
 
                 } else 
@@ -1862,17 +1862,17 @@ public class Audio454003 extends AndromoActivity
      * -1. The secondary color is then derived from the primary one and tinted onto the playback
      * controls. Without a toolbar theme, the secondary color equals the primary one.
      */
-    private void applyToolbarColors(int secColor) {
+    private void applyToolbarColors(int textColor) {
 
         // Set icon tint
-        if (secColor == -1) {
+        if (textColor == -1) {
             int toolbarTheme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 primaryColor = ThemeAttributes.getTextColor(
                         ThemeAttributes.getThemedContext(this, toolbarTheme));
             }
         } else {
-            primaryColor = secColor;
+            primaryColor = textColor;
         }
         
         // Set secondary color
@@ -1933,7 +1933,7 @@ public class Audio454003 extends AndromoActivity
     }
     
     /**
-     * Builds "title (artist, collection, album)", leaving out empty parts, and appends the url for
+     * Builds "title (artist, album, year)", leaving out empty parts, and appends the url for
      * remote items. Without a title, only the url is used. The result is always wrapped in the
      * listening_to string, so it is never empty.
      */
@@ -1945,32 +1945,32 @@ public class Audio454003 extends AndromoActivity
             if (title != null && title.length() > 0) {
 
                 String artistName = item.artist;
-                String collectionName = item.album;
-                String album = item.year;
+                String album = item.album;
+                String year = item.year;
 
                 boolean hasArtistName = artistName != null && artistName.length() > 0;
-                boolean hasCollectionName = collectionName != null && collectionName.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
 
-                if (hasArtistName || hasCollectionName || hasAlbum) {
+                if (hasArtistName || hasAlbum || hasYear) {
                     title += " (";
                     if (hasArtistName) {
                         title += artistName;
-                        if (hasCollectionName) {
-                            title += ", " + collectionName;
-                        }
                         if (hasAlbum) {
                             title += ", " + album;
                         }
-                    } else
-                    if (hasCollectionName) {
-                        title += collectionName;
-                        if (hasAlbum) {
-                            title += ", " + album;
+                        if (hasYear) {
+                            title += ", " + year;
                         }
                     } else
                     if (hasAlbum) {
                         title += album;
+                        if (hasYear) {
+                            title += ", " + year;
+                        }
+                    } else
+                    if (hasYear) {
+                        title += year;
                     }
                     title += ")";
                 }
