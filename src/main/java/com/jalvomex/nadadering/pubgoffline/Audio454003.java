@@ -72,7 +72,7 @@ public class Audio454003 extends AndromoActivity
     private PlaylistManagerReceiver playlistManagerReceiver;
     private CacheSyncTask           cacheSyncTask;
     private int                     pendingRequestCode = -1;
-    private int                     pendingRingtoneType = -1;
+    private int                     pendingItemIndex = -1;
     private PlayerType              streamType = PlayerType.STREAM;
     private Toast                   toast = null;
     private int                     primaryColor = 0xDFFFFFFF;
@@ -527,12 +527,12 @@ public class Audio454003 extends AndromoActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    requestStoragePermission(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingItemIndex != -1) {
+                    requestStoragePermission(pendingRequestCode, pendingItemIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingItemIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, intent);
@@ -547,19 +547,19 @@ public class Audio454003 extends AndromoActivity
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    // pendingRingtoneType holds the list position passed as the second argument of
+                    // pendingItemIndex holds the list position passed as the second argument of
                     // requestStoragePermission, and setRingtone takes it as the adapter position.
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -567,7 +567,7 @@ public class Audio454003 extends AndromoActivity
                 break;
         }
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingItemIndex = -1;
     }
 
     /**
@@ -1223,11 +1223,11 @@ public class Audio454003 extends AndromoActivity
      * set right away if access is already granted. Otherwise onRequestPermissionsResult finishes
      * it using the same request code.
      */
-    private void requestStoragePermission(int requestCode, int ringtoneType) {
+    private void requestStoragePermission(int requestCode, int itemIndex) {
 
         // Save parameters for later
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingItemIndex = itemIndex;
 
         // Already granted?
         if (ContextCompat.checkSelfPermission
@@ -1254,7 +1254,7 @@ public class Audio454003 extends AndromoActivity
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default: {
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingItemIndex = -1;
                                         break;
                                     }
                                 }
@@ -1264,7 +1264,7 @@ public class Audio454003 extends AndromoActivity
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingItemIndex = -1;
                             }
                         });
 
@@ -1280,14 +1280,14 @@ public class Audio454003 extends AndromoActivity
 
             // Already granted
             switch (requestCode) {
-                case 1:  setRingtone(ringtoneType, RingtoneManager.TYPE_RINGTONE); break;
-                case 2:  setRingtone(ringtoneType, RingtoneManager.TYPE_NOTIFICATION); break;
-                case 3:  setRingtone(ringtoneType, RingtoneManager.TYPE_ALARM); break;
+                case 1:  setRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE); break;
+                case 2:  setRingtone(itemIndex, RingtoneManager.TYPE_NOTIFICATION); break;
+                case 3:  setRingtone(itemIndex, RingtoneManager.TYPE_ALARM); break;
                 default: break;
             }
 
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingItemIndex = -1;
         }
     }
     
@@ -2031,11 +2031,11 @@ public class Audio454003 extends AndromoActivity
      * package. The answer comes back through onActivityResult with code 50, and a negative or
      * cancel drops the pending values.
      */
-    private void requestWriteSettingsPermission(int requestCode, int ringtoneType) {
+    private void requestWriteSettingsPermission(int requestCode, int itemIndex) {
 
         // Save for later
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingItemIndex = itemIndex;
         
         // Prompt the user for consent and call submit request
         showConfirmDialog(getString(R.string.write_settings_permission_request),
@@ -2052,7 +2052,7 @@ public class Audio454003 extends AndromoActivity
                             case DialogInterface.BUTTON_NEGATIVE: 
                             default: {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingItemIndex = -1;
                                 break;
                             }
                         }
@@ -2062,7 +2062,7 @@ public class Audio454003 extends AndromoActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingItemIndex = -1;
                     }
                 });
     }
@@ -2576,7 +2576,7 @@ public class Audio454003 extends AndromoActivity
                 break;
             }
             // Groups 1 to 3 first make sure system settings can be written, then that storage can
-            // be written, before the sound is set. The position travels as the ringtone-type
+            // be written, before the sound is set. The position travels as the item-index
             // argument.
             case 1: {
                 if (ringtoneEnabled) {
