@@ -2307,12 +2307,6 @@ public class Audio454003 extends AndromoActivity
                     // network fetch and shows empty metadata.
                     if (hasNewHtml(item.uri)) {
                         gettingTrackInfoItem = item;
-                        LiveMetadataTask.DownloadListener tl = new LiveMetadataTask.DownloadListener() {
-                            public void onError(String url, int code) { }
-                            public void onSuccess(ShoutcastMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
                         LiveMetadataTask task = new LiveMetadataTask(new MetadataDownloadListener(this, item));
                         infoTask = task;
                         task.execute(new String[]{item.uri});
@@ -2322,12 +2316,6 @@ public class Audio454003 extends AndromoActivity
                     
                 } else {
                     gettingTrackInfoItem = item;
-                    TrackInfoListener tl = new TrackInfoListener() {
-                        @Override
-                        public void onTrackInfo(TrackInfo info) {
-                            showTrackInfo(item, null);
-                        }
-                    };
                     
                     // Check for local asset
                     if (item.isAsset()) {
