@@ -1373,7 +1373,7 @@ public class Audio454003 extends AndromoActivity
         // Get item
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = (playlistAdapter != null) ?
-                (AudioItem) playlistAdapter.getItem(trackIndex) : null;
+                playlistAdapter.getItem(trackIndex) : null;
 
         if (item != null && audioService != null) {
 
@@ -3489,7 +3489,7 @@ public class Audio454003 extends AndromoActivity
             Playlist playlist = activity.currentPlaylist;
             if (playlist == null ||
                     activity.audioCacheService == null) {
-                return new Boolean(false);
+                return false;
             }
 
             boolean updated = false;
@@ -3664,7 +3664,7 @@ public class Audio454003 extends AndromoActivity
                 }
             }
 
-            return new Boolean(updated);
+            return updated;
         }
 
         @Override
