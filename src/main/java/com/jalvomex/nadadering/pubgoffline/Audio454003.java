@@ -2018,7 +2018,7 @@ public class Audio454003 extends AndromoActivity
      */
     private boolean canWriteSettings() {
         boolean allowed;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             allowed =  Settings.System.canWrite(this);
         } else {
             allowed = true;
