@@ -72,7 +72,7 @@ public class Audio454003 extends AndromoActivity
     private PlaylistManagerReceiver playlistManagerReceiver;
     private CacheSyncTask           cacheSyncTask;
     private int                     pendingRequestCode = -1;
-    private int                     pendingRingtoneType = -1;
+    private int                     pendingItemIndex = -1;
     private PlayerType              streamType = PlayerType.STREAM;
     private Toast                   toast = null;
     private int                     primaryColor = 0xDFFFFFFF;
@@ -527,12 +527,12 @@ public class Audio454003 extends AndromoActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    requestStoragePermission(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingItemIndex != -1) {
+                    requestStoragePermission(pendingRequestCode, pendingItemIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingItemIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, intent);
@@ -547,19 +547,19 @@ public class Audio454003 extends AndromoActivity
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    // pendingRingtoneType holds the list position passed as the second argument of
+                    // pendingItemIndex holds the list position passed as the second argument of
                     // requestStoragePermission, and setRingtone takes it as the adapter position.
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -567,7 +567,7 @@ public class Audio454003 extends AndromoActivity
                 break;
         }
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingItemIndex = -1;
     }
 
     /**
@@ -689,12 +689,12 @@ public class Audio454003 extends AndromoActivity
                     }
 
                     // Append the url for remote items
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (playerText.length() > 0) {
                             playerText += " ";
                         }
-                        playerText += item2.uri;
+                        playerText += currentItem.uri;
                     }
 
                 } else 
@@ -1125,7 +1125,7 @@ public class Audio454003 extends AndromoActivity
     private Playlist.ShuffleMode getShuffleMode() {
 
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             String shuffleModeString =
                     prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
@@ -1154,7 +1154,7 @@ public class Audio454003 extends AndromoActivity
     private Playlist.RepeatMode getRepeatMode() {
 
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             String repeatModeString =
                     prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
@@ -1181,7 +1181,7 @@ public class Audio454003 extends AndromoActivity
      * These preferences are shared by name across instances of this activity, unlike
      * getPreferences, which is per activity. Shuffle and repeat survive a restart through them.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getPrefs() {
         return getSharedPreferences("com.jalvomex.nadadering.pubgoffline.AudioActivity", MODE_PRIVATE);
     }
 
@@ -1223,11 +1223,11 @@ public class Audio454003 extends AndromoActivity
      * set right away if access is already granted. Otherwise onRequestPermissionsResult finishes
      * it using the same request code.
      */
-    private void requestStoragePermission(int requestCode, int ringtoneType) {
+    private void requestStoragePermission(int requestCode, int itemIndex) {
 
         // Save parameters for later
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingItemIndex = itemIndex;
 
         // Already granted?
         if (ContextCompat.checkSelfPermission
@@ -1254,7 +1254,7 @@ public class Audio454003 extends AndromoActivity
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default: {
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingItemIndex = -1;
                                         break;
                                     }
                                 }
@@ -1264,7 +1264,7 @@ public class Audio454003 extends AndromoActivity
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingItemIndex = -1;
                             }
                         });
 
@@ -1280,14 +1280,14 @@ public class Audio454003 extends AndromoActivity
 
             // Already granted
             switch (requestCode) {
-                case 1:  setRingtone(ringtoneType, RingtoneManager.TYPE_RINGTONE); break;
-                case 2:  setRingtone(ringtoneType, RingtoneManager.TYPE_NOTIFICATION); break;
-                case 3:  setRingtone(ringtoneType, RingtoneManager.TYPE_ALARM); break;
+                case 1:  setRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE); break;
+                case 2:  setRingtone(itemIndex, RingtoneManager.TYPE_NOTIFICATION); break;
+                case 3:  setRingtone(itemIndex, RingtoneManager.TYPE_ALARM); break;
                 default: break;
             }
 
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingItemIndex = -1;
         }
     }
     
@@ -1373,7 +1373,7 @@ public class Audio454003 extends AndromoActivity
         // Get item
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = (playlistAdapter != null) ?
-                (AudioItem) playlistAdapter.getItem(trackIndex) : null;
+                playlistAdapter.getItem(trackIndex) : null;
 
         if (item != null && audioService != null) {
 
@@ -1737,7 +1737,7 @@ public class Audio454003 extends AndromoActivity
         updateRepeatIcon(mode);
         
         // Save for next time
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1817,7 +1817,7 @@ public class Audio454003 extends AndromoActivity
         updateShuffleIcon(mode);
         
         // Save for next time
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1862,17 +1862,17 @@ public class Audio454003 extends AndromoActivity
      * -1. The secondary color is then derived from the primary one and tinted onto the playback
      * controls. Without a toolbar theme, the secondary color equals the primary one.
      */
-    private void applyToolbarColors(int secColor) {
+    private void applyToolbarColors(int textColor) {
 
         // Set icon tint
-        if (secColor == -1) {
+        if (textColor == -1) {
             int toolbarTheme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 primaryColor = ThemeAttributes.getTextColor(
                         ThemeAttributes.getThemedContext(this, toolbarTheme));
             }
         } else {
-            primaryColor = secColor;
+            primaryColor = textColor;
         }
         
         // Set secondary color
@@ -1933,7 +1933,7 @@ public class Audio454003 extends AndromoActivity
     }
     
     /**
-     * Builds "title (artist, collection, album)", leaving out empty parts, and appends the url for
+     * Builds "title (artist, album, year)", leaving out empty parts, and appends the url for
      * remote items. Without a title, only the url is used. The result is always wrapped in the
      * listening_to string, so it is never empty.
      */
@@ -1945,32 +1945,32 @@ public class Audio454003 extends AndromoActivity
             if (title != null && title.length() > 0) {
 
                 String artistName = item.artist;
-                String collectionName = item.album;
-                String album = item.year;
+                String album = item.album;
+                String year = item.year;
 
                 boolean hasArtistName = artistName != null && artistName.length() > 0;
-                boolean hasCollectionName = collectionName != null && collectionName.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
 
-                if (hasArtistName || hasCollectionName || hasAlbum) {
+                if (hasArtistName || hasAlbum || hasYear) {
                     title += " (";
                     if (hasArtistName) {
                         title += artistName;
-                        if (hasCollectionName) {
-                            title += ", " + collectionName;
-                        }
                         if (hasAlbum) {
                             title += ", " + album;
                         }
-                    } else
-                    if (hasCollectionName) {
-                        title += collectionName;
-                        if (hasAlbum) {
-                            title += ", " + album;
+                        if (hasYear) {
+                            title += ", " + year;
                         }
                     } else
                     if (hasAlbum) {
                         title += album;
+                        if (hasYear) {
+                            title += ", " + year;
+                        }
+                    } else
+                    if (hasYear) {
+                        title += year;
                     }
                     title += ")";
                 }
@@ -2018,7 +2018,7 @@ public class Audio454003 extends AndromoActivity
      */
     private boolean canWriteSettings() {
         boolean allowed;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             allowed =  Settings.System.canWrite(this);
         } else {
             allowed = true;
@@ -2031,11 +2031,11 @@ public class Audio454003 extends AndromoActivity
      * package. The answer comes back through onActivityResult with code 50, and a negative or
      * cancel drops the pending values.
      */
-    private void requestWriteSettingsPermission(int requestCode, int ringtoneType) {
+    private void requestWriteSettingsPermission(int requestCode, int itemIndex) {
 
         // Save for later
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingItemIndex = itemIndex;
         
         // Prompt the user for consent and call submit request
         showConfirmDialog(getString(R.string.write_settings_permission_request),
@@ -2052,7 +2052,7 @@ public class Audio454003 extends AndromoActivity
                             case DialogInterface.BUTTON_NEGATIVE: 
                             default: {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingItemIndex = -1;
                                 break;
                             }
                         }
@@ -2062,7 +2062,7 @@ public class Audio454003 extends AndromoActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingItemIndex = -1;
                     }
                 });
     }
@@ -2307,12 +2307,6 @@ public class Audio454003 extends AndromoActivity
                     // network fetch and shows empty metadata.
                     if (hasNewHtml(item.uri)) {
                         gettingTrackInfoItem = item;
-                        LiveMetadataTask.DownloadListener tl = new LiveMetadataTask.DownloadListener() {
-                            public void onError(String url, int code) { }
-                            public void onSuccess(ShoutcastMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
                         LiveMetadataTask task = new LiveMetadataTask(new MetadataDownloadListener(this, item));
                         infoTask = task;
                         task.execute(new String[]{item.uri});
@@ -2322,12 +2316,6 @@ public class Audio454003 extends AndromoActivity
                     
                 } else {
                     gettingTrackInfoItem = item;
-                    TrackInfoListener tl = new TrackInfoListener() {
-                        @Override
-                        public void onTrackInfo(TrackInfo info) {
-                            showTrackInfo(item, null);
-                        }
-                    };
                     
                     // Check for local asset
                     if (item.isAsset()) {
@@ -2576,7 +2564,7 @@ public class Audio454003 extends AndromoActivity
                 break;
             }
             // Groups 1 to 3 first make sure system settings can be written, then that storage can
-            // be written, before the sound is set. The position travels as the ringtone-type
+            // be written, before the sound is set. The position travels as the item-index
             // argument.
             case 1: {
                 if (ringtoneEnabled) {
@@ -3501,7 +3489,7 @@ public class Audio454003 extends AndromoActivity
             Playlist playlist = activity.currentPlaylist;
             if (playlist == null ||
                     activity.audioCacheService == null) {
-                return new Boolean(false);
+                return false;
             }
 
             boolean updated = false;
@@ -3676,7 +3664,7 @@ public class Audio454003 extends AndromoActivity
                 }
             }
 
-            return new Boolean(updated);
+            return updated;
         }
 
         @Override
