@@ -13,17 +13,17 @@ final class Audio453998_MetadataDownloadListener implements LiveMetadataTask.Dow
 	}
 
 	@Override
-	public final void onSuccess(ShoutcastMetadata shoutcastmetadata) {
-		screen.showTrackInfo(item, shoutcastmetadata);
+	public final void onSuccess(ShoutcastMetadata metadata) {
+		screen.showTrackInfo(item, metadata);
 	}
 
 	@Override
-	public final void onError(String s, int i) {
-		// Only error codes -3 and -1 record the response body, and all other codes are ignored.
-		switch(i) {
-		case -3:
-		case -1:
-			screen.lastBadHtml = s;
+	public final void onError(String url, int code) {
+		// Only error codes -3 and -1 record the url, and all other codes are ignored.
+		switch(code) {
+		case LiveMetadataTask.ERROR_BAD_STATUS_LINE:
+		case LiveMetadataTask.ERROR_NOT_STATUS_PAGE:
+			screen.lastBadHtml = url;
 			break;
 		}
 	}

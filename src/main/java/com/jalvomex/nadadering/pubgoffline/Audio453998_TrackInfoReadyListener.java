@@ -14,14 +14,14 @@ final class Audio453998_TrackInfoReadyListener implements TrackInfoListener {
 	 * dialog is removed first.
 	 */
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		screen.removeDialog(Audio453998.WAIT_DIALOG_ID);
 		screen.stopBlink();
 		screen.trackTitle = item.title;
-		if (trackinfo != null) {
-			screen.trackArtist = trackinfo.artist;
-			screen.trackAlbum = trackinfo.album;
-			screen.trackYear = trackinfo.year;
+		if (trackInfo != null) {
+			screen.trackArtist = trackInfo.artist;
+			screen.trackAlbum = trackInfo.album;
+			screen.trackYear = trackInfo.year;
 		} else {
 			screen.trackArtist = "";
 			screen.trackAlbum = "";

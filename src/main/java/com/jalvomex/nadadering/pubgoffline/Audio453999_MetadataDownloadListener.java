@@ -14,11 +14,11 @@ final class Audio453999_MetadataDownloadListener implements LiveMetadataTask.Dow
     }
 
     @Override
-    public final void onError(String message, int code) {
-        // Codes -3 and -1 are the only ones that keep the message in lastBadHtml; any other error
+    public final void onError(String url, int code) {
+        // Codes -3 and -1 are the only ones that keep the url in lastBadHtml; any other error
         // code is dropped with nothing stored.
-        if (code == -3 || code == -1) {
-            this.screen.lastBadHtml = message;
+        if (code == LiveMetadataTask.ERROR_BAD_STATUS_LINE || code == LiveMetadataTask.ERROR_NOT_STATUS_PAGE) {
+            this.screen.lastBadHtml = url;
         }
     }
 

@@ -19,13 +19,13 @@ final class MetadataDownloadListener implements LiveMetadataTask.DownloadListene
 	}
 
 	@Override
-	public void onError(String errorMessage, int errorCode) {
-		// Only these error codes keep the message.
-		switch (errorCode) {
-			// Only codes -3 and -1 store the message in lastBadHtml. All other codes are ignored.
+	public void onError(String url, int code) {
+		// Only these error codes keep the url.
+		switch (code) {
+			// Only codes -3 and -1 store the url in lastBadHtml. All other codes are ignored.
 			case LiveMetadataTask.ERROR_BAD_STATUS_LINE:
 			case LiveMetadataTask.ERROR_NOT_STATUS_PAGE:
-				screen.lastBadHtml = errorMessage;
+				screen.lastBadHtml = url;
 				break;
 		}
 	}
